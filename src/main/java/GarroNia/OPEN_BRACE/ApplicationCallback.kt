@@ -1,0 +1,10 @@
+package GarroNia.OPEN_BRACE
+
+import org.zenvenix.creator.restapi.model.ApplicationData
+
+interface ApplicationCallback {
+    fun onApplicationsLoaded(applications: List<ApplicationData>)
+    fun onApplicationsError(message: String?)
+    fun onApplicationsRefreshed() {}
+    fun onApplicationSelected(applicationData: ApplicationData) {}
+}

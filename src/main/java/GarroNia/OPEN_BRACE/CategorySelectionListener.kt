@@ -1,0 +1,9 @@
+package GarroNia.OPEN_BRACE
+
+import org.zenvenix.creator.restapi.model.CategoryData
+import org.zenvenix.creator.restapi.model.PublishCategoryApiResponse
+
+interface CategorySelectionListener {
+    fun onCategorySelected(response: PublishCategoryApiResponse, index: Int, selectedCategory: CategoryData)
+    fun onError(message: String?)
+}

@@ -1,0 +1,9 @@
+package GarroNia.OPEN_BRACE
+
+interface DialogListener {
+    fun onPrimaryAction()
+    fun onSecondaryAction()
+    fun onDismiss()
+    fun onRetry()
+
+}

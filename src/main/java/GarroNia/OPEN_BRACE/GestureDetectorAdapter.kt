@@ -1,0 +1,27 @@
+package GarroNia.OPEN_BRACE
+
+import android.view.GestureDetector
+import android.view.MotionEvent
+
+class GestureDetectorAdapter(private var gestureEventListener: GestureEventListener) :
+    GestureDetector.SimpleOnGestureListener() {
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+        gestureEventListener.onSingleTap()
+        return true
+    }
+
+    override fun onLongPress(e: MotionEvent) {
+        gestureEventListener.onLongPress2()
+    }
+
+    override fun onDoubleTap(e: MotionEvent): Boolean {
+        gestureEventListener.onDoubleTap2()
+        return true
+    }
+
+    interface GestureEventListener {
+        fun onSingleTap()
+        fun onLongPress2()
+        fun onDoubleTap2()
+    }
+}

@@ -1,0 +1,12 @@
+package GarroNia.OPEN_BRACE
+
+import org.zenvenix.creator.restapi.model.OrgData
+import org.zenvenix.creator.restapi.model.User
+
+interface OrgCallback {
+    // Optional; does nothing by default
+    fun onOrgListLoaded(list: List<OrgData>) {
+    }
+    fun onUserResult(position: Int, user: User?, message: String?)
+    fun onError(message: String?)
+}

@@ -1,0 +1,9 @@
+package GarroNia.OPEN_BRACE
+
+import org.zenvenix.creator.restapi.model.Organization
+
+interface OrganizationCallback {
+    fun onOrganizationLoaded(organization: Organization)
+    fun onOrganizationFailed(message: String = "")
+    fun onCancelled() {}
+}

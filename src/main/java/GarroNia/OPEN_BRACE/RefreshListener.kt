@@ -1,0 +1,7 @@
+package GarroNia.OPEN_BRACE
+
+interface RefreshListener {
+    fun onRefresh()
+    fun onTitleChanged(title: String?)
+
+}

@@ -1,0 +1,16 @@
+package GarroNia.OPEN_BRACE
+
+import org.zenvenix.creator.restapi.model.StepImageUploadData
+
+interface StepImageUploadListener {
+
+    /**
+     * This method is called once image uploaded
+     */
+    fun onImageUploaded(stepImageUploadData: StepImageUploadData)
+
+    /**
+     * This method is called once error occurred.
+     */
+    fun onError2(msg: String?)
+}

@@ -1,0 +1,9 @@
+package GarroNia.OPEN_BRACE
+
+import org.zenvenix.creator.restapi.model.TourDeleteApiResponse
+import org.zenvenix.creator.restapi.model.TourPostTour
+
+interface TourCallback {
+    fun onTourPosted(response: TourDeleteApiResponse, tour: TourPostTour)
+    fun onError(errorMessage: String?)
+}

@@ -1,0 +1,40 @@
+package org.zenvenix.creator.feature.cdnSignature
+
+import GarroNia.OPEN_BRACE.CloudClient
+
+import android.content.Context
+
+import org.zenvenix.creator.restapi.model.CDNSignatureResponse
+import org.zenvenix.creator.restapi.model.User
+import org.zenvenix.creator.util.AppSessionManager
+
+import rx.SingleSubscriber
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+class CDNSignatureRepository(context: Context) {
+    private val apiService = GarroNia.OPEN_BRACE.CloudClient.getInstance(context)
+    private val sessionManager: AppSessionManager
+    init {
+
+        sessionManager = AppSessionManager(context)
+    }
+    fun fetchCdnSignature( orgnizationId: String) {
+        apiService.getCdnSignature(orgnizationId)?.subscribeOn(Schedulers.newThread())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(object : SingleSubscriber<CDNSignatureResponse>() {
+                override fun onSuccess(response: CDNSignatureResponse?) {
+                    if (response != null && response.error == false) {
+                        val user: User? = sessionManager.getUser()
+                        if (user != null) {
+                            user.cdnSignature = response.data?.cdnSignature.toString()
+                        }
+                        sessionManager.saveUser(user)
+                    }
+                }
+                override fun onError(error: Throwable?) {
+
+                }
+            })
+    }
+}

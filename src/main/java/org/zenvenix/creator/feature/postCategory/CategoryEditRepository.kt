@@ -1,0 +1,41 @@
+package org.zenvenix.creator.feature.postCategory
+
+import GarroNia.OPEN_BRACE.CategoryListener
+import GarroNia.OPEN_BRACE.CloudClient
+import android.content.Context
+import org.zenvenix.creator.restapi.model.CategoryPostApiResponse
+import org.zenvenix.creator.restapi.model.EditCategoryBody
+import rx.SingleSubscriber
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+class CategoryEditRepository constructor(context: Context) {
+    private val categoryApi: CloudClient = CloudClient.getInstance(context)
+    private lateinit var categoryPublishResponseInterface: CategoryListener
+
+    fun setResponseInterface(mCategoryEditResponseInterface: CategoryListener){
+        this.categoryPublishResponseInterface = mCategoryEditResponseInterface
+    }
+
+    fun editCategory(
+        editCategoryBody: EditCategoryBody
+    ){
+        categoryApi.editCategory(editCategoryBody)
+            ?.subscribeOn(Schedulers.newThread())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(object : SingleSubscriber<CategoryPostApiResponse?>() {
+                override fun onError(error: Throwable?) {
+                    categoryPublishResponseInterface.onError(error?.message)
+                }
+                override fun onSuccess(value: CategoryPostApiResponse?) {
+                    if (value?.error == false){
+                        categoryPublishResponseInterface.onCategoryPostLoaded(value)
+                    }
+                    else{
+                        categoryPublishResponseInterface.onError(value?.message?.get(0).toString())
+                    }
+                }
+            })
+    }
+
+}

@@ -1,0 +1,15 @@
+package org.zenvenix.creator.feature.tooltip.view.service
+
+import android.view.View
+import timber.log.Timber
+
+object ICSDKTooltipPreviewServiceShowTooltipClosure2 : (View) -> Unit {
+
+    override operator fun invoke(view: View) {
+        logVisibilityChanged(view)
+    }
+
+    fun logVisibilityChanged(view: View) {
+        Timber.d("Test visibility changed")
+    }
+}

@@ -1,0 +1,44 @@
+package org.zenvenix.creator.feature.videoTrimmer
+
+import GarroNia.OPEN_BRACE.ContextCompatHelper
+
+import android.content.Context
+import android.graphics.PorterDuff
+import android.util.AttributeSet
+import android.widget.ProgressBar
+
+import androidx.annotation.RequiresApi
+
+import org.zenvenix.creator.R
+
+class CustomProgress : ProgressBar {
+
+    constructor(context: Context) : super(context) {
+        setTintColor(context)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        setTintColor(context)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
+        context, attrs, defStyleAttr
+    ) {
+        setTintColor(context)
+    }
+
+    @RequiresApi(21)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(
+        context, attrs, defStyleAttr, defStyleRes
+    ) {
+        setTintColor(context)
+    }
+
+    private fun setTintColor(context: Context) {
+        indeterminateDrawable.setColorFilter(
+            ContextCompatHelper.Colors.getColor(
+                context, R.color.ilsdk_color_accent
+            ), PorterDuff.Mode.MULTIPLY
+        )
+    }
+}

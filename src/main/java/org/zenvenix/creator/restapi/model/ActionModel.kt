@@ -1,0 +1,14 @@
+package org.zenvenix.creator.restapi.model
+
+import kotlin.jvm.JvmField
+
+class ActionModel {
+    @JvmField
+    var actionImage = 0
+
+    @JvmField
+    var actionName: String? = null
+
+    @JvmField
+    var actionLable: String? = null
+}

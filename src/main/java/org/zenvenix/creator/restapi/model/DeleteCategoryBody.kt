@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class DeleteCategoryBody {
+     var category_id: String? = null
+}

@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class ForgotPasswordBody {
+     var email: String? = null
+}

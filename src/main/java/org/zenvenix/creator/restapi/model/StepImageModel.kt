@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class StepImageModel {
+    var imageUrl: String? = null
+}

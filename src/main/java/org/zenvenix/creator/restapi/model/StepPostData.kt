@@ -1,0 +1,6 @@
+package org.zenvenix.creator.restapi.model
+
+class StepPostData {
+
+	var step: StepPostStep? = null
+}

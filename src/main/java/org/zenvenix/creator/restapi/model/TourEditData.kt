@@ -1,0 +1,6 @@
+package org.zenvenix.creator.restapi.model
+
+class TourEditData {
+    var tour: TourEdit? = null
+
+}

@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class TourListItemList {
+    var tours: List<TourPostTour>? = null
+}

@@ -1,0 +1,7 @@
+package org.zenvenix.creator.restapi.model
+
+class TourPostApiObject {
+    var error: Boolean = false
+    var message: Array<String>? = null
+    var data: TourPostData? = null
+}

@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class TourPostData {
+    var tour: TourPostTour? = null
+}

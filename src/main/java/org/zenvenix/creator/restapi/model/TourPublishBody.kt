@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class TourPublishBody {
+    var tour_id:Int = 0
+}

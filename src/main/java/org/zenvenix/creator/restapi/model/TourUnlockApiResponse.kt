@@ -1,0 +1,7 @@
+package org.zenvenix.creator.restapi.model
+
+class TourUnlockApiResponse {
+    var error:Boolean = false
+    var code:Int = 0
+    lateinit var message:Array<String>
+}

@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class TourUnlockBody {
+    var tour_id:Int = 0
+}
