@@ -19,7 +19,7 @@ class InsightAnalyticsForGuidePlayRepository(context: Context) {
     }
 
     fun pushAnalytics(insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody) {
-        api.pushAnalyticsEvent(ServerConfig.pushUrl, insightAnalyticsPushClientBody)
+        api.pushAnalyticsEvent(ServerConfig.getPushUrl(), insightAnalyticsPushClientBody)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<PushClientApiResponse>() {

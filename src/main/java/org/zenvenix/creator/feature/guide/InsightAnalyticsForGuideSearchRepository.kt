@@ -23,7 +23,7 @@ internal class InsightAnalyticsForGuideSearchRepository(context: Context) {
 
     fun pushAnalyticsEvent(insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody) {
         cloudClient.pushAnalyticsEvent(
-            ServerConfig.instance.getPushUrl(),
+            ServerConfig.getPushUrl(),
             insightAnalyticsPushClientBody
         )
             ?.subscribeOn(Schedulers.newThread())

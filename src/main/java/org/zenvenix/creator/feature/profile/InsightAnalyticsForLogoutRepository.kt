@@ -23,7 +23,7 @@ class InsightAnalyticsForLogoutRepository(context: Context) {
 
     fun pushInsightAnalytics(insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody) {
         api.pushAnalyticsEvent(
-            ServerConfig.instance.getPushUrl(), insightAnalyticsPushClientBody
+            ServerConfig.getPushUrl(), insightAnalyticsPushClientBody
         )
             ?.subscribeOn(Schedulers.newThread())?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<PushClientApiResponse>() {
