@@ -56,11 +56,11 @@ class ApiClient private constructor(context: Context) {
                 val response = chain.proceed(request)
                 val t1 = System.nanoTime()
                 // Only header names are logged so that tokens do not end up in the log
-                Timber.i("Sending request %s on %s%n%s", request.url(), chain.connection(), request.headers().names())
+                Timber.i("Sending request %s on %s%n%s", request.url, chain.connection(), request.headers.names())
                 Timber.v("REQUEST BODY BEGIN\n%s\nREQUEST BODY END", bodyToString(request))
                 val t2 = System.nanoTime()
-                Timber.v("Received response for %s in %.1fms%n%s", response.request().url(), (t2 - t1) / 1e6, response.headers())
-                if (response.code() == 401) {
+                Timber.v("Received response for %s in %.1fms%n%s", response.request.url, (t2 - t1) / 1e6, response.headers)
+                if (response.code == 401) {
                     val jsonObject = JSONObject(response.peekBody(2048).string())
                     if (jsonObject.has("code")) {
                         if (jsonObject.optString("code") == "1007") {
@@ -136,7 +136,7 @@ class ApiClient private constructor(context: Context) {
         return try {
             val copy = request.newBuilder().build()
             val buffer = Buffer()
-            copy.body()!!.writeTo(buffer)
+            copy.body!!.writeTo(buffer)
             buffer.readUtf8()
         } catch (e: Exception) {
             "did not work"
@@ -241,11 +241,11 @@ class ApiClient private constructor(context: Context) {
     fun refreshToken(): TokenApiResponse? {
         var tokenApiResponse: TokenApiResponse? = null
         try {
-            val refreshTokenRequest = TokenManager.getInstance().api.refreshToken()
+            val refreshTokenRequest = TokenManager.getInstance().api.getToken()
             val refreshTokenResponse = refreshTokenRequest!!.execute()
             tokenApiResponse = refreshTokenResponse.body()
         } catch (e: IOException) {
-            if (SdkUiHelper.isDebugLoggingEnabled) {
+            if (SdkUiHelper.debugLogging) {
                 Timber.e("Exception caught in refreshToken %s", e.message)
             }
         }

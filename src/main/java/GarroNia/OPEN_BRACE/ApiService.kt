@@ -138,7 +138,7 @@ interface ApiService {
     @GET("/v3/tour")
     fun getTourLocalized(
         @Query("tour_id") tourId: String?,
-        @Query("language") language: String
+        @Query("language") language: String?
     ): Call<TourApiResponse?>?
 
     @POST("/v3/tour")

@@ -69,7 +69,7 @@ object AppUtils {
             if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
                 processInfo.processName == packageName
             ) {
-                if (SdkUiHelper.isDebug) {
+                if (SdkUiHelper.debugLogging) {
                     Log.e("app", packageName)
                 }
                 return true
@@ -97,7 +97,7 @@ object AppUtils {
                 )
             }
         } catch (e: NullPointerException) {
-            if (SdkUiHelper.isDebug) {
+            if (SdkUiHelper.debugLogging) {
                 Timber.d("NullPointerException when try to hide soft keyboard: $e")
             }
         }
@@ -110,7 +110,7 @@ object AppUtils {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 
         } catch (e: Exception) {
-            if (SdkUiHelper.isDebug) {
+            if (SdkUiHelper.debugLogging) {
                 Timber.d("NullPointerException when try to show soft keyboard: $e")
             }
         }
@@ -129,7 +129,7 @@ object AppUtils {
                 )
             }
         } catch (e: NullPointerException) {
-            if (SdkUiHelper.isDebug) {
+            if (SdkUiHelper.debugLogging) {
                 Timber.d("NullPointerException when try to hide soft keyboard: $e")
             }
         }
@@ -142,7 +142,7 @@ object AppUtils {
             val fileSizeMb = fileSizeKB / 1024
             fileSizeMb
         } catch (e: Exception) {
-            if (SdkUiHelper.isDebug) {
+            if (SdkUiHelper.debugLogging) {
                 Timber.e("Exception caught when try to getFileSize:  \$e.getMessage()")
             }
             0F

@@ -177,11 +177,11 @@ class ApplicationListFragment : BaseFragment(),
         if (savedAppId != null) {
             for (app in data) {
                 if (app.application_id.equals(savedAppId, true)) {
-                    app.selected = true
+                    app.isSelected = true
                     selectedApp = app
                     setContinueVisible(true)
                 } else {
-                    app.selected = false
+                    app.isSelected = false
                 }
             }
         }
@@ -249,10 +249,10 @@ class ApplicationListFragment : BaseFragment(),
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onApplicationsLoaded(data: MutableList<ApplicationData>) {
+    override fun onApplicationsLoaded(data: List<ApplicationData>) {
         hideProgress()
         if (data.size > 0) {
-            val selected = selectInstalledApp(data)
+            val selected = selectInstalledApp(data.toMutableList())
             if (!selected) {
                 val ipsdkHomeDialogActivity = activity as IPSDKHomeDialogActivity?
                 ipsdkHomeDialogActivity?.showTitle(mContext.getString(R.string.organization_apps_label))

@@ -204,12 +204,9 @@ class ApplicationListFragment2 :
 
     override fun onUserResult(requestCode: Int, user: User?, message: String?) {
         if (requestCode == 1015) {
-            val edtMailId = view?.findViewById<
-                    AppCompatEditText
-                    >(R.id.edt_LoginScreen_emailField)
             navigateToFragment(
                 message,
-                edtMailId?.text.toString()
+                appSessionManager.userMailId
             )
 
         } else if (user?.role == "user") {
@@ -225,7 +222,7 @@ class ApplicationListFragment2 :
         user.original_role = user.role.toString()
         appSessionManager.saveUser(user)
         appSessionManager.isLogin = true
-        CloudClient.getInstance().accessToken = user.accesstoken
+        CloudClient.restService.setAccessToken(user.accesstoken)
         if (user.role == "user")
             appSessionManager.isPlayerMode = true
 

@@ -41,7 +41,6 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         fun onPublishToggle(position: Int, categoryData: CategoryData, value: String)
         fun onMoreClick(position: Int, categoryList: ArrayList<CategoryData>)
         fun onLoadMore()
-        fun onCategoryDeleted(categoryData: CategoryData)
         fun onListEmpty()
     }
 

@@ -59,6 +59,7 @@ import org.zenvenix.creator.restapi.model.TourUnlockBody
 import org.zenvenix.creator.restapi.model.VideoPathInfoResponse
 import org.zenvenix.creator.restapi.model.VideoUploadResponse
 import org.zenvenix.creator.restapi.model.organizationSetting.OrganizationApiResponse
+import org.zenvenix.creator.util.CreatorApplication
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -74,7 +75,7 @@ class CloudClient private constructor(context: Context) {
 
     init {
         restService = ApiClient.getOrCreateInstance(context = context)!!
-        services = restService.tokenManager!!
+        services = restService.getTokenManager()!!
     }
 
     /**
@@ -535,10 +536,26 @@ class CloudClient private constructor(context: Context) {
         return Single.create<OrganizationApiResponse> { subscriber -> getOrganization(clientSecret, this, subscriber) }
     }
 
+    fun setAuthToken(token: String?) {
+        restService.setAuthorization(token)
+    }
+
+    fun setCdnSignature(signature: String?) {
+        CreatorApplication.cdnSignature = signature
+    }
+
+    fun setAccessToken(accessToken: String?) {
+        restService.setAccessToken(accessToken)
+    }
+
+    fun notifyLoggedIn() {
+        restService.clearAuthorization()
+    }
+
     companion object {
         lateinit var restService: ApiClient
 
-        private lateinit var services: SdkServices
+        private lateinit var services: TokenManager
 
         private fun parseJsonResponse(host: CloudClient, errorBody: ResponseBody?): JSONObject? {
             return host.getResponseJson(errorBody)
@@ -563,6 +580,8 @@ class CloudClient private constructor(context: Context) {
             }
             return cloudInstance
         }
+
+        fun getInstance(): CloudClient = cloudInstance
 
         private fun logIn(
             logInBody: LogInBody?,
@@ -699,7 +718,7 @@ class CloudClient private constructor(context: Context) {
             subscriber: SingleSubscriber<in LogInResponse>
         ) {
             try {
-                ApiClient.getOrCreateInstance(getContextOf(host))?.accessToken = accessToken
+                ApiClient.getOrCreateInstance(getContextOf(host))?.setAccessToken(accessToken)
                 services.ssoLogIn(logInBody, object : retrofit2.Callback<LogInResponse> {
                     override fun onFailure(call: Call<LogInResponse>, t: Throwable) {
                         if (SdkUiHelper.debugLogging) {
@@ -912,12 +931,12 @@ class CloudClient private constructor(context: Context) {
         ) {
             services.getCategories(
                 categoryRequestData!!.applicationId,
-                categoryRequestData.getParentId(),
+                categoryRequestData.parentId,
                 categoryRequestData.isPublish,
-                categoryRequestData.getLimit(),
-                categoryRequestData.getOffset(),
-                categoryRequestData.getType(),
-                categoryRequestData.getLanguage(),
+                categoryRequestData.limit,
+                categoryRequestData.offset,
+                categoryRequestData.type,
+                categoryRequestData.language,
                 object : retrofit2.Callback<CategoryListApiResponse> {
                     override fun onFailure(call: Call<CategoryListApiResponse>, t: Throwable) {
                         subscriber.onError(t)
@@ -954,11 +973,11 @@ class CloudClient private constructor(context: Context) {
             subscriber: SingleSubscriber<in AllApplicationApiResponse>
         ) {
             services.getApplications(
-                applicationRequestData!!.getLimit(),
-                applicationRequestData.getOffset(),
-                applicationRequestData.getOrganization_id(),
-                applicationRequestData.getType(),
-                applicationRequestData.getMobile_app_id(),
+                applicationRequestData!!.limit,
+                applicationRequestData.offset,
+                applicationRequestData.organization_id,
+                applicationRequestData.type,
+                applicationRequestData.mobile_app_id,
 
                 object : retrofit2.Callback<AllApplicationApiResponse> {
                     override fun onFailure(call: Call<AllApplicationApiResponse>, t: Throwable) {
@@ -1299,16 +1318,6 @@ class CloudClient private constructor(context: Context) {
                         call: Call<TourUnlockApiResponse>,
                         response: Response<TourUnlockApiResponse>
                     ) {
-                        if (response.isSuccessful) {
-                            val tourUnlockApiResponse = response.body()
-                            subscriber.onSuccess(tourUnlockApiResponse)
-                        } else {
-                            subscriber.onError(
-                                Exception(
-                                    response.code().toString() + "--" + response.message()
-                                )
-                            )
-                        }
                         if (response.isSuccessful) {
                             val tourUnlockApiResponse = response.body()
                             subscriber.onSuccess(tourUnlockApiResponse)
@@ -1960,7 +1969,7 @@ class CloudClient private constructor(context: Context) {
                     ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                 }
                 ApiClient.getOrCreateInstance(getContextOf(host))?.disableMultipart()
-                ApiClient.setEnabled(true)
+                ApiClient.refreshTokenEnabled = true
                 services.uploadVideo(location, body, object : Callback<ResponseBody> {
                     override fun onResponse(
                         call: Call<ResponseBody>,
@@ -1969,7 +1978,7 @@ class CloudClient private constructor(context: Context) {
                         if (response.isSuccessful) {
                             ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                             ApiClient.getOrCreateInstance(getContextOf(host))?.clearContentType()
-                            ApiClient.setEnabled(true)
+                            ApiClient.refreshTokenEnabled = true
                             val uploadResponse = response.body()
                             val videoUploadResponse = VideoUploadResponse()
                             videoUploadResponse.status = response.code().toString()
@@ -1978,7 +1987,7 @@ class CloudClient private constructor(context: Context) {
                         } else {
                             ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                             ApiClient.getOrCreateInstance(getContextOf(host))?.clearContentType()
-                            ApiClient.setEnabled(true)
+                            ApiClient.refreshTokenEnabled = true
                             assert(response.errorBody() != null)
                             val jsonObjectResponse = parseJsonResponse(host, response.errorBody())
                             if (jsonObjectResponse != null) {
@@ -1996,7 +2005,7 @@ class CloudClient private constructor(context: Context) {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                         ApiClient.getOrCreateInstance(getContextOf(host))?.clearContentType()
-                        ApiClient.setEnabled(true)
+                        ApiClient.refreshTokenEnabled = true
                         if (SdkUiHelper.debugLogging) Timber.e(
                             "uploadVideo API Response Failure ==>> %s",
                             t.message
@@ -2007,7 +2016,7 @@ class CloudClient private constructor(context: Context) {
             } catch (ex: Exception) {
                 ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                 ApiClient.getOrCreateInstance(getContextOf(host))?.clearContentType()
-                ApiClient.setEnabled(true)
+                ApiClient.refreshTokenEnabled = true
                 if (SdkUiHelper.debugLogging)
                     Timber.e(ex)
                 subscriber.onError(ex)
@@ -2042,7 +2051,7 @@ class CloudClient private constructor(context: Context) {
             subscriber: SingleSubscriber<in VideoPathInfoResponse>
         ) {
             try {
-                ApiClient.setEnabled(false)
+                ApiClient.refreshTokenEnabled = false
                 ApiClient.getOrCreateInstance(getContextOf(host))?.setBlockBlobType()
                 ApiClient.getOrCreateInstance(getContextOf(host))?.setVideoContentType()
                 services.getVideoInformation(
@@ -2056,12 +2065,12 @@ class CloudClient private constructor(context: Context) {
                         ) {
                             if (response.isSuccessful) {
                                 val videoInfoResponse = response.body()
-                                ApiClient.setEnabled(true)
+                                ApiClient.refreshTokenEnabled = true
                                 ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                                 ApiClient.getOrCreateInstance(getContextOf(host))?.clearContentType()
                                 subscriber.onSuccess(videoInfoResponse)
                             } else {
-                                ApiClient.setEnabled(true)
+                                ApiClient.refreshTokenEnabled = true
                                 ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                                 ApiClient.getOrCreateInstance(getContextOf(host))?.clearContentType()
                                 val jsonObjectResponse =
@@ -2079,7 +2088,7 @@ class CloudClient private constructor(context: Context) {
                         }
 
                         override fun onFailure(call: Call<VideoPathInfoResponse>, t: Throwable) {
-                            ApiClient.setEnabled(true)
+                            ApiClient.refreshTokenEnabled = true
                             ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                             ApiClient.getOrCreateInstance(getContextOf(host))?.clearContentType()
                             if (SdkUiHelper.debugLogging) Timber.e(
@@ -2089,7 +2098,7 @@ class CloudClient private constructor(context: Context) {
                         }
                     })
             } catch (ex: Exception) {
-                ApiClient.setEnabled(true)
+                ApiClient.refreshTokenEnabled = true
                 ApiClient.getOrCreateInstance(getContextOf(host))?.clearBlobType()
                 ApiClient.getOrCreateInstance(getContextOf(host))?.clearContentType()
 
@@ -2105,7 +2114,7 @@ class CloudClient private constructor(context: Context) {
             body: MultipartBody.Part?,
             subscriber: SingleSubscriber<in FileUploadResponse>
         ) {
-            ApiClient.getOrCreateInstance(getContextOf(host))?.setFileContentType()
+            ApiClient.getOrCreateInstance(getContextOf(host))?.setAnyContentType()
             ApiClient.getOrCreateInstance(getContextOf(host))?.enableMultipart()
             services.uploadFile(location, body, object : Callback<FileUploadResponse> {
                 override fun onResponse(

@@ -66,8 +66,8 @@ class ColorAdapter(mContext: Context, backColor: Int, colors: IntArray) :
         holder.outerView.removeAllViews()
 
         holder.outerView.gravity = Gravity.CENTER
-        val layoutParams = FrameLayout.LayoutParams(SdkUiHelper.instance.
-            toXdpiPixels(context, 45), SdkUiHelper.instance.toXdpiPixels(context, 45))
+        val layoutParams = FrameLayout.LayoutParams(SdkUiHelper.
+            toXdpiPixels(context, 45), SdkUiHelper.toXdpiPixels(context, 45))
         holder.outerView.layoutParams = layoutParams
         val view = LinearLayout(context)
 
@@ -83,8 +83,8 @@ class ColorAdapter(mContext: Context, backColor: Int, colors: IntArray) :
             drawable.shape = GradientDrawable.OVAL
             drawable.setColor(context.resources.getColor(backgroundColor))
             holder.outerView.background = drawable
-            layoutParams1 = FrameLayout.LayoutParams(SdkUiHelper.instance.
-                toXdpiPixels(context, 40), SdkUiHelper.instance.toXdpiPixels(context, 40))
+            layoutParams1 = FrameLayout.LayoutParams(SdkUiHelper.
+                toXdpiPixels(context, 40), SdkUiHelper.toXdpiPixels(context, 40))
         }
 
         view.layoutParams = layoutParams1

@@ -167,9 +167,9 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
     private fun initRepositories() {
         context = requireActivity()
         categoryDataRepository = CategoryDataRepository(context)
-        categoryDataRepository.setListener(this)
+        categoryDataRepository.setResponseInterface(this)
         categoryEditRepository = CategoryEditRepository(context)
-        categoryEditRepository.setListener(this)
+        categoryEditRepository.setResponseInterface(this)
         appSessionManager = AppSessionManager(context)
     }
 
@@ -286,7 +286,7 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
         categoryPostBody.category_image = "0".toInt()
         categoryPostBody.category_description =  requireView().findViewById<AppCompatEditText>(R.id.edt_createFolderScreen_desc).text.toString().trim()
         categoryPostBody.category_id = createdCategory.category_id.toString().toInt()
-        categoryPostBody.set_overlay("0".toInt())
+        categoryPostBody.is_overlay = "0".toInt()
         categoryPostBody.settings = "{}"
         categoryPostBody.type = "mobile"
         return categoryPostBody
@@ -308,7 +308,7 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
         categoryPostBody.category_description =  requireView().findViewById<AppCompatEditText>(R.id.edt_createFolderScreen_desc)?.text.toString().trim()
         val parentId = if (categoryId == "0") "0" else categoryId
         categoryPostBody.parent_id = parentId
-        categoryPostBody.set_overlay("0")
+        categoryPostBody.is_overlay = "0"
         categoryPostBody.settings = "{}"
         categoryPostBody.type = "mobile"
         return categoryPostBody

@@ -215,7 +215,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         val settings = parseAdminSettings(mAppSessionManager.user.organization.adminSettings)
         voice = "Jessa"
         language = "en-US"
-        val languageSettings = settings?.languageSetting?.getDefault()
+        val languageSettings = settings?.languageSetting?.default
         if (settings != null && languageSettings != null) {
             language = languageSettings.language
             voice = languageSettings.voice
@@ -485,8 +485,8 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
                 val adminDefaultLanguage = AdminDefaultLanguage()
                 adminDefaultLanguage.language = "en-US"
                 adminDefaultLanguage.voice = "Jessa"
-                adminLanguageSettings.setDefault(adminDefaultLanguage)
-                adminSettings.setLanguageSettings(adminLanguageSettings)
+                adminLanguageSettings.default = adminDefaultLanguage
+                adminSettings.languageSetting = adminLanguageSettings
                 adminSettings
             }
         } catch (e: JSONException) {
@@ -564,7 +564,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         body.tour_description =
             requireView().findViewById<AppCompatEditText>(R.id.edt_createGuideScreen_desc)?.text.toString()
                 .trim()
-        body.set_private("0")
+        body.is_private = "0"
         body.tour_type = "mobile"
         body.tour_url = mAppSessionManager.currentScreen
         body.app_name = mContext.packageName
@@ -588,7 +588,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
             settings.tutorialTourType = getTourType()
         }
         try {
-            val customizationCenter = CreatorCustomizationCenter.getInstance(requireActivity())
+            val customizationCenter = CreatorCustomizationCenter.getOrCreate(requireActivity())
             settings.videoSettings = customizationCenter?.buildVideoSettings()
             settings.mobileNotificationSettings = buildNotificationSetting()
 
@@ -637,7 +637,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
 
 
         try {
-            val customizationCenter = CreatorCustomizationCenter.getInstance(requireActivity())
+            val customizationCenter = CreatorCustomizationCenter.getOrCreate(requireActivity())
             settings.videoSettings = customizationCenter?.buildVideoSettings()
             body.tour_settings = Gson().toJson(settings)
         } catch (e: JSONException) {
@@ -797,7 +797,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         loadKeywords()
     }
 
-    override fun onTourSaved(tourPostTour: TourPostTour) {
+    override fun onTourPosted(tourPostTour: TourPostTour) {
         hideProgress()
         if (fromEdit) {
             broadcastTourUpdated(tourPostTour)
@@ -807,7 +807,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         } else {
             broadcastTourAdded(tourPostTour)
             val stepFragment =
-                ICSDKStepListFragment.newInstanceWithArgs(tourPostTour.tour_id.toString(), tourPostTour.tour_title.toString())
+                ICSDKStepListFragment.newInstance(tourPostTour.tour_id.toString(), tourPostTour.tour_title.toString())
             if (isAdded) {
                 popAndAddFragment(
                     R.id.container,
@@ -822,7 +822,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
             true
     }
 
-    override fun onAudioLoaded(audioFileApiResponse: AudioFileApiResponse) {
+    override fun onAudioFileReceived(audioFileApiResponse: AudioFileApiResponse) {
         hideProgress()
         try {
             val audioBase64String = "data:audio/mp3;base64," + audioFileApiResponse.data?.audio
@@ -841,7 +841,9 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         audioPlayer?.stop()
     }
 
-    override fun onError(errorMessage: String?) {
+    override fun onAudioFileError(e: String?) = onTourPostError(e)
+
+    override fun onTourPostError(errorMessage: String?) {
         showError(errorMessage)
         view?.findViewById<AppCompatImageView>(R.id.iv_createGuideScreen_guideSound)?.isEnabled =
             true

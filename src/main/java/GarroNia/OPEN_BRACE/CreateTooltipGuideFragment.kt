@@ -290,7 +290,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
      *
      * @param context The instance of the [Context].
      */
-    private fun hideKeyboard(context: Context, view: View?) {
+    private fun hideKeyboard(context: Context, view: View) {
         SdkUiHelper.hideKeyboard(context, view)
     }
 
@@ -419,7 +419,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
         tourPostBody.tour_title = editText.toString().trim()
         tourPostBody.tour_image = "0"
         tourPostBody.keywords = joinKeywords()
-        tourPostBody.set_private("0")
+        tourPostBody.is_private = "0"
         tourPostBody.tour_type = "mobile,smartTip"
         tourPostBody.tour_url = appSessionManager.currentScreen
         tourPostBody.app_name = context.packageName
@@ -501,7 +501,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
         AppUtils.sendLocalBroadcast(context, intent)
     }
 
-    override fun onTourError(error: String?) {
+    override fun onTourPostError(error: String?) {
         showError(error)
         hideProgress()
         view?.findViewById<AppCompatEditText>(R.id.edt_createTooltipScreen_desc)
@@ -566,7 +566,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
                     adminDefaultLanguage.language = "en-US"
                     adminDefaultLanguage.voice = "Jessa"
                     languageSettings.default = adminDefaultLanguage
-                    adminSettings.setLanguageSettings(languageSettings)
+                    adminSettings.languageSetting = languageSettings
                 }
 
             } catch (e: JSONException) {

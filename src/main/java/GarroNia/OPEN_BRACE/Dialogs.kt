@@ -48,7 +48,7 @@ class Dialogs {
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             val params = dialog.window?.attributes
-            params?.width = SdkUiHelper.instance.toXdpiPixels(context, 300)
+            params?.width = SdkUiHelper.toXdpiPixels(context, 300)
             params?.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
             dialog.window?.attributes = params

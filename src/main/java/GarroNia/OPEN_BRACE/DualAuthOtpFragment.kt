@@ -34,7 +34,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
 
     companion object {
 
-        fun newInstance(token: String?, email_id: String): DualAuthOtpFragment {
+        fun newInstance(token: String?, email_id: String?): DualAuthOtpFragment {
             val fragment = DualAuthOtpFragment()
             val bundle = Bundle().apply {
                 putString("token", token)
@@ -85,7 +85,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
     }
 
     private fun submitOtp() {
-        if (NetworkUtils.isInternetConnected(mContext)) {
+        if (AppUtils.isInternetConnected(mContext)) {
             showLoading()
             dualAuthOtpRepository.verifyOtp(buildVerifyBody())
         } else {
@@ -95,7 +95,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
     }
 
     private fun resendOtp() {
-        if (NetworkUtils.isInternetConnected(mContext)) {
+        if (AppUtils.isInternetConnected(mContext)) {
             showLoading()
             dualAuthResendOtpRepository.resendOtp(buildResendBody())
         } else {
@@ -131,7 +131,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
     }
 
     private fun lockView(mContext: Context, view: View) {
-        CommonUtils.hideKeyboard(mContext, view)
+        SdkUiHelper.hideKeyboard(mContext, view)
     }
 
     private fun validateOtp(
@@ -161,7 +161,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
     }
 
     private fun showMessage(message: String) {
-        CommonUtils.showMessageDialog(mContext, message)
+        SdkUiHelper.showMessageDialog(mContext, message)
     }
 
     override fun onCreateView(
@@ -195,7 +195,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
         // Save user in session
         applicationManager.saveUser(user)
         applicationManager.setLogin(true)
-        ApiClientFactory.getInstance().setAccessToken(user.accesstoken)
+        CloudClient.restService.setAccessToken(user.accesstoken)
         clearBackStack()
         addFragment(
             R.id.container,
@@ -214,7 +214,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
     }
 
     private fun showVerifyDialog() {
-        CommonUtils.showAlertDialog(
+        SdkUiHelper.showAlertDialog(
             mContext,
             getString(R.string.ipsdk_otp),
             getString(R.string.ipsdk_verify_otp_alert_message),
@@ -226,6 +226,10 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
     override fun onLogInSuccess(logInResponse: LogInResponse) {
         hideLoading()
         logInResponse.data?.user?.let { saveSessionAndNavigate(it) }
+    }
+
+    override fun onLogInError(errorMessage: String?) {
+        onOtpError(errorMessage)
     }
 
     override fun onOtpSent(logInResponse: LogInResponse) {

@@ -88,7 +88,7 @@ class ForgotPasswordFragment : BaseFragment(), ForgotPasswordCallback {
     }
 
     private fun hideKeyboard(context: Context, root: View) {
-        SdkUiHelper.hideKeyboard(context = context, root = root)
+        SdkUiHelper.hideKeyboard(context, root)
     }
 
     private fun validateEmail(): Boolean {

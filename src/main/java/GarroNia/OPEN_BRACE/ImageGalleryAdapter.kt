@@ -76,7 +76,7 @@ class ImageGalleryAdapter
         Uri.parse(data.imagePath).let {
 
             holder.sliderPic?.run {
-                it.path?.let { path -> ImageLoader.imageLoadCallback.load(this@ImageGalleryAdapter.context, this, File(path)) }
+                it.path?.let { path -> ImageLoader.load(this@ImageGalleryAdapter.context, this, File(path)) }
             }
 
         }

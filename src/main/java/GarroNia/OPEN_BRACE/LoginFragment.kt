@@ -98,7 +98,7 @@ class LoginFragment : BaseFragment(), OrgCallback {
         hideProgress()
     }
 
-    override fun onOrgListLoaded(list: MutableList<OrgData>) {
+    override fun onOrgListLoaded(list: List<OrgData>) {
         super.onOrgListLoaded(list)
         saveCredentials()
         hideProgress()
@@ -161,7 +161,7 @@ class LoginFragment : BaseFragment(), OrgCallback {
      */
     private fun doLogin() {
         val body: LogInBody = buildLoginBody()
-        if (NetworkUtils.isInternetConnected(mContext)) {
+        if (AppUtils.isInternetConnected(mContext)) {
             showProgress()
             loginRepository.login(body)
         } else {
@@ -189,7 +189,7 @@ class LoginFragment : BaseFragment(), OrgCallback {
         view?.findViewById<AppCompatButton>(R.id.btLogin)?.isEnabled = true
     }
 
-    private fun hideKeyboard(activity: Context?, view: View) {
+    private fun hideKeyboard(activity: Context, view: View) {
         SdkUiHelper.hideKeyboard(activity, view)
     }
 
@@ -212,7 +212,7 @@ class LoginFragment : BaseFragment(), OrgCallback {
         user.original_role = user.role.toString()
         applicationManager.saveUser(user)
         applicationManager.setLogin(true)
-        CloudClient.getApiClientFactory().setAccessToken(user.accesstoken)
+        CloudClient.restService.setAccessToken(user.accesstoken)
         if ("user" == user.role) {
             applicationManager.setPlayerMode(true)
         }

@@ -24,7 +24,7 @@ class NotificationPreviewDialog : DialogFragment() {
 
     private fun showAlert() {
         context?.let {
-            SdkUiHelper.instance.showTwoButtonDialog(
+            SdkUiHelper.showTwoButtonDialog(
                 it,
                 getString(R.string.ipsdk_notification_preview_alert),
                 getString(R.string.ipsdk_ok),
@@ -84,15 +84,15 @@ class NotificationPreviewDialog : DialogFragment() {
             requireView().findViewById<AppCompatTextView>(R.id.tv_notification_preview_watch_later)?.text =
                 getString(R.string.player_close)
         }
-        CreatorCustomizationCenter.forActivity(requireActivity())?.notificationHeaderColor2?.let {
+        CreatorCustomizationCenter.getOrCreate(requireActivity())?.getNotificationHeaderColor()?.let {
             requireView().findViewById<ConstraintLayout>(R.id.clNotificationHeader)
                 ?.setBackgroundColor(Color.parseColor(it))
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.ivBrandLogo)?.let {
-            CreatorCustomizationCenter.forActivity(
+            CreatorCustomizationCenter.getOrCreate(
                 requireActivity()
-            )?.showBrandLogo2(
+            )?.showBrandLogo(
                 requireActivity(),
                 it
             )

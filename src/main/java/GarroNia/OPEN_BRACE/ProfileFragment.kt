@@ -146,8 +146,9 @@ class ProfileFragment : BaseFragment(), PushClientListener {
             }
         })
         showLogoutProgress()
+        sendLogoutAnalytics()
         val client = ApiClient.getOrCreateInstance(context)
-        client?.refreshToken = appSessionManager.user.refreshtoken
+        client?.setRefreshToken(appSessionManager.user.refreshtoken)
         logoutRepository.logout()
     }
 
@@ -326,11 +327,11 @@ class ProfileFragment : BaseFragment(), PushClientListener {
         hideProgressBar()
     }
 
-    override fun onPushClientSuccess(pushClientApiResponse: PushClientApiResponse) {
+    override fun onPushClientSuccess(pushClientApiResponse: PushClientApiResponse?) {
     }
 
     private fun sendLogoutAnalytics() {
-        val model = InsightAnalyticsHelper.getInstance()
+        val model = InsightAnalyticsHelper.ensureInstance()
             ?.buildBody(appSessionManager, context, "mi_logout")
         ColorUtils.logPayload(context, model)
         model?.let { insightAnalyticsRepository.pushInsightAnalytics(it) }

@@ -1,5 +1,7 @@
 package GarroNia.OPEN_BRACE
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -16,6 +18,7 @@ import android.os.Build
 import android.provider.MediaStore
 import android.text.InputFilter
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.Base64
 import android.util.DisplayMetrics
@@ -738,6 +741,24 @@ object SdkUiHelper {
             filename + letter
         } else {
             filename.substring(0, lastDotIndex) + letter + filename.substring(lastDotIndex)
+        }
+    }
+
+    private class FirstAnimatorEndListener : AnimatorListenerAdapter()
+
+    private class SecondAnimatorEndListener : AnimatorListenerAdapter()
+
+    private class HideViewOnAnimationEnd(private val view: View) : AnimatorListenerAdapter() {
+        override fun onAnimationEnd(animation: Animator) {
+            view.visibility = View.GONE
+        }
+    }
+
+    // Drops whitespace typed or pasted at the start of the field
+    private class LeadingWhitespaceFilter(editText: EditText) : InputFilter {
+        override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
+            val typed = source.subSequence(start, end)
+            return if (dstart == 0 && typed.isNotEmpty() && typed[0].isWhitespace()) typed.trimStart() else null
         }
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -100,7 +101,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
         viewPager!!.setPagingEnabled(false)
         viewPager!!.offscreenPageLimit=3
         tabLayout!!.setSelectedTabIndicatorColor(resources.getColor(R.color.ilsdk_colorPrimary))
-         fetchTourData(mTourId.toInt(), sessionManager!!.language)
+         fetchTourData(mTourId.toInt(), sessionManager!!.selectedLanguage)
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
             override fun onPageSelected(i: Int) {
@@ -111,12 +112,12 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
     }
 
     private fun setupActionBar() {
-        val actionBar = (requireActivity() as IPSDKHomeDialogActivity).supportActionBar
+        val actionBar = (requireActivity() as AppCompatActivity).supportActionBar
         actionBar!!.show()
         actionBar.title = ""
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setDisplayShowTitleEnabled(true)
-        (requireActivity() as IPSDKHomeDialogActivity).showTitle(mTourTitle)
+        (requireActivity() as? IPSDKHomeDialogActivity)?.showTitle(mTourTitle) ?: actionBar.setTitle(mTourTitle)
         actionBar.setBackgroundDrawable(ContextCompat.getDrawable(fragmentContext!!, R.color.white))
         actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(fragmentContext!!, R.drawable.ipsdk_ic_back_arrow))
     }
@@ -136,10 +137,10 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
                                 val videoUrl = if (response.data?.tour?.media_files?.get(0)?.video != null) response.data?.tour?.media_files?.get(0)?.video + cdnSignature else null
                                 val videoFragment = IPSDKVideoFragment.newInstance()
                                 if (videoUrl != null) {
-                                    videoFragment.setVideo(fragmentContext,response.data?.tour, videoUrl)
+                                    videoFragment.setData(fragmentContext,response.data?.tour, videoUrl)
                                 }
                                 tabAdapter!!.addPage("", videoFragment)
-                                tabAdapter!!.addPage("", StepsFragment.createFragment(response.data!!.tour!!.steps, cdnSignature, 0, null))
+                                tabAdapter!!.addPage("", TourStepsFactory.newInstance(response.data!!.tour!!.steps, cdnSignature, 0, null))
                                 viewPager?.setAdapter(tabAdapter)
                                 tabLayout?.setupWithViewPager(viewPager)
                                 progressBar?.visibility = View.GONE
@@ -153,9 +154,9 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
                             tabLayout!!.visibility = View.VISIBLE
                             viewPager!!.visibility = View.VISIBLE
                             val videoFragment = IPSDKVideoFragment.newInstance()
-                            videoFragment.setVideo(fragmentContext,response!!.data!!.tour,"no_url")
+                            videoFragment.setData(fragmentContext,response!!.data!!.tour,"no_url")
                             tabAdapter?.addPage("", videoFragment)
-                            tabAdapter?.addPage("", StepsFragment.createFragment(response.data!!.tour!!.steps, cdnSignature, 0, null))
+                            tabAdapter?.addPage("", TourStepsFactory.newInstance(response.data!!.tour!!.steps, cdnSignature, 0, null))
                             viewPager?.setAdapter(tabAdapter)
                             tabLayout?.setupWithViewPager(viewPager)
                             progressBar!!.visibility = View.GONE
@@ -169,7 +170,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
                     }
 
                     override fun onError(e: Throwable) {
-                        if (LogConfig.debugLogging) Log.e("Error","Error : ${e.message}")
+                        if (SdkUiHelper.debugLogging) Log.e("Error","Error : ${e.message}")
                     }
                 })
         }

@@ -22,7 +22,7 @@ class TitleLengthWatcher(
 
     override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
         counterView.get()!!.text = "${text?.length}/100"
-        SdkUiHelper.instance.updateCounterColor(
+        SdkUiHelper.updateCounterColor(
             fragment.hostContext,
             editText.get()!!.text.toString(),
             counterView.get()!!,

@@ -71,19 +71,19 @@ class TooltipPositionAdapter(
                 PorterDuff.Mode.SRC_IN
             )
             holder.container.background = if (selectedPosition == positionValue) {
-                DrawableFactory.getTintedDrawable(
+                SdkUiHelper.getTintedDrawable(
                     context,
                     R.drawable.ipsdk_rounded_corner__background_gray,
                     R.color.ilsdk_colorPrimary
                 )
             } else if (smartTipEnablePosition[positionValue] == true && itemsEnabled) {
-                DrawableFactory.getTintedDrawable(
+                SdkUiHelper.getTintedDrawable(
                     context,
                     R.drawable.ipsdk_rounded_corner__background_gray,
                     R.color.ilsdk_icon_inactive_color
                 )
             } else {
-                DrawableFactory.getTintedDrawable(
+                SdkUiHelper.getTintedDrawable(
                     context,
                     R.drawable.ipsdk_rounded_corner__background_gray,
                     R.color.ilsdk_separator_color

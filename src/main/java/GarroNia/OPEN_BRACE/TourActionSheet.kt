@@ -57,28 +57,28 @@ class TourActionSheet : BottomSheetDialogFragment() {
         // Visible actions depend on the user's role, the tour's lock/publish state and who owns it
         when {
 
-            mUser.role == "creator" && mTour.is_locked().equals("1")&&mTour.is_published.equals("0") &&stepCount>0&& !mUser.userId.equals(mTour.user_id) -> {
+            mUser.role == "creator" && mTour.is_locked.equals("1")&&mTour.is_published.equals("0") &&stepCount>0&& !mUser.userId.equals(mTour.user_id) -> {
                 setEditVisible(false)
                 setPublishVisible(false)
                 setUnlockVisible(false)
                 setDeleteVisible(false)
                 setCancelVisible(true)
             }
-            mUser.role == "owner" && mTour.is_locked().equals("1")&&mTour.is_published.equals("0") &&stepCount>0&& mUser.userId.equals(mTour.user_id) -> {
+            mUser.role == "owner" && mTour.is_locked.equals("1")&&mTour.is_published.equals("0") &&stepCount>0&& mUser.userId.equals(mTour.user_id) -> {
                 setEditVisible(true)
                 setPublishVisible(true)
                 setUnlockVisible(true)
                 setDeleteVisible(true)
                 setCancelVisible(true)
             }
-            mUser.role == "owner" && mTour.is_locked().equals("1") && mTour.is_published.equals("0") && stepCount > 0 -> {
+            mUser.role == "owner" && mTour.is_locked.equals("1") && mTour.is_published.equals("0") && stepCount > 0 -> {
                 setEditVisible(false)
                 setPublishVisible(true)
                 setUnlockVisible(true)
                 setDeleteVisible(false)
                 setCancelVisible(true)
             }
-            mUser.role == "owner" && mTour.is_locked().equals("0") && mTour.is_published.equals("0") && stepCount > 0 -> {
+            mUser.role == "owner" && mTour.is_locked.equals("0") && mTour.is_published.equals("0") && stepCount > 0 -> {
                 setEditVisible(true)
                 setPublishVisible(true)
                 setUnlockVisible(false)
@@ -86,14 +86,14 @@ class TourActionSheet : BottomSheetDialogFragment() {
                 setCancelVisible(true)
             }
 
-            mTour.is_locked().equals("1") && mTour.is_published.equals("0") && mUser.userId.equals(mTour.user_id) -> {
+            mTour.is_locked.equals("1") && mTour.is_published.equals("0") && mUser.userId.equals(mTour.user_id) -> {
                 setEditVisible(true)
                 setPublishVisible(false)
                 setUnlockVisible(true)
                 setDeleteVisible(false)
                 setCancelVisible(true)
             }
-            mTour.is_locked().equals("1") && mTour.is_published.equals("0") -> {
+            mTour.is_locked.equals("1") && mTour.is_published.equals("0") -> {
                 setEditVisible(false)
                 setPublishVisible(false)
                 setUnlockVisible(true)
@@ -101,7 +101,7 @@ class TourActionSheet : BottomSheetDialogFragment() {
                 setCancelVisible(true)
             }
 
-            mTour.is_locked().equals("0") && mTour.is_published.equals("0") -> {
+            mTour.is_locked.equals("0") && mTour.is_published.equals("0") -> {
                 setEditVisible(true)
                 setPublishVisible(false)
                 setUnlockVisible(false)
@@ -109,7 +109,7 @@ class TourActionSheet : BottomSheetDialogFragment() {
                 setCancelVisible(true)
             }
 
-            mUser.role == "owner" && mTour.is_locked().equals("0") && mTour.is_published.equals("1") -> {
+            mUser.role == "owner" && mTour.is_locked.equals("0") && mTour.is_published.equals("1") -> {
 
                 val publishicon = ContextCompat.getDrawable(requireActivity(), R.drawable.icsdk_ic_unpublished_inactive)
                 rootView?.findViewById<AppCompatTextView>(R.id.button_publish)?.setCompoundDrawablesWithIntrinsicBounds(publishicon, null, null, null)
@@ -124,7 +124,7 @@ class TourActionSheet : BottomSheetDialogFragment() {
             }
 
             stepCount == 0 -> {
-                ToastUtils.showToast(mContext, resources.getString(R.string.no_step_available), "")
+                SdkUiHelper.showToast(mContext, resources.getString(R.string.no_step_available), "")
             }
 
             else -> {

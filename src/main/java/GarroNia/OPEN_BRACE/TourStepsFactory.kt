@@ -101,7 +101,7 @@ class TourStepsFactory() : BaseFragment() {
 
     private fun reportViewTime(startTime: Long, endTime: Long) {
 
-        val insightApiHelper = InsightAnalyticsHelper.instance
+        val insightApiHelper = InsightAnalyticsHelper.ensureInstance()
         val analyticsBody: InsightAnalyticsPushClientBody? =
             insightApiHelper?.buildEventBody(
                 sessionManager,

@@ -28,7 +28,7 @@ class TourStepsPagerAdapter(
         if ("video" == tourSteps1.step_type) {
             val videoFragment = IPSDKVideoFragment()
             fragment = videoFragment
-            videoFragment.setVideo(context, null, tourSteps1.step_video_url + cdnSignature)
+            videoFragment.setData(context, null, tourSteps1.step_video_url + cdnSignature)
         } else {
             val slideshowFragment = ImageSlideshowFragment()
             fragment = slideshowFragment

@@ -7,14 +7,14 @@ import rx.SingleSubscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import GarroNia.OPEN_BRACE.CloudClient
-import GarroNia.OPEN_BRACE.PushClientCallback
+import GarroNia.OPEN_BRACE.PushClientListener
 import GarroNia.OPEN_BRACE.ServerConfig
 
 class InsightAnalyticsForGuidePlayRepository(context: Context) {
     private val api: CloudClient = CloudClient.getInstance(context)
-    private lateinit var insightAnalyticsForGuidePlayResponseInterface: PushClientCallback
+    private lateinit var insightAnalyticsForGuidePlayResponseInterface: PushClientListener
 
-    fun setResponseInterface(mInsightAnalyticsForGuidePlayResponseInterface: PushClientCallback) {
+    fun setResponseInterface(mInsightAnalyticsForGuidePlayResponseInterface: PushClientListener) {
         insightAnalyticsForGuidePlayResponseInterface = mInsightAnalyticsForGuidePlayResponseInterface
     }
 

@@ -110,6 +110,13 @@ class CreatorApplication private constructor(
         var cdnSignature: String? = null
         var activityLifecycleCallback: ActivityLifecycleCallbacks? = null
         lateinit var cloud: CloudClient
+        private var instance: CreatorApplication? = null
+
+        fun getCloudClient(): CloudClient = cloud
+
+        fun fetchClientSecret() {
+            instance?.fetchClientSecret()
+        }
 
         @JvmField
         var savedBundle: Bundle? = null
@@ -125,13 +132,14 @@ class CreatorApplication private constructor(
     }
 
     init {
-        if (SdkUiHelper.isDebug) {
+        instance = this
+        if (SdkUiHelper.debugLogging) {
             Timber.plant(Timber.DebugTree())
         }
         val application = activity.applicationContext as Application
         appSessionManager = AppSessionManager(application.applicationContext)
 
-        if (SdkUiHelper.isDebug) {
+        if (SdkUiHelper.debugLogging) {
             Timber.plant(Timber.DebugTree())
         }
 
@@ -161,7 +169,7 @@ class CreatorApplication private constructor(
 
             override fun onActivityResumed(activity: Activity) {
                 setActivity(activity)
-                setWidgetVisible(activity, widgetViewFactory.isAppVisible(activity))
+                setWidgetVisible(activity, widgetViewFactory.isAppInForeground(activity))
                 Handler().postDelayed({
                     showTooltipIfNeeded(currentActivity)
                 }, 100)
@@ -169,11 +177,11 @@ class CreatorApplication private constructor(
 
             override fun onActivityPaused(activity: Activity) {
                 setActivity(activity)
-                setWidgetVisible(activity, widgetViewFactory.isAppVisible(activity))
+                setWidgetVisible(activity, widgetViewFactory.isAppInForeground(activity))
             }
 
             override fun onActivityStopped(activity: Activity) {
-                setWidgetVisible(activity, widgetViewFactory.isAppVisible(activity))
+                setWidgetVisible(activity, widgetViewFactory.isAppInForeground(activity))
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -219,7 +227,7 @@ class CreatorApplication private constructor(
         secretKey: String,
         context: Context?
     ) {
-        val token = SdkUiHelper.buildToken(organizationKey, secretKey)
+        val token = SdkUiHelper.generateJwt(organizationKey, secretKey)
         if (!token.isNullOrEmpty()) {
             loginWithToken(token, context)
         }
@@ -363,14 +371,14 @@ class CreatorApplication private constructor(
                 || activity is IPSDKGuideDetailActivity
                 || activity is CropImageActivity
                 || activity is IPSDKVideoTrimmerActivity
-                || ICSDKTooltipPreviewService.isPreviewShowing()
+                || ICSDKTooltipPreviewService.isShowing()
     }
 
 
     private fun loadOrganizationData(user: User) {
         currentActivity?.let { activity ->
             activity.let {
-                ApiClient.getInstance(it)?.setAccessToken(user.accesstoken)
+                ApiClient.getOrCreateInstance(it)?.setAccessToken(user.accesstoken)
             }
             PlayerSDKUtils.getInstance().getOrganizationData(
                 activity,
@@ -390,7 +398,7 @@ class CreatorApplication private constructor(
     private fun loadApplicationData(user: User) {
         currentActivity?.let { activity ->
             activity.let {
-                ApiClient.getInstance(it)?.setAccessToken(user.accesstoken)
+                ApiClient.getOrCreateInstance(it)?.setAccessToken(user.accesstoken)
             }
             PlayerSDKUtils.getInstance().getApplication(
                 activity,
@@ -462,7 +470,7 @@ class CreatorApplication private constructor(
             }
         }
         appSessionManager = AppSessionManager(activity)
-        appSessionManager!!.saveCurrentScreen(activity.javaClass.name)
+        appSessionManager!!.setCurrentScreen(activity.javaClass.name)
         if (appSessionManager!!.orgKey != null) {
             if (appSessionManager!!.secretKey != null && appSessionManager?.isSsoLogin == true) {
                 if (appSessionManager!!.isPlayerMode) {
@@ -479,7 +487,7 @@ class CreatorApplication private constructor(
 
     fun ensurePlayerService(activity: Activity?) {
         if (appSessionManager!!.user == null) return
-        if (!appSessionManager!!.isWidgetEnabled) return
+        if (!appSessionManager!!.isAccessibilityEnabled) return
         if (isExcludedActivity(activity)) return
         if (!IPSDKPlayerService.isRunning()
             && !PlayerSDKUtils.getInstance().isPlayerServiceIsRunning
@@ -491,7 +499,7 @@ class CreatorApplication private constructor(
 
     fun updateWidgetVisibility(activity: Activity?) {
         if (appSessionManager!!.user == null) return
-        if (!appSessionManager!!.isWidgetEnabled) return
+        if (!appSessionManager!!.isAccessibilityEnabled) return
         if (isExcludedActivity(activity)) return
         if (!IPSDKPlayerService.isRunning()
             && !PlayerSDKUtils.getInstance().isPlayerServiceIsRunning
@@ -512,8 +520,8 @@ class CreatorApplication private constructor(
 
     fun showTooltipIfNeeded(activity: Activity?) {
         if (isExcludedActivity(activity)) return
-        val view = widgetViewFactory.getRootView(activity!!)
-        if (!IPSDKPlayerService.isRunning() && !IPSDKCreatorService.isRunning()
+        val view = widgetViewFactory.inflateLauncherView(activity!!)
+        if (!IPSDKPlayerService.isRunning() && !IPSDKCreatorService.isServiceRunning()
             && !PlayerSDKUtils.getInstance().isNotificationIsVisible
             && !PlayerSDKUtils.getInstance().isPlayerServiceIsRunning
         ) {
@@ -600,7 +608,7 @@ class CreatorApplication private constructor(
         val intent = Intent(activity, IPSDKHomeDialogActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        appSessionManager!!.saveCurrentScreen(activity.javaClass.name)
+        appSessionManager!!.setCurrentScreen(activity.javaClass.name)
         activity.startActivity(intent)
     }
 
@@ -609,7 +617,7 @@ class CreatorApplication private constructor(
         val indicatorView =
             view!!.findViewById<AppCompatTextView>(R.id.tv_creator_binaryIndicator)
 
-        if (!appSessionManager!!.isWidgetEnabled) {
+        if (!appSessionManager!!.isAccessibilityEnabled) {
 
             indicatorView.visibility = View.GONE
 

@@ -26,7 +26,7 @@ class NonSwipeableViewPager : ViewPager {
                 super.onTouchEvent(event)
             } else false
         } catch (e: Exception) {
-            if (SdkUiHelper.loggingEnabled) {
+            if (SdkUiHelper.debugLogging) {
                 Timber.e(" Exception Caught in onTouchEvent " + e.message)
             }
             false
@@ -41,7 +41,7 @@ class NonSwipeableViewPager : ViewPager {
                 super.onInterceptTouchEvent(event)
             } else false
         } catch (e: Exception) {
-            if (SdkUiHelper.loggingEnabled) {
+            if (SdkUiHelper.debugLogging) {
                 Timber.e(" Exception Caught in onInterceptTouchEvent " + e.message)
             }
             false

@@ -155,14 +155,14 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
                 if (redirectedArguments.containsKey("category_id")) {
                     val get_category_id = redirectedArguments.getString("category_id")
                     if (get_category_id != null && get_category_id.isNotEmpty()) {
-                        CreatorApplication.clearRedirect()
+                        CreatorApplication.clearSavedState()
                         addFragment(R.id.container, fragment, IPSDKGuideFragment::class.java.simpleName)
                     }
                 }
             } else if (redirectedClassName == ICSDKStepListFragment::class.java.name) {
                 val fragment = ICSDKStepListFragment()
                 fragment.arguments = redirectedArguments
-                CreatorApplication.clearRedirect()
+                CreatorApplication.clearSavedState()
                 addFragment(R.id.container, fragment, ICSDKStepListFragment::class.java.simpleName)
             } else if (redirectedClassName == CategoryListFragment::class.java.name) {
                 val fragment = CategoryListFragment()
@@ -170,7 +170,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
                 if (redirectedArguments.containsKey("category_id")) {
                     val get_category_id = redirectedArguments.getString("category_id")
                     if (get_category_id != "0") {
-                        CreatorApplication.clearRedirect()
+                        CreatorApplication.clearSavedState()
                         addFragment(R.id.container, fragment, CategoryListFragment::class.java.simpleName)
                     }
                 }
@@ -184,7 +184,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
         categoryListRepository = CategoryListRepository(mContext)
         categoryListRepository.setCategoryListResponseInterface(this)
         categoryPublishRepository = CategoryPublishRepository(mContext)
-        categoryPublishRepository.setCategoryPublishResponseInterface(this)
+        categoryPublishRepository.setResponseListener(this)
         categoryDeleteRepository = CategoryDeleteRepository(mContext)
         categoryDeleteRepository.setCategoryDeleteResponseInterface(this)
         sessionManager = AppSessionManager(mContext)
@@ -352,7 +352,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
     private fun createCategoryRequest(): CategoryRequestData {
         val appId = sessionManager.applicationId.toInt()
         val platform = "mobile"
-        val lang = sessionManager.language
+        val lang = sessionManager.selectedLanguage
         val role = sessionManager.user.role
         return when {
             role == "user" -> {
@@ -542,13 +542,13 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
     private fun showAlert( message : String) {
         SdkUiHelper.showTwoButtonDialog(
             mContext,
-            getString(R.string.ipsdk_alert),
             message,
-            getString(R.string.ipsdk_ok)) { _, _ -> ignoreDialog() }
+            getString(R.string.ipsdk_ok),
+            null) { _, _ -> ignoreDialog() }
     }
 
 
-    override fun onNoGuideAvailable(categoryData: CategoryData) {
+    private fun onNoGuideAvailable(categoryData: CategoryData) {
         SdkUiHelper.showAlertDialog(
             mContext,
             getString(R.string.ipsdk_no_guide_alert_title),
@@ -603,7 +603,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
     }
 
     private fun openEditFragment(position: Int, categoryData: CategoryData,isEditing :Boolean) {
-        val fragment = CreateCategoryFragment.newEditInstance(position, categoryData,isEditing)
+        val fragment = CreateCategoryFragment.newInstance(position, categoryData,isEditing)
         addFragment(R.id.container,fragment,CreateCategoryFragment::class.java.simpleName)
     }
 
@@ -637,6 +637,11 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
         super.onLoadData()
         updateHeader()
 
+    }
+
+    fun saveState(): Bundle = Bundle().apply {
+        putString("category_id", categoryId)
+        putString("category_title", categoryTitle)
     }
     private fun bindSearchContainer(view: View) {
         val viewOfContainer= rootView.findViewById<ConstraintLayout>(R.id.et_categoryListPage_searchContainer)

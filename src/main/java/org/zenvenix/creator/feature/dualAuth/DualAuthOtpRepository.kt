@@ -28,14 +28,14 @@ class DualAuthOtpRepository(context: Context) {
             ?.subscribe(object : SingleSubscriber<LogInResponse>() {
                 override fun onSuccess(response: LogInResponse?) {
                     if (response != null && !response.error) {
-                        dualAuthOtpResponseInterface.onVerifySuccess(response)
+                        dualAuthOtpResponseInterface.onLogInSuccess(response)
                     } else {
-                        dualAuthOtpResponseInterface.onVerifyError(response?.message?.get(0).toString())
+                        dualAuthOtpResponseInterface.onLogInError(response?.message?.get(0).toString())
                     }
                 }
 
                 override fun onError(error: Throwable?) {
-                    dualAuthOtpResponseInterface.onVerifyError(error?.stackTraceToString())
+                    dualAuthOtpResponseInterface.onLogInError(error?.stackTraceToString())
                 }
             })
     }

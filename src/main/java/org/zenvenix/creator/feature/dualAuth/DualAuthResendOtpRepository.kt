@@ -29,14 +29,14 @@ class DualAuthResendOtpRepository(context: Context) {
             ?.subscribe(object : SingleSubscriber<LogInResponse>() {
                 override fun onSuccess(response: LogInResponse?) {
                     if (response != null && !response.error) {
-                        dualAuthResendOtpResponseInterface.onResendSuccess(response)
+                        dualAuthResendOtpResponseInterface.onOtpSent(response)
                     } else {
-                        dualAuthResendOtpResponseInterface.onResendError(response?.message?.get(0).toString())
+                        dualAuthResendOtpResponseInterface.onOtpError(response?.message?.get(0).toString())
                     }
                 }
 
                 override fun onError(error: Throwable?) {
-                    dualAuthResendOtpResponseInterface.onResendError(error?.stackTraceToString())
+                    dualAuthResendOtpResponseInterface.onOtpError(error?.stackTraceToString())
                 }
             })
     }

@@ -239,7 +239,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
         uploadImageLayout = view.findViewById(org.zenvenix.creator.R.id.bt_createMessageStep_uploadButton)
         titleTextView = view.findViewById(org.zenvenix.creator.R.id.tv_toolbar_title)
         toolbar = view.findViewById(org.zenvenix.creator.R.id.toolbar)
-        imageUploadRepository.setUploadResponseListener(this)
+        imageUploadRepository.setUploadImageListener(this)
         view.findViewById<AppCompatButton>(org.zenvenix.creator.R.id.btOk).setOnClickListener(this)
         view.findViewById<AppCompatTextView>(org.zenvenix.creator.R.id.btCancel).setOnClickListener(this)
         progressDialog = Dialogs.createProgressDialog(requireActivity())
@@ -331,7 +331,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
     private fun showImage(imagePath: String) {
         deleteImageView.visibility = VISIBLE
         activityContext?.let {
-            ImageLoader.loadImage(
+            ImageLoader.load(
                 it, imagePath,
                 requireView().findViewById(org.zenvenix.creator.R.id.iv_step_image),
                 R.drawable.ipsdk_broken_video_image_default,

@@ -28,14 +28,14 @@ class GuideAudioRepository(context : Context) {
 
                 override fun onSuccess(response: AudioFileApiResponse?) {
                     if (response != null && !response.error) {
-                        guideAudioResponseInterface.onSuccess(response)
+                        guideAudioResponseInterface.onAudioFileReceived(response)
                     } else {
-                        guideAudioResponseInterface.onError(response?.message?.get(0).toString())
+                        guideAudioResponseInterface.onAudioFileError(response?.message?.get(0).toString())
                     }
                 }
 
                 override fun onError(error: Throwable?) {
-                    guideAudioResponseInterface.onError(error?.message)
+                    guideAudioResponseInterface.onAudioFileError(error?.message)
                 }
             })
     }

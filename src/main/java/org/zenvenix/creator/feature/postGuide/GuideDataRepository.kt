@@ -32,15 +32,15 @@ class GuideDataRepository(context : Context) {
                         val data = response.data
                         val tour = data?.tour
                         if (data != null && tour != null) {
-                            guideDataResponseInterfac.onSuccess(tour)
+                            guideDataResponseInterfac.onTourPosted(tour)
                         }
                     } else {
-                        guideDataResponseInterfac.onError(response?.message?.get(0).toString())
+                        guideDataResponseInterfac.onTourPostError(response?.message?.get(0).toString())
                     }
                 }
 
                 override fun onError(error: Throwable?) {
-                    guideDataResponseInterfac.onError(error?.message)
+                    guideDataResponseInterfac.onTourPostError(error?.message)
                 }
             })
     }

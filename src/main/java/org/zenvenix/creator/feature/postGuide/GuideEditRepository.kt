@@ -32,15 +32,15 @@ class GuideEditRepository(context : Context) {
                         val data = response.data
                         val tour = data?.tour
                         if (data != null && tour != null) {
-                            guideEditResponseInterface.onSuccess(tour)
+                            guideEditResponseInterface.onTourPosted(tour)
                         }
                     } else {
-                        guideEditResponseInterface.onError(response?.message?.get(0).toString())
+                        guideEditResponseInterface.onTourPostError(response?.message?.get(0).toString())
                     }
                 }
 
                 override fun onError(error: Throwable?) {
-                    guideEditResponseInterface.onError(error?.message)
+                    guideEditResponseInterface.onTourPostError(error?.message)
                 }
             })
     }

@@ -1,13 +1,12 @@
 package org.zenvenix.creator.feature.videoTrimmer
 
-import GarroNia.OPEN_BRACE.ContextCompatHelper
-
 import android.content.Context
 import android.graphics.PorterDuff
 import android.util.AttributeSet
 import android.widget.ProgressBar
 
 import androidx.annotation.RequiresApi
+import androidx.core.content.ContextCompat
 
 import org.zenvenix.creator.R
 
@@ -36,7 +35,7 @@ class CustomProgress : ProgressBar {
 
     private fun setTintColor(context: Context) {
         indeterminateDrawable.setColorFilter(
-            ContextCompatHelper.Colors.getColor(
+            ContextCompat.getColor(
                 context, R.color.ilsdk_color_accent
             ), PorterDuff.Mode.MULTIPLY
         )

@@ -1,8 +1,8 @@
 package org.zenvenix.creator.feature.details.fragment
 
-import GarroNia.OPEN_BRACE.AnalyticsLogger
 import GarroNia.OPEN_BRACE.AppUtils
 import GarroNia.OPEN_BRACE.CloudClient
+import GarroNia.OPEN_BRACE.ColorUtils
 import GarroNia.OPEN_BRACE.DialogListener
 import GarroNia.OPEN_BRACE.InsightAnalyticsHelper
 import GarroNia.OPEN_BRACE.PlayerHelper
@@ -130,7 +130,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
     }
 
     private fun sendPlayAnalytics(startTime: Long, endTime: Long) {
-        val body = InsightAnalyticsHelper.instance?.buildEventBody(
+        val body = InsightAnalyticsHelper.ensureInstance()?.buildEventBody(
             sessionManager,
             hostActivity,
             "video",
@@ -141,7 +141,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
             "mi_showme_play"
         )
 
-        appContext?.let { AnalyticsLogger.logPayload(it, body) }
+        appContext?.let { ColorUtils.logPayload(it, body) }
 
         if (body != null) {
             pushAnalytics(body)

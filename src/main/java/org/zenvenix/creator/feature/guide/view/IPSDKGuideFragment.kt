@@ -188,6 +188,7 @@ class IPSDKGuideFragment :
         isViewInitialized = true
 
         initSearchViews(view)
+        setupSearchListeners()
 
         initRepositories()
         setupRecyclerView()
@@ -278,6 +279,13 @@ class IPSDKGuideFragment :
     override fun onLoadData() {
         super.onLoadData()
         refreshGuideList()
+    }
+
+    fun saveState(): Bundle = Bundle().apply {
+        putString("category_id", categoryId)
+        putString("category_title", categoryTitle)
+        putBoolean("is_serch_view", isSearchView)
+        putString("is_published", publishedState)
     }
 
     override fun onClick(v: View) {
@@ -437,15 +445,15 @@ class IPSDKGuideFragment :
                 tourList = tours
                 adapter.appendTours(tours)
             }
-            adapter.setLoading(false)
+            adapter.loading = false
             page += pageSize
             updateListVisibility()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
         } else if (page < 1) {
             showEmptyState(tours)
-            adapter.setLoading(true)
+            adapter.loading = true
         } else {
-            adapter.setLoading(true)
+            adapter.loading = true
         }
         isListLoaded = true
         activity?.invalidateOptionsMenu()
@@ -584,7 +592,7 @@ class IPSDKGuideFragment :
         guideDeleteRepository.setResponseInterface(this)
 
         categoryPublishRepository = CategoryPublishRepository(context)
-        categoryPublishRepository.setCategoryPublishResponseInterface(this)
+        categoryPublishRepository.setResponseListener(this)
 
         insightAnalyticsRepository = InsightAnalyticsForGuideSearchRepository(context)
         insightAnalyticsRepository.setResponseInterface(this)
@@ -660,7 +668,7 @@ class IPSDKGuideFragment :
             context,
             ArrayList()
         )
-        adapter.setOnItemSelectListener(this)
+        adapter.listener = this
         recyclerView.adapter = adapter
     }
 
@@ -792,7 +800,7 @@ class IPSDKGuideFragment :
         showProgress()
         isRefreshing = true
 
-        guideRepository.loadGuides(buildGuideRequest(url))
+        guideRepository.loadTours(buildGuideRequest(url))
     }
 
     private fun buildGuideRequest(url: String): GuideRequestData {
@@ -942,12 +950,12 @@ class IPSDKGuideFragment :
 
     private fun deleteTour(tour: TourPostTour) {
         showProgress()
-        guideDeleteRepository.deleteGuide(tour, buildDeleteBody(tour))
+        guideDeleteRepository.deleteTour(tour, buildDeleteBody(tour))
     }
 
     private fun publishTour(tour: TourPostTour) {
         showProgress()
-        guidePublishRepository.publishGuide(tour, buildPublishBody(tour))
+        guidePublishRepository.publishTour(tour, buildPublishBody(tour))
     }
 
     // ────────────────────────────────────────────────────────────
@@ -970,7 +978,7 @@ class IPSDKGuideFragment :
 
     private fun unlockTour(tour: TourPostTour, shouldPublish: Boolean) {
         showProgress()
-        guideUnlockRepository.unlockGuide(tour, buildUnlockBody(tour), shouldPublish)
+        guideUnlockRepository.unlockTour(tour, buildUnlockBody(tour), shouldPublish)
     }
 
     private fun buildDeleteBody(tour: TourPostTour) = TourDeleteBody().apply {

@@ -265,15 +265,15 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
 
     private fun initRepositories() {
         context = requireActivity()
-        guideRepository = GuideRepository(context).apply { setListener(this@IPSDKSearchGuideFragment) }
+        guideRepository = GuideRepository(context).apply { setResponseInterface(this@IPSDKSearchGuideFragment) }
         guideUnlockRepository =
-            GuideUnlockRepository(context).apply { setListener(this@IPSDKSearchGuideFragment) }
+            GuideUnlockRepository(context).apply { setResponseInterface(this@IPSDKSearchGuideFragment) }
         guidePublishRepository =
-            GuidePublishRepository(context).apply { setListener(this@IPSDKSearchGuideFragment) }
+            GuidePublishRepository(context).apply { setResponseInterface(this@IPSDKSearchGuideFragment) }
         guideDeleteRepository =
-            GuideDeleteRepository(context).apply { setListener(this@IPSDKSearchGuideFragment) }
+            GuideDeleteRepository(context).apply { setResponseInterface(this@IPSDKSearchGuideFragment) }
         insightRepository = InsightAnalyticsForGuideSearchRepository(context).apply {
-            setListener(this@IPSDKSearchGuideFragment)
+            setResponseInterface(this@IPSDKSearchGuideFragment)
         }
         searchText?.requestFocus()
         sessionManager = AppSessionManager(context)
@@ -308,7 +308,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
                 ArrayList(),
                 true
             )
-            setOnItemSelectListener(this@IPSDKSearchGuideFragment)
+            listener = this@IPSDKSearchGuideFragment
         }
         view?.findViewById<RecyclerView>(R.id.rv_guide_list)?.adapter = adapter
     }
@@ -370,7 +370,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         if (searchQuery.isNotEmpty() && !loading) {
             showProgress()
             loading = true
-            guideRepository.fetchGuides(buildRequest(searchQuery))
+            guideRepository.loadTours(buildRequest(searchQuery))
         } else {
             hideProgress()
         }
@@ -422,13 +422,13 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
             adapter.appendTours(list)
             if (list.size >= pageSize) {
                 page += pageSize
-                adapter.setLoading(false)
+                adapter.loading = false
             }
             updateListVisibility()
             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
         } else {
             if (page < 1) showEmptyState(list)
-            adapter.setLoading(true)
+            adapter.loading = true
         }
         if (query.isNotEmpty()) sessionManager.applicationId?.let {
             logSearchEvent(
@@ -569,7 +569,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
 
     private fun openTourDetail(tour: TourPostTour, canEdit: Boolean) {
         addFragment(
-            R.id.container, CreateGuideFragment.newInstance(tour, canEdit),
+            R.id.container, CreateGuideFragment.newInstanceForEdit(tour, canEdit),
             CreateGuideFragment::class.java.simpleName
         )
     }
@@ -612,7 +612,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         AppUtils.sendLocalBroadcast(context, intent)
     }
 
-    private fun showAlert(title: String?, publishedFilter: String?) {
+    private fun showAlert(title: String, publishedFilter: String?) {
         if (publishedFilter != null) {
             SdkUiHelper.showGuidePublishedDialog(context, getString(R.string.ipsdk_ok), null, title, publishedFilter) { _, _ ->
             }

@@ -45,7 +45,6 @@ import org.zenvenix.creator.feature.guide.view.IPSDKGuideFragment;
 import org.zenvenix.creator.feature.imageStep.view.fragment.ImageEditorFragment;
 import org.zenvenix.creator.feature.steplist.view.ICSDKStepListFragment;
 import org.zenvenix.creator.feature.tutorial.createTurorial.view.CreateTutorialPDFStepFragment;
-import org.zenvenix.creator.feature.tutorial.createTurorial.view.IPSDKCreateTutorialStepFragment;
 import org.zenvenix.creator.restapi.model.TourSteps;
 import org.zenvenix.creator.util.AppSessionManager;
 import org.zenvenix.creator.util.CreatorApplication;
@@ -135,7 +134,7 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
                 showStepListFromIntent(intent);
             } else {
                 if (sessionManager.getApplicationId() != null) {
-                    replaceFragment(CategoryListFragment.Companion.create("0", ""),
+                    replaceFragment(CategoryListFragment.Companion.newInstance("0", ""),
                             CategoryListFragment.class.getName());
                 } else {
                     replaceFragment(new ApplicationListFragment(), ApplicationListFragment.class.getName());
@@ -163,7 +162,7 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
     }
 
     private void showStepListFromIntent(Intent intent) {
-        replaceFragment(CategoryListFragment.Companion.create("0", ""), CategoryListFragment.class.getName());
+        replaceFragment(CategoryListFragment.Companion.newInstance("0", ""), CategoryListFragment.class.getName());
         Fragment fragment = new ICSDKStepListFragment();
         Bundle args = new Bundle();
         args.putString("tour_id", intent.getStringExtra("tour_id"));
@@ -209,16 +208,13 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
             ((EditMessageStepFragment) fragment).onBindViews();
             return true;
         } else if (fragment instanceof SmartTipStepFragment) {
-            ((SmartTipStepFragment) fragment).handleBack();
+            ((SmartTipStepFragment) fragment).onBindViews();
             return true;
         } else if (fragment instanceof ImageEditorFragment) {
-            ((ImageEditorFragment) fragment).handleBack();
-            return true;
-        } else if (fragment instanceof IPSDKCreateTutorialStepFragment) {
-            ((IPSDKCreateTutorialStepFragment) fragment).onBindViews();
+            ((ImageEditorFragment) fragment).onBindViews();
             return true;
         } else if (fragment instanceof CreateTutorialPDFStepFragment) {
-            ((CreateTutorialPDFStepFragment) fragment).handleBack();
+            ((CreateTutorialPDFStepFragment) fragment).onBindViews();
             return true;
         }
         return false;

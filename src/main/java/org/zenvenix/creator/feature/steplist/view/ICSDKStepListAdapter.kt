@@ -346,7 +346,7 @@ class ICSDKStepListAdapter(private val context: Context ) : RecyclerView.Adapter
     }
 
     fun setLocked(isLocked: String) {
-        this.mTour.set_locked(isLocked)
+        this.mTour.is_locked = isLocked
         Toast.makeText(context,context.resources.getString(R.string.ipsdk_guide_unlock),Toast.LENGTH_SHORT).show()
     }
 
@@ -365,7 +365,7 @@ class ICSDKStepListAdapter(private val context: Context ) : RecyclerView.Adapter
         for (step in mTourSteps) {
             index += 1
             if (mTourSteps[index].step_id == stepId) {
-                mTour.steps.removeAt(index)
+                (mTour.steps as MutableList<TourSteps>).removeAt(index)
                 notifyDataSetChanged()
                 if (mTour.steps.size <= 0) {
                     onItemSelectListener.onStepsEmpty()

@@ -17,10 +17,10 @@ class TourUnlockCallback(
         if (publishAfterUnlock) {
             fragment.publishTourFromMenu(tourPostTour)
         } else {
-            (fragment as BaseFragment).showToast(unlockedResponse.getMessage()[0])
+            (fragment as BaseFragment).showToast(unlockedResponse.message[0])
         }
         fragment.tour?.is_locked = "0"
-        fragment.adapter.a(fragment.isEditable)
+        fragment.adapter.updateEditMode(fragment.isEditable)
         fragment.broadcastUnlockUpdate(tourPostTour)
         fragment.hideProgress()
         fragment.menuItemPublish.isEnabled = true

@@ -13,7 +13,7 @@ class GalleryPageChangeListener(
   }
 
   override fun onPageSelected(position: Int) {
-    fragment.mHorizontalImageAdapter.setSelectedPosition(position)
+    fragment.horizontalImageAdapter.setSelectedPosition(position)
   }
 
   override fun onPageScrollStateChanged(state: Int) {

@@ -94,8 +94,8 @@ class ImageEditorFragment : BaseFragment(),
     private var shapesCanvas: Canvas? = null
     private var originalMap: Bitmap? = null
     private var blurCanvas: Canvas? = null
-    private var canvasHeight = 0
-    private var canvasWidth = 0
+    internal var canvasHeight = 0
+    internal var canvasWidth = 0
     private var touchStartPoint: TouchPoint? = null
     private var paint: Paint? = null
     private var dX = 0f
@@ -109,13 +109,13 @@ class ImageEditorFragment : BaseFragment(),
     private var actionAdapter: ActionAdapter? = null
     internal var titleView // title view
             : AppCompatTextView? = null
-    private var selectedImageView // image view contain selected image
+    internal var selectedImageView // image view contain selected image
             : AppCompatImageView? = null
     private var drawingPane // used for draw operation
             : AppCompatImageView? = null
     private var borderView: AppCompatImageView? = null
     private var toolbar: Toolbar? = null
-    private var mainLayout: RelativeLayout? = null
+    internal var mainLayout: RelativeLayout? = null
     private var layout_views: FrameLayout? = null
     private var opacitySeekBar: SeekBar? = null
     var logo: AppCompatImageView? = null
@@ -588,7 +588,7 @@ class ImageEditorFragment : BaseFragment(),
             return
         }
         val strokeColor = StrokeColor()
-        strokeColor.color = drawColor
+        strokeColor.setColor(drawColor)
         shapeHolder.strokeColor = strokeColor
         when (currentTool) {
             TOOL_RECTANGLE -> shapeHolder.shapType = "rectangle"
@@ -1206,7 +1206,7 @@ class ImageEditorFragment : BaseFragment(),
         if (shapeHolder != null) {
             val index = shapes.indexOf(shapeHolder)
             val strokeColor = StrokeColor()
-            strokeColor.color = color
+            strokeColor.setColor(color)
             shapeHolder.strokeColor = strokeColor
             shapes[index] = shapeHolder
             refreshEditor()
@@ -1285,10 +1285,10 @@ class ImageEditorFragment : BaseFragment(),
 
     internal fun showColorPicker() {
         val colorFragment = ColorBottomSheetDialog()
-        colorFragment.setData(
+        colorFragment.configure(
             currentColor(), R.color.border,
             mContext!!.resources.getIntArray(R.array.image_editor_color_array),
-            object : ColorBottomSheetDialog.OnColorSelectedListener {
+            object : ColorBottomSheetDialog.ColorSelectCallback {
                 override fun onColorSelected(color: Int) {
                     applyColor(color)
                 }
@@ -1406,14 +1406,14 @@ class ImageEditorFragment : BaseFragment(),
             shapeHolderDTO.shapeHolders = shapes
             shapeHolderDTO.title = currentTitle()
             val strokeColor = StrokeColor()
-            strokeColor.color = titleColor
+            strokeColor.setColor(titleColor)
             shapeHolderDTO.titleTextColor = strokeColor
             shapeHolderDTO.opacity = opacitySeekBar!!.progress
             shapeHolderDTO.titlePosition = titlePosition()
-            shapeHolderDTO.canvas_height = selectedImageView!!.height
-            shapeHolderDTO.canvas_width = selectedImageView!!.width
-            shapeHolderDTO.device_width = deviceWidth
-            shapeHolderDTO.device_height = deviceHeight
+            shapeHolderDTO.canvas_height = selectedImageView!!.height.toFloat()
+            shapeHolderDTO.canvas_width = selectedImageView!!.width.toFloat()
+            shapeHolderDTO.device_width = deviceWidth.toFloat()
+            shapeHolderDTO.device_height = deviceHeight.toFloat()
             val stepSettings = Gson().toJson(shapeHolderDTO, ShapeHolderDtoTypeToken().type)
             if (tourStep != null) {
 //                edit message
@@ -1443,29 +1443,29 @@ class ImageEditorFragment : BaseFragment(),
 
     private fun uploadImage(imagePath: String) {
         val body: RequestBody? = if (mContext != null) {
-            SdkUiHelper.createImageRequestBody(mContext!!, imagePath)
+            SdkUiHelper.fileToRequestBody(mContext!!, imagePath)
         } else {
             null
         }
         val uploadListener = object : StepImageUploadListener {
-            override fun onUploadSuccess(imageResponseData: StepImageUploadData) {
+            override fun onImageUploaded(imageResponseData: StepImageUploadData) {
                 updateStep(imageResponseData.image_id)
             }
 
-            override fun onUploadFailure(message: String?) {
+            override fun onError2(message: String?) {
                 hideProgress()
             }
         }
         showProgress()
-        uploadRepository?.setListener(uploadListener)
+        uploadRepository?.setUploadImageListener(uploadListener)
         if (body != null) {
-            uploadRepository?.uploadImage(body, Constants.IMAGE_UPLOAD_TYPE, user?.organizationId)
+            uploadRepository?.uploadImage(body, Constants.IMAGE_TYPE, user?.organizationId)
         }
     }
 
     private fun updateStep(stepScreen: Int) {
         val callback = object : StepCallback {
-            override fun onSuccess(stepPostApiResponse: StepPostApiResponse) {
+            override fun onStepPosted(stepPostApiResponse: StepPostApiResponse) {
                 hideProgress()
                 Toast.makeText(
                     mContext,
@@ -1475,14 +1475,14 @@ class ImageEditorFragment : BaseFragment(),
                 finishEditing()
             }
 
-            override fun onFailure(message: String?) {
+            override fun onError(message: String?) {
                 hideProgress()
             }
         }
         val body = buildStepBody(tourStep)
         body.step_screen = stepScreen
-        stepRepository!!.setCallback(callback)
-        stepRepository!!.updateStep(body)
+        stepRepository!!.setResponseInterface(callback)
+        stepRepository!!.postStepAlternate(body)
     }
 
     /**
@@ -1509,7 +1509,7 @@ class ImageEditorFragment : BaseFragment(),
     fun openTitleDialog() {
         val strTitle = currentTitle()
         val frag = TitleFragmentDialog()
-        frag.setData(strTitle, titleColor, this)
+        frag.configure(strTitle, titleColor, this)
         val ft = requireActivity().supportFragmentManager.beginTransaction()
         frag.show(ft, TITLE_DIALOG)
     }
@@ -1593,7 +1593,7 @@ class ImageEditorFragment : BaseFragment(),
         }
     }
 
-    override fun onTitleSaved(title: String?, color: Int) {
+    override fun onTitleSave(title: String?, color: Int) {
         // Update Paragraph and Paragraph Color
         if (title != null && title.length > 0) {
             titleColor = color
@@ -1788,7 +1788,6 @@ class ImageEditorFragment : BaseFragment(),
     }
 
     override fun onBindViews() {
-        super.onBindViews()
         confirmDiscard() // Ask for confirmation before leaving the editor
     }
 

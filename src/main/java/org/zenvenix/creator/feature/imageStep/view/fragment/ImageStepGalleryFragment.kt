@@ -71,12 +71,12 @@ import rx.schedulers.Schedulers
 
 import timber.log.Timber
 
-class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFragmentListener, ImageGalleryAdapter.DragListener, View.OnClickListener, View.OnTouchListener, ImageEditorFragment.EditCallback {
+class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFragmentListener, ImageGalleryAdapter.DragListener, View.OnClickListener, View.OnTouchListener, ImageEditorFragment.ImageEditListener {
 
     private lateinit var viewPager: ViewPager
     private lateinit var horizontalRecyclerView: RecyclerView
     private lateinit var imagePagerAdapter: ImagePagerAdapter
-    private lateinit var horizontalImageAdapter: ImageGalleryAdapter
+    internal lateinit var horizontalImageAdapter: ImageGalleryAdapter
     private lateinit var toolbar: Toolbar
     private lateinit var deleteView: AppCompatTextView
     private lateinit var editView: AppCompatTextView
@@ -141,7 +141,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
     }
 
     private fun createProgressDialog(context: Context) {
-        progressDialog = Dialogs.buildProgressDialog(context)
+        progressDialog = Dialogs.createProgressDialog(context)
     }
 
     private fun showProgressDialog() {
@@ -430,10 +430,10 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
                 }
             }
 
-            override fun onError2(message: String?) {
+            override fun onError(message: String?) {
                 hideProgressDialog()
                 showError(message)
-               if(SdkUiHelper.isDebugModeEnabled) Timber.e("Error in uploading steps $message")
+               if(SdkUiHelper.debugLogging) Timber.e("Error in uploading steps $message")
             }
 
         }
@@ -478,7 +478,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
 
         imageItemList.add(insertPos, duplicated)
         horizontalImageAdapter.addImage(duplicated, insertPos)
-        horizontalImageAdapter.selectedPosition = insertPos
+        horizontalImageAdapter.setSelectedPosition(insertPos)
         imagePagerAdapter.setImages(imageItemList)
         viewPager.currentItem = insertPos
     }
@@ -644,7 +644,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
         return object : Observer<ImageResultData> {
             override fun onCompleted() {}
             override fun onError(e: Throwable) {
-                if(SdkUiHelper.isDebugModeEnabled) Timber.d("onError : " + e.message)
+                if(SdkUiHelper.debugLogging) Timber.d("onError : " + e.message)
             }
 
             override fun onNext(imageResultData: ImageResultData) {
@@ -815,9 +815,9 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
 
     private fun subscribeScreenUpload(sourceRequest: RequestBody, subscriber: Subscriber<in StepImageUploadData>) {
         val repository = UploadImageRepository(context)
-        repository.setUploadResponseListener(object : StepImageUploadListener {
+        repository.setUploadImageListener(object : StepImageUploadListener {
             override fun onError2(message: String?) {
-                if(SdkUiHelper.isDebugModeEnabled)  Log.e("error", message.toString())
+                if(SdkUiHelper.debugLogging)  Log.e("error", message.toString())
                 subscriber.onError(Throwable(message))
             }
 
@@ -831,9 +831,9 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
 
     private fun subscribeStepUpload(tempRequest: RequestBody, subscriber: Subscriber<in StepImageUploadData>) {
         val repository = UploadImageRepository(context)
-        repository.setUploadResponseListener(object : StepImageUploadListener {
+        repository.setUploadImageListener(object : StepImageUploadListener {
             override fun onError2(message: String?) {
-                if(SdkUiHelper.isDebugModeEnabled)  Log.e("error", message.toString())
+                if(SdkUiHelper.debugLogging)  Log.e("error", message.toString())
                 subscriber.onError(Throwable(message))
             }
 

@@ -9,27 +9,27 @@ class ShapeLayoutPreDrawListener(
 ) : ViewTreeObserver.OnPreDrawListener {
 
   override fun onPreDraw(): Boolean {
-    fragment.imageView!!.viewTreeObserver.removeOnPreDrawListener(this)
-    fragment.canvasHeight = fragment.imageView!!.measuredHeight
-    fragment.canvasWidth = fragment.imageView!!.measuredWidth
+    fragment.selectedImageView!!.viewTreeObserver.removeOnPreDrawListener(this)
+    fragment.canvasHeight = fragment.selectedImageView!!.measuredHeight
+    fragment.canvasWidth = fragment.selectedImageView!!.measuredWidth
 
     var layoutParams = LinearLayout.LayoutParams(
-        fragment.layoutWidth,
-        fragment.layoutHeight
+        fragment.canvasWidth,
+        fragment.canvasHeight
     )
-    fragment.shapesLayout?.layoutParams = layoutParams
-    val dto: ShapeHolderDTO? = fragment.shapeHolderDto
+    fragment.mainLayout?.layoutParams = layoutParams
+    val dto: ShapeHolderDTO? = fragment.pendingDto
     if (dto != null) {
       fragment.titleView?.setTextColor(dto.titleTextColor.color)
       for (i in dto.shapeHolders.indices) {
         val shapeHolder = dto.shapeHolders[i]
-        val scaleLeft = fragment.scaleX(shapeHolder.left, dto.canvas_width)
-        val scaleTop = fragment.scaleY(shapeHolder.top, dto.canvas_height)
-        val scaleWidth = fragment.scaleWidth(shapeHolder.width, dto.canvas_width)
-        val scaleHeight = fragment.scaleHeight(shapeHolder.height, dto.canvas_height)
-        val scaleRight = fragment.scaleX(shapeHolder.right, dto.canvas_width)
-        val scaleBottom = fragment.scaleY(shapeHolder.bottom, dto.canvas_height)
-        val scaleTooltipHeight: Float = fragment.scaleTooltipHeight(shapeHolder.tooltipHeight, dto.canvas_height)
+        val scaleLeft = fragment.scaleWidthByRatio(shapeHolder.left, dto.canvas_width)
+        val scaleTop = fragment.scaleHeightByRatio(shapeHolder.top, dto.canvas_height)
+        val scaleWidth = fragment.scaleWidthByRatio2(shapeHolder.width, dto.canvas_width)
+        val scaleHeight = fragment.scaleHeightByRatio2(shapeHolder.height, dto.canvas_height)
+        val scaleRight = fragment.scaleWidthByRatio(shapeHolder.right, dto.canvas_width)
+        val scaleBottom = fragment.scaleHeightByRatio(shapeHolder.bottom, dto.canvas_height)
+        val scaleTooltipHeight: Float = fragment.scaleHeightByRatio3(shapeHolder.tooltipHeight, dto.canvas_height)
         shapeHolder.left = scaleLeft
         shapeHolder.top = scaleTop
         shapeHolder.right = scaleRight
@@ -41,8 +41,8 @@ class ShapeLayoutPreDrawListener(
         dto.shapeHolders[i] =
             shapeHolder
       }
-      if (fragment.shapeHolderDto != null) {
-        fragment.loadShapes(fragment.shapeHolderDto)
+      if (fragment.pendingDto != null) {
+        fragment.restoreShapes(fragment.pendingDto)
       }
     }
     return false

@@ -9,24 +9,24 @@ class ToolOptionListener(private val fragment: ImageEditorFragment) :
 
   override fun onOptionSelected(icon: Int) {
     if (icon != R.drawable.ic_ipsdk_title) {
-      fragment.clearTitleView()
+      fragment.hideColorViews()
     }
     if (icon == R.drawable.ic_ipsdk_rectangle) {
-      fragment.drawMode = 2
+      fragment.currentTool = 2
     } else if (icon == R.drawable.ic_ipsdk_circle) {
-      fragment.drawMode = 3
+      fragment.currentTool = 3
     } else if (icon == R.drawable.ic_ipsdk_rounded_rectangle) {
-      fragment.drawMode = 4
+      fragment.currentTool = 4
     } else if (icon == R.drawable.ic_ipsdk_blur) {
-      fragment.drawMode = 5
-      fragment.blurLayout!!.visibility = View.VISIBLE
+      fragment.currentTool = 5
+      fragment.blurSeekBarContainer!!.visibility = View.VISIBLE
     } else if (icon == R.drawable.ic_ipsdk_opacity) {
-      fragment.drawMode = 7
-      fragment.opacityLayout!!.visibility = View.VISIBLE
+      fragment.currentTool = 7
+      fragment.opacityContainer!!.visibility = View.VISIBLE
     } else if (icon == R.drawable.ic_ipsdk_title) {
-      fragment.showTitleEditor()
+      fragment.openTitleDialog()
     } else if (icon == R.drawable.ic_ipsdk_color_png) {
-      fragment.openColorPicker()
+      fragment.showColorPicker()
     }
   }
 }

@@ -117,7 +117,7 @@ class ICSDKTooltipPreviewService {
         }
 
         // 3. Track visibility changes of the root view
-        helper.getRootView().visibilityChanged { }
+        helper.getRootView().visibilityChanged(ICSDKTooltipPreviewServiceShowTooltipClosure2)
     }
 
     private fun attachTooltip(targetView: View, eventData: EventData) {
@@ -152,7 +152,7 @@ class ICSDKTooltipPreviewService {
         description: String?,
         targetView: View,
         container: ViewGroup?,
-        listener: SmartTipView.TooltipListener
+        listener: SmartTipView.TipListener
     ): Boolean {
         val view = LayoutInflater.from(context).inflate(R.layout.icsdk_smart_tip_view, null)
         val textView = view.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)

@@ -15,7 +15,7 @@ class TooltipLayoutListener(
 
     override fun onPreDraw(): Boolean {
         view.viewTreeObserver?.removeOnPreDrawListener(this)
-        val viewRect = service.helper.getViewRect(view)
+        val viewRect = service.getHelper().getScreenBounds(view)
         // Limit the view's width when it would run past the parent's edge on the side it is placed
         when (alignment) {
             2 -> if (viewRect.right > parentRect.right) {

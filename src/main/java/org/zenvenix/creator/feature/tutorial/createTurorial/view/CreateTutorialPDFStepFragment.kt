@@ -6,6 +6,7 @@ import GarroNia.OPEN_BRACE.BaseFragment
 import GarroNia.OPEN_BRACE.Dialogs
 import GarroNia.OPEN_BRACE.FilePathResolver
 import GarroNia.OPEN_BRACE.SdkUiHelper
+import GarroNia.OPEN_BRACE.ServerConfig
 import GarroNia.OPEN_BRACE.StepCallback
 import GarroNia.OPEN_BRACE.UploadCallback
 import GarroNia.OPEN_BRACE.VideoUploadCallback
@@ -161,7 +162,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     }
 
     private fun createProgressDialog() {
-        progressDialog = Dialogs.factory.createProgressDialog(context!!)
+        progressDialog = Dialogs.createProgressDialog(context)
         progressDialog.setCancelable(false)
     }
 
@@ -266,7 +267,6 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     }
 
     override fun onBindViews() {
-        super.onBindViews()
         if (hasChanges) confirmDiscard() else navigateBack()
     }
 
@@ -438,7 +438,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                         Timber.e("Utl " + uploadInfo.fileUrl)
                         if(ApiClient.clientId== "ftp") {
                             val uploadFileUtils = UploadFileUtils(context)
-                            pdfUrl = "http://203.0.113.10:8081/onpremise-organization-v3-2/" + uploadInfo.fileName
+                            pdfUrl = ServerConfig.apiBaseUrl + uploadInfo.fileName
                             uploadFileUtils.setFileUploadListener(uploadListener)
                             uploadFileUtils.uploadFile(path, uploadInfo.fileId!!, "application/pdf")
                         }else{
@@ -527,7 +527,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     }
 
     private fun handleUploadError() {
-        if (AppUtils.isNetworkAvailable(requireActivity())) SdkUiHelper.showMessageDialog(context, getString(R.string.some_thing_went_wrong))
+        if (AppUtils.isInternetConnected(requireActivity())) SdkUiHelper.showMessageDialog(context, getString(R.string.some_thing_went_wrong))
         else SdkUiHelper.showMessageDialog(context, getString(R.string.no_internet_message))
         dismissProgressDialog()
     }
@@ -560,7 +560,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         showStatus("Uploading 0%")
         videoRepository = VideoStepRepository(context)
         videoRepository.setVideoUploadListener(object : VideoUploadCallback {
-            override fun onUploadSuccess(response: VideoUploadResponse?) {
+            override fun onVideoUploaded(response: VideoUploadResponse?) {
                 subscriber.onNext(response)
                 subscriber.onCompleted()
                 uploadedBytes += blockContents.size
@@ -571,7 +571,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                 this@CreateTutorialPDFStepFragment.showStatus("Uploading ${percent.toInt()}%")
             }
 
-            override fun onUploadFailure(msg: String?) {
+            override fun onVideoUploadError(msg: String?) {
                 subscriber.onError(Throwable(msg))
             }
         })
@@ -591,11 +591,11 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         val body = RequestBody.create("".toMediaTypeOrNull(), builder.toString())
         videoRepository = VideoStepRepository(context)
         videoRepository.setVideoUploadListener(object : VideoUploadCallback {
-            override fun onUploadSuccess(response: VideoUploadResponse?) {
+            override fun onVideoUploaded(response: VideoUploadResponse?) {
                 if (tourSteps != null) updateStep(tourSteps!!) else postStep()
             }
 
-            override fun onUploadFailure(msg: String?) {
+            override fun onVideoUploadError(msg: String?) {
                 dismissProgressDialog()
                 hideProgress()
                 showError(msg)
@@ -612,7 +612,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                 stepSaved = true
                 if (!saveRequested) navigateBack()
             }
-            override fun onError2(msg: String?) {
+            override fun onError(msg: String?) {
                 showError(msg)
                 hideProgress()
             }
@@ -633,7 +633,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                 if (!saveRequested) navigateBack()
             }
 
-            override fun onError2(msg: String?) {
+            override fun onError(msg: String?) {
                 showError(msg)
                 hideProgress()
             }
@@ -665,7 +665,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         stepPostBody.step_url = "https://google.com"
         stepPostBody.step_audio =  "https://google.com"
         stepPostBody.step_audio_text = stepTitle
-        stepPostBody.setStep_video_id(0)
+        stepPostBody.step_video_id = 0
         stepPostBody.step_order = tour.steps.size + 1
         return stepPostBody
     }
@@ -683,7 +683,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         stepPostBody.step_url = "https://google.com"
         stepPostBody.step_audio =   "https://google.com"
         stepPostBody.step_audio_text = stepTitle
-        stepPostBody.setStep_video_id(0)
+        stepPostBody.step_video_id = 0
         stepPostBody.step_order = steps.step_order.toInt()
         return stepPostBody
     }

@@ -68,13 +68,13 @@ class VideoStepRepository(context: Context) {
                     val status = s?.status
                     if (s != null && status != null) {
                         if (status == "201")
-                            mVideoUploadListener.onUploadResponse(s)
-                        else mVideoUploadListener.onUploadError("Video Upload failed ${s.status}")
+                            mVideoUploadListener.onVideoUploaded(s)
+                        else mVideoUploadListener.onVideoUploadError("Video Upload failed ${s.status}")
                     }
                 }
 
                 override fun onError(e: Throwable?) {
-                    mVideoUploadListener.onUploadError(e?.message)
+                    mVideoUploadListener.onVideoUploadError(e?.message)
                 }
             })
     }

@@ -1,0 +1,8 @@
+package GarroNia.OPEN_BRACE
+
+import org.zenvenix.creator.restapi.model.TourPostTour
+
+interface ErrorListener {
+    fun onTourPosted(response: TourPostTour)
+    fun onTourPostError(errorMessage: String?)
+}

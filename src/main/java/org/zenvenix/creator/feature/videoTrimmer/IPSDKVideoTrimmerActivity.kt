@@ -1,0 +1,5 @@
+package org.zenvenix.creator.feature.videoTrimmer
+
+import androidx.appcompat.app.AppCompatActivity
+
+class IPSDKVideoTrimmerActivity : AppCompatActivity()
