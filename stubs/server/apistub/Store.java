@@ -41,6 +41,7 @@ public final class Store {
     public static final int TOUR_ID = 1;                // published, two steps
     public static final int LOCKED_TOUR_ID = 2;         // unpublished and locked, one smart-tip step
     public static final String SCREEN = "org.zenvenix.creator.example.MainActivity"; // tour_url of the seed tours
+    public static final int VIDEO_FILE_ID = 50;         // an uploaded clip (mp4) no step uses yet: give it to a step's step_video
 
     // ---- rows ----
     public static final class Org {
@@ -192,6 +193,9 @@ public final class Store {
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
+    // The start of an mp4 (its ftyp box): the seed's video clip.
+    static final byte[] MP4 = Base64.getDecoder().decode("AAAAGGZ0eXBtcDQyAAAAAG1wNDJpc29t");
+
     Store(String baseUrl) {
         this.baseUrl = baseUrl;
         reset();
@@ -234,6 +238,15 @@ public final class Store {
                 + "\"resourceId\":\"" + HOST_PACKAGE + ":id/save\",\"viewClassName\":\"android.widget.Button\","
                 + "\"activityClassName\":\"" + SCREEN + "\",\"smartTip\":{\"type\":\"guidance\","
                 + "\"guidanceMessage\":\"Tap Save to keep your changes\"}}", "0");
+        Upload clip = new Upload();
+        clip.fileId = VIDEO_FILE_ID;
+        clip.fileName = VIDEO_FILE_ID + ".mp4";
+        clip.mime = "video/mp4";
+        clip.orgId = ORG_ID;
+        clip.signature = "?sv=2020-10-02&sig=" + token("");
+        clip.path = "/blob/" + ORG_ID + "/" + clip.fileName;
+        uploads.put(clip.fileId, clip);
+        files.put(clip.path, new StoredFile(MP4, clip.mime));
     }
 
     private void org(String id, String name, String key, String secret, String host, String logoId) {

@@ -254,7 +254,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
 
     private fun populateNotificationSettings(it: TourPostTour) {
         val settings = Gson().fromJson(it.tour_settings, TourSettings::class.java)
-        requireView().findViewById<AppCompatTextView>(R.id.tvFrequency)?.text = settings?.mobileNotificationSettings?.frequencyNumber.toString()
+        requireView().findViewById<AppCompatTextView>(R.id.tvFrequency)?.text = settings?.mobileNotificationSettings?.frequencyNumber ?: frequency
         settings?.mobileNotificationSettings?.let {
             cbAutoStartNotification.isChecked = it.isAutoStartNotification
             cbAddCurrentGuideNotification.isChecked = it.isAddedAsNotification

@@ -65,4 +65,10 @@ object TestHost {
         waitUntil("the category list") { screen(home)?.javaClass?.simpleName == "CategoryListFragment" }
         return home
     }
+
+    /** Earlier tests' screens are never destroyed: drops the local broadcasts' registry so they stop hearing this test's. */
+    fun forgetEarlierScreens() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 }

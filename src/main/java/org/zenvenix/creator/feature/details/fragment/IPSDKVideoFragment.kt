@@ -59,6 +59,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
     var analyticsId: String? = null
 
     private var player: SimpleExoPlayer? = null
+    private var tourPost: TourPostTour? = null
 
     var selectedIndex = -1
 
@@ -261,7 +262,6 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
     }
 
     companion object {
-        private var tourPost: TourPostTour? = null
         var appContext: Context? = null
 
         fun newInstance(): IPSDKVideoFragment {

@@ -212,6 +212,7 @@ class IPSDKGuideFragment :
             clearButton = sv.findViewById(androidx.appcompat.R.id.search_close_btn)
 
             searchEditText?.keyListener = null
+            searchEditText?.movementMethod = null
 
             val magIcon = sv.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon)
             sv.findViewById<View>(androidx.appcompat.R.id.search_plate)

@@ -3,9 +3,11 @@ package org.zenvenix.creator.feature.steplist.view
 import GarroNia.OPEN_BRACE.AppUtils
 import GarroNia.OPEN_BRACE.BaseFragment
 import GarroNia.OPEN_BRACE.Constants
+import GarroNia.OPEN_BRACE.EditMessageStepFragment
 import GarroNia.OPEN_BRACE.FilePathResolver
 import GarroNia.OPEN_BRACE.HolderSelectionListener
 import GarroNia.OPEN_BRACE.SdkUiHelper
+import GarroNia.OPEN_BRACE.SmartTipStepFragment
 import GarroNia.OPEN_BRACE.StepDeleteListener
 import GarroNia.OPEN_BRACE.StepListTouchCallback
 import GarroNia.OPEN_BRACE.StepUpdateListener
@@ -17,6 +19,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -35,10 +39,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.gson.Gson
 
 import org.json.JSONArray
 import org.json.JSONObject
+import org.zenvenix.creator.IPSDKCreatorService
 import org.zenvenix.creator.R
+import org.zenvenix.creator.accessibilityService.EventData
 import org.zenvenix.creator.feature.guide.GuidePublishRepository
 import org.zenvenix.creator.feature.guide.GuideUnlockRepository
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
@@ -47,6 +54,7 @@ import org.zenvenix.creator.feature.imageStep.view.fragment.ImageStepGalleryFrag
 import org.zenvenix.creator.feature.steplist.StepDeleteRepository
 import org.zenvenix.creator.feature.steplist.StepListRepository
 import org.zenvenix.creator.feature.steplist.StepUpdateOrderRepository
+import org.zenvenix.creator.feature.tooltip.view.service.ICSDKTooltipPreviewService
 import org.zenvenix.creator.feature.tutorial.createTurorial.view.CreateTutorialPDFStepFragment
 import org.zenvenix.creator.restapi.model.ImageItemData
 import org.zenvenix.creator.restapi.model.ImageStepInfo
@@ -218,7 +226,8 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback, StepDeleteListen
     override fun onItemClicked(tourSteps: List<TourSteps>, position: Int) {
         val currentTour = tour ?: return
         if (currentTour.tour_type.contains("smartTip")) {
-            // record: smart-tip guides are previewed on the host screen (ICSDKTooltipPreviewService.showPreview(tour))
+            requireActivity().finish()
+            Handler(Looper.getMainLooper()).postDelayed({ ICSDKTooltipPreviewService.getInstance().showPreview(currentTour) }, 500)
             return
         }
         addFragment(
@@ -285,12 +294,16 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback, StepDeleteListen
                 editor.setTourStep(steps)
                 addFragment(R.id.container, editor, ImageEditorFragment::class.java.name)
             }
-            "message" -> {
-                // record: message step editor (EditMessageStepFragment.newInstance(tourId, tourTitle, step_type, EventData, steps))
-            }
-            "smartTip" -> {
-                // record: smart-tip step editor (SmartTipStepFragment.newInstance(tourId, tourTitle, step_type, EventData, steps))
-            }
+            "message" -> addFragment(
+                R.id.container,
+                EditMessageStepFragment.newInstance(tourId, tourTitle, steps.step_type, Gson().fromJson(steps.step_settings, EventData::class.java), steps),
+                EditMessageStepFragment::class.java.name
+            )
+            "smartTip" -> addFragment(
+                R.id.container,
+                SmartTipStepFragment.newInstance(tourId, tourTitle, steps.step_type, Gson().fromJson(steps.step_settings, EventData::class.java), steps),
+                SmartTipStepFragment::class.java.name
+            )
         }
     }
 
@@ -301,7 +314,13 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback, StepDeleteListen
             pdfStep.setTour(currentTour)
             addFragment(R.id.container, pdfStep, CreateTutorialPDFStepFragment::class.java.name)
         } else if (currentTour.tour_type.contains("smartTip")) {
-            // record: start IPSDKCreatorService to capture smart-tip / message steps on the host screens
+            requireActivity().startService(
+                Intent(requireActivity(), IPSDKCreatorService::class.java)
+                    .putExtra(Constants.TOUR_ID, tourId).putExtra(Constants.TOUR_TITLE, tourTitle)
+                    .putExtra(Constants.STEP_TYPE, Constants.SMART_TIP)
+                    .putExtra(Constants.STEP_ORDER, (currentTour.steps.size + 1).toString())
+            )
+            requireActivity().finish()
         } else {
             FilePathResolver.openImagePicker(requireActivity(), true, imagePickerLauncher)
         }

@@ -252,7 +252,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
     private fun setupViewPager(){
         imagePagerAdapter = ImagePagerAdapter(context)
         viewPager.setAdapter(imagePagerAdapter)
-        imagePagerAdapter.addImages(imageItemList)
+        imagePagerAdapter.setImages(imageItemList)
         viewPager.addOnPageChangeListener(GalleryPageChangeListener(this))
     }
 
