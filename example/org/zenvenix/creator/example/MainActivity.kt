@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import org.zenvenix.creator.CreatorSDK
 
-/** The shortest host app: one screen that starts the Creator SDK with its organization's keys. */
 class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

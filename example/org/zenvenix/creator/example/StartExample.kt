@@ -13,11 +13,6 @@ import org.zenvenix.creator.R
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import java.time.Duration
 
-/**
- * Runs the example host app under Robolectric against the stubs/ server and prints what the SDK
- * puts on screen: the widget, then, after a tap on it, the home dialog's first screen.
- * Start it with: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
- */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
 

@@ -1,9 +1,5 @@
 package GarroNia.OPEN_BRACE
 
-/**
- * Where the SDK's HTTP calls go. The API's base URL is a setting, the JVM system property
- * `creator.apiBaseUrl`, read when the network layer starts; without it the vendor's server is used.
- */
 object ServerConfig {
     val apiBaseUrl: String
         get() = System.getProperty("creator.apiBaseUrl", Constants.SERVER_BASE_URL)

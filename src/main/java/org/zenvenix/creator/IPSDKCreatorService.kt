@@ -17,11 +17,6 @@ import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import org.zenvenix.creator.restapi.model.TourSteps
 import org.zenvenix.creator.util.AppSessionManager
 
-/**
- * Records a step over the host app: an overlay on the host's activity lets the author tap the element of the step,
- * then the home dialog opens on the step editor with the element's [EventData].
- * Started with the extras tour_id, tour_title, step_type, step_order and, when editing, step_data.
- */
 class IPSDKCreatorService : Service() {
 
     private val helper = ViewFinder()

@@ -38,7 +38,6 @@ import org.zenvenix.creator.TestHost.waitUntil
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import org.zenvenix.creator.util.AppSessionManager
 
-/** Issue 4, jobs 6-13: the account screens of the home dialog. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 

@@ -27,7 +27,6 @@ import org.zenvenix.creator.restapi.model.CategoryRequestData
 import org.zenvenix.creator.restapi.model.User
 import org.zenvenix.creator.util.AppSessionManager
 
-/** The network layer beneath the screens: CloudClient -> TokenManager -> ApiClient's interceptor -> the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
     private val app get() = RuntimeEnvironment.getApplication()

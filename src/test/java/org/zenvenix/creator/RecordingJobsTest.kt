@@ -45,7 +45,6 @@ import org.zenvenix.creator.feature.tooltip.view.service.ICSDKTooltipPreviewServ
 import org.zenvenix.creator.util.popuptooltip.SmartTipView
 import java.io.File
 
-/** Issue 8: steps recorded over the host app's screens, their editors, and the tooltip guide's preview. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -154,6 +153,36 @@ class RecordingJobsTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
         assertFalse(IPSDKCreatorService.isServiceRunning())
+    }
+
+    @Test
+    fun recordsAMessageStepOnAWalkthroughGuide() {
+        val list = stepList("Welcome tour") { tours[Store.TOUR_ID]!!.is_published = "0" }
+        click(list.requireView().findViewById(R.id.fab_add_step))
+        val start = shadowOf(app).nextStartedService
+        assertEquals("message", start.getStringExtra("step_type"))
+        backToHost()
+        Robolectric.buildService(IPSDKCreatorService::class.java, start).create().startCommand(0, 1)
+        waitUntil("the host laid out") { hostSave().width > 0 }
+        val at = IntArray(2).also { hostSave().getLocationOnScreen(it) }
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            host.window.decorView.findViewById<View>(4988)
+                .dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 5f, at[1] + 5f, 0))
+        }
+
+        // The home dialog opens on the message editor for the host's Save button; OK posts the new step
+        homeCtl = Robolectric.buildActivity(IPSDKHomeDialogActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val editor = waitFor { screen() as? EditMessageStepFragment }
+        val tip = waitFor("the message tooltip") { editor.view?.takeIf { it.findViewById<View>(R.id.etMessageTitle) != null } }
+        tip.findViewById<EditText>(R.id.etMessageTitle).setText("Save your order")
+        click(tip.findViewById(R.id.tv_messageStep_next))
+        click(waitFor { editor.childFragmentManager.fragments.firstOrNull() as? DialogFragment }.requireView().findViewById(R.id.btOk))
+        waitUntil("the step posted") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.step_added_successfully) }
+        val posted = synchronized(store) { store.steps.values.single { it.tour_id == "1" && it.step_order == 3 } }
+        assertEquals("message", posted.step_type)
+        assertEquals("Save your order", posted.step_title)
+        assertEquals("Save", JsonParser.parseString(posted.step_settings).asJsonObject["text"].asString)
     }
 
     @Test

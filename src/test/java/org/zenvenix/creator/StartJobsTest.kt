@@ -36,7 +36,6 @@ import org.zenvenix.creator.accessibilityService.EventData
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import org.zenvenix.creator.util.AppSessionManager
 
-/** Issue 4, jobs 1-5: CreatorSDK in a host app, its widget and the home dialog's routes. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
 

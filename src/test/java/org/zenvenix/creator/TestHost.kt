@@ -15,7 +15,6 @@ import org.zenvenix.creator.example.MainActivity
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import java.time.Duration
 
-/** Runs the SDK as a host app does, against the stubs/ API replacement; shared by the tests. */
 object TestHost {
     val store: Store get() = ApiServer.store()
 

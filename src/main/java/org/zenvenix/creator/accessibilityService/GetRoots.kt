@@ -7,9 +7,6 @@ import android.view.View
 import GarroNia.OPEN_BRACE.SdkUiHelper
 import timber.log.Timber
 
-/**
- * Lists the root views of the windows (activity, dialogs, popups) that belong to an activity, in the order they were added.
- */
 class GetRoots private constructor() {
 
     class RootWindow(val view: View) {

@@ -13,10 +13,6 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import androidx.annotation.ColorInt
 
-/**
- * A tip view placed in a parent view beside an anchor view (0 left, 1 top, 2 right, 3 bottom of the anchor),
- * with an optional arrow pointing at the anchor.
- */
 @SuppressLint("ViewConstructor")
 class SmartTipView private constructor(context: Context, private val builder: Builder) :
     LinearLayout(context), Tooltip {

@@ -313,11 +313,12 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback, StepDeleteListen
             val pdfStep = CreateTutorialPDFStepFragment()
             pdfStep.setTour(currentTour)
             addFragment(R.id.container, pdfStep, CreateTutorialPDFStepFragment::class.java.name)
-        } else if (currentTour.tour_type.contains("smartTip")) {
+        } else if (currentTour.tour_type.contains(Constants.SMART_TIP) || currentTour.tour_type.contains(Constants.WALKTHROUGH_TOUR)) {
+            val stepType = if (currentTour.tour_type.contains(Constants.SMART_TIP)) Constants.SMART_TIP else Constants.MESSAGE
             requireActivity().startService(
                 Intent(requireActivity(), IPSDKCreatorService::class.java)
                     .putExtra(Constants.TOUR_ID, tourId).putExtra(Constants.TOUR_TITLE, tourTitle)
-                    .putExtra(Constants.STEP_TYPE, Constants.SMART_TIP)
+                    .putExtra(Constants.STEP_TYPE, stepType)
                     .putExtra(Constants.STEP_ORDER, (currentTour.steps.size + 1).toString())
             )
             requireActivity().finish()
