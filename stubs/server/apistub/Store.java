@@ -119,6 +119,7 @@ public final class Store {
     public final Map<String, String> analyticsClients = new LinkedHashMap<>(); // app_client_id -> secret (null until asked)
     public final List<JsonObject> analyticsEvents = new ArrayList<>();     // each pushed payload item, with app_client_id
     public final List<Logged> requests = new ArrayList<>();
+    public final Map<String, Integer> failures = new LinkedHashMap<>();    // path -> HTTP status answered with no body (0: the connection drops)
     public final String baseUrl;                                             // http://127.0.0.1:<port>/
     int nextId = 100;                                                        // ids of rows made after the seed
     private final SecureRandom random = new SecureRandom();
@@ -204,7 +205,7 @@ public final class Store {
     /** Drops everything (rows, files, sessions, analytics, the request log) and loads the seed again. */
     public synchronized void reset() {
         for (Map<?, ?> m : List.of(orgs, users, apps, categories, tours, steps, files, uploads, sessions, otpTokens,
-                analyticsClients)) {
+                analyticsClients, failures)) {
             m.clear();
         }
         analyticsEvents.clear();

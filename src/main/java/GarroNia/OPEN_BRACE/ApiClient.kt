@@ -2,13 +2,13 @@ package GarroNia.OPEN_BRACE
 
 import android.content.Context
 import java.io.IOException
-import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.Buffer
+import org.json.JSONException
 import org.json.JSONObject
 import org.zenvenix.creator.restapi.model.TokenApiResponse
 import org.zenvenix.creator.restapi.model.User
@@ -61,7 +61,7 @@ class ApiClient private constructor(context: Context) {
                 val t2 = System.nanoTime()
                 Timber.v("Received response for %s in %.1fms%n%s", response.request.url, (t2 - t1) / 1e6, response.headers)
                 if (response.code == 401) {
-                    val jsonObject = JSONObject(response.peekBody(2048).string())
+                    val jsonObject = try { JSONObject(response.peekBody(2048).string()) } catch (e: JSONException) { JSONObject() }
                     if (jsonObject.has("code")) {
                         if (jsonObject.optString("code") == "1007") {
                             // Access token expired , retrieve the refresh token
@@ -87,6 +87,7 @@ class ApiClient private constructor(context: Context) {
                                     }
                                     val newBuilder = request.newBuilder()
                                     newBuilder.headers(headers.build())
+                                    response.close()
                                     return@Interceptor chain.proceed(newBuilder.build())
                                 }
                             }
@@ -107,6 +108,7 @@ class ApiClient private constructor(context: Context) {
                                 }
                                 val newBuilder = request.newBuilder()
                                 newBuilder.headers(headers.build())
+                                response.close()
                                 return@Interceptor chain.proceed(newBuilder.build())
                             }
                         }
@@ -115,7 +117,7 @@ class ApiClient private constructor(context: Context) {
                 response
             } catch (e: Throwable) {
                 Timber.e("Exception caught in DefaultInterceptor intercept ==>> %s ", e.message)
-                throw UnknownHostException()
+                throw e as? IOException ?: IOException(e)
             }
         }
     }
@@ -150,8 +152,14 @@ class ApiClient private constructor(context: Context) {
             headers.set(CONTENT_TYPE_HEADER, JSON_CONTENT_TYPE)
             headers.set(ACCEPT_HEADER, JSON_ACCEPT_TYPE)
         }
+        if (contentType != null) {
+            headers.set(CONTENT_TYPE_HEADER, contentType!!)
+        }
         if (multipartEnabled) {
             headers.set(CONTENT_TYPE_HEADER, MULTIPART_CONTENT_TYPE)
+        }
+        if (blobType != null) {
+            headers.set(BLOB_TYPE_HEADER, blobType!!)
         }
         if (accessToken != null) {
             headers.set(ACCESS_TOKEN_HEADER, accessToken!!)

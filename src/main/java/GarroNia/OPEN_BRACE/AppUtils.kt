@@ -31,11 +31,11 @@ object AppUtils {
     }
 
     fun isInternetConnected(context: Context?): Boolean {
-        return if (context == null || context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) ==
+        return if (context != null && context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) ==
             PackageManager.PERMISSION_GRANTED
         ) {
             // checking the availability of the Internet
-            val connectivityManager = context!!.getSystemService(
+            val connectivityManager = context.getSystemService(
                 Context.CONNECTIVITY_SERVICE
             ) as ConnectivityManager
             val activeNetwork = connectivityManager.activeNetworkInfo

@@ -93,7 +93,7 @@ class ApplicationListFragment2 :
         )?.visibility = View.VISIBLE
 
         view?.findViewById<AppCompatButton>(
-            R.id.btLogin
+            R.id.btn_applicationPage_continue
         )?.isEnabled = false
     }
 
@@ -103,7 +103,7 @@ class ApplicationListFragment2 :
         )?.visibility = View.GONE
 
         view?.findViewById<AppCompatButton>(
-            R.id.btLogin
+            R.id.btn_applicationPage_continue
         )?.isEnabled = true
     }
 
@@ -222,6 +222,7 @@ class ApplicationListFragment2 :
         user.original_role = user.role.toString()
         appSessionManager.saveUser(user)
         appSessionManager.isLogin = true
+        if (!appSessionManager.isRememberMeChecked) appSessionManager.saveUserCredentials(null, null)
         CloudClient.restService.setAccessToken(user.accesstoken)
         if (user.role == "user")
             appSessionManager.isPlayerMode = true

@@ -651,14 +651,16 @@ class CloudClient private constructor(context: Context) {
                                 return
                             } else if (response.body()!!.code == 1015) {
                                 subscriber.onSuccess(logInResponse)
+                                return
                             }
-                            return
                         }
                         Log.e("CreatorSDK", "OrganizationKey Or SecretKey  Invalid")
-                        Timber.e("Failed to get logInBody ==>> " + parseMessageResponse(
+                        val message = if (response.isSuccessful) response.body()?.message?.firstOrNull() else parseMessageResponse(
                             host,
                             response.errorBody()
-                        ))
+                        )
+                        Timber.e("Failed to get logInBody ==>> " + message)
+                        subscriber.onError(Throwable(message))
                     }
                 })
             } catch (ex: Exception) {
@@ -2150,12 +2152,12 @@ class CloudClient private constructor(context: Context) {
                         val result = response.body()
                         subscriber.onSuccess(result)
                     } else {
-                        val organizationResponse = Gson().fromJson(response.errorBody()?.string(),
-                                OrganizationApiResponse::class.java)
-                        if (organizationResponse.code == 1007) {
+                        val organizationResponse = parseJsonResponse(host, response.errorBody())?.let { Gson().fromJson(it.toString(),
+                                OrganizationApiResponse::class.java) }
+                        if (organizationResponse?.code == 1007) {
                             subscriber.onSuccess(organizationResponse)
                         } else {
-                            subscriber.onError(Throwable(parseMessageResponse(host, response.errorBody())))
+                            subscriber.onError(Throwable(organizationResponse?.message?.firstOrNull()))
                         }
                     }
                 }

@@ -96,6 +96,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
 
     private fun resendOtp() {
         if (AppUtils.isInternetConnected(mContext)) {
+            startResendTimer()
             showLoading()
             dualAuthResendOtpRepository.resendOtp(buildResendBody())
         } else {
@@ -185,7 +186,6 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
         requireView().findViewById<AppCompatTextView>(R.id.tvResendOtp)?.setOnClickListener {
             lockView(mContext, it)
             resendOtp()
-            startResendTimer()
         }
         showVerifyDialog()
     }

@@ -75,6 +75,7 @@ class ForgotPasswordFragment : BaseFragment(), ForgotPasswordCallback {
 
     override fun onForgotPasswordError(errorMessage: String?) {
         hideLoading()
+        showError(errorMessage)
     }
 
     private fun showLoading() {

@@ -85,7 +85,7 @@ class LoginFragment : BaseFragment(), OrgCallback {
     }
 
     override fun onUserResult(code: Int, user: User?, msg: String?) {
-        saveCredentials()
+        if (applicationManager.isRememberMeChecked) saveCredentials() else applicationManager.saveUserCredentials(null, null)
         if (code == 1015) {
             openFragmentWithArgs(msg, view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString())
         } else {

@@ -248,7 +248,7 @@ class ProfileFragment : BaseFragment(), PushClientListener {
             AdminSettings::class.java
         )
         languageSpinner?.visibility = View.GONE
-        val languageSetting = adminSettings.languageSetting
+        val languageSetting = adminSettings?.languageSetting
         if(languageSetting != null){
             languageSpinner?.visibility = View.VISIBLE
             val translationsList = languageSetting.translations
@@ -307,7 +307,7 @@ class ProfileFragment : BaseFragment(), PushClientListener {
                     }
                 }
             )
-        }
+        } ?: run { logoProgressBar.visibility = View.GONE }
     }
 
     private fun showProgressBar() {

@@ -65,7 +65,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun signInWithRememberMeKeepsTheCredentialsForTheNextSignIn() {
+    fun signInWithRememberMeKeepsTheCredentialsForTheNextSignInAndWithoutItDropsThem() {
         val home = openHome(startHost())
         (view(home, R.id.rememberMeCheckBox) as CheckBox).isChecked = true
         signIn(home, Store.AUTHOR_EMAIL, Store.AUTHOR_PASSWORD)
@@ -77,6 +77,10 @@ class AccountJobsTest {
         waitUntil("the sign-in screen") { screen(home) is LoginFragment && screen(home)!!.view != null }
         assertEquals(Store.AUTHOR_EMAIL, (view(home, R.id.edt_LoginScreen_emailField) as EditText).text.toString())
         assertEquals(Store.AUTHOR_PASSWORD, (view(home, R.id.edt_LoginScreen_passwordField) as EditText).text.toString())
+        (view(home, R.id.rememberMeCheckBox) as CheckBox).isChecked = false
+        view(home, R.id.btLogin).performClick()
+        listed(home)
+        assertNull(AppSessionManager(home).logInPassword)
     }
 
     @Test
@@ -119,6 +123,9 @@ class AccountJobsTest {
         view(home, R.id.btSend).performClick()
         assertEquals(home.getString(R.string.ipsdk_invalid_email), message())
         assertNull(store.lastRequest("/v3/user/password/reset"))
+        (view(home, R.id.etEmail) as EditText).setText("nobody@zenvenix.test")
+        view(home, R.id.btSend).performClick()
+        waitUntil("the server's refusal") { message() == "No account for nobody@zenvenix.test" }
         (view(home, R.id.etEmail) as EditText).setText(Store.AUTHOR_EMAIL)
         view(home, R.id.btSend).performClick()
         waitUntil("the reset dialog") { message() == home.getString(R.string.ipsdk_forgot_password_text) }
@@ -143,6 +150,7 @@ class AccountJobsTest {
         val session = AppSessionManager(home)
         assertEquals(Store.ORG2_ID, session.user.organizationId)
         assertEquals("3", session.applicationId)
+        assertNull(session.logInPassword)   // "remember me" is off: kept only for the organization's sign-in
     }
 
     @Test
@@ -188,6 +196,14 @@ class AccountJobsTest {
         assertTrue(synchronized(store) { !store.sessions.containsKey(token) })
         assertFalse(AppSessionManager(home).isLogin)
         assertTrue(screen(restarted(home)) is LoginFragment)
+    }
+
+    @Test
+    fun anOrganizationWithoutAdminSettingsListsItsCategoriesAndOpensTheProfile() {
+        val home = openHome(startHost())
+        synchronized(store) { store.orgs[Store.ORG_ID]!!.adminSettings = null }
+        signIn(home, Store.AUTHOR_EMAIL, Store.AUTHOR_PASSWORD)
+        assertEquals(View.GONE, profile(home).requireView().findViewById<Spinner>(R.id.sp_language).visibility)
     }
 
     @Test

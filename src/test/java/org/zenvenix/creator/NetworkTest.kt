@@ -4,10 +4,13 @@ import GarroNia.OPEN_BRACE.ApiClient
 import GarroNia.OPEN_BRACE.CategoryLoadListener
 import GarroNia.OPEN_BRACE.CloudClient
 import GarroNia.OPEN_BRACE.OrgCallback
+import GarroNia.OPEN_BRACE.OrganizationCallback
 import GarroNia.OPEN_BRACE.SdkUiHelper
 import GarroNia.OPEN_BRACE.ServerConfig
+import GarroNia.OPEN_BRACE.VideoUploadCallback
 import apistub.ApiServer
 import apistub.Store
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,9 +25,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import org.zenvenix.creator.feature.categorylist.CategoryListRepository
 import org.zenvenix.creator.feature.login.LoginRepository
+import org.zenvenix.creator.feature.organization.OrganizationRepository
+import org.zenvenix.creator.feature.videoStep.fragment.repository.VideoStepRepository
 import org.zenvenix.creator.restapi.model.CategoryData
 import org.zenvenix.creator.restapi.model.CategoryRequestData
+import org.zenvenix.creator.restapi.model.Organization
 import org.zenvenix.creator.restapi.model.User
+import org.zenvenix.creator.restapi.model.VideoUploadResponse
 import org.zenvenix.creator.util.AppSessionManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,9 +60,9 @@ class NetworkTest {
         val done get() = value != null || error != null
     }
 
-    /** Key sign-in as CreatorApplication does it, then the user's tokens in use and saved. */
-    private fun keySignIn(): User {
-        cloud.setAuthToken(SdkUiHelper.generateJwt(Store.ORG_KEY, Store.ORG_SECRET))
+    /** Key sign-in as CreatorApplication does it, with a JWT signed by [secret]: what the listener got. */
+    private fun keySignInAnswer(secret: String): Answer<User> {
+        cloud.setAuthToken(SdkUiHelper.generateJwt(Store.ORG_KEY, secret))
         val answer = Answer<User>()
         LoginRepository(app).apply {
             setLoginInterface(object : OrgCallback {
@@ -65,7 +72,12 @@ class NetworkTest {
             loginWithDefaults()
         }
         TestHost.waitUntil("the key sign-in") { answer.done }
-        val user = answer.value!!
+        return answer
+    }
+
+    /** Key sign-in with the organization's secret, then the user's tokens in use and saved. */
+    private fun keySignIn(): User {
+        val user = keySignInAnswer(Store.ORG_SECRET).value!!
         AppSessionManager(app).saveUser(user)
         cloud.setAccessToken(user.accesstoken)
         cloud.notifyLoggedIn()
@@ -86,7 +98,11 @@ class NetworkTest {
     }
 
     @Test
-    fun keySignInAnswersTheOrgUserAndCallsCarryTheInterceptorsHeaders() {
+    fun keySignInAnswersTheOrgUserOrTheFailureAndCallsCarryTheInterceptorsHeaders() {
+        assertEquals("Invalid organization key or secret", keySignInAnswer(Store.ORG2_SECRET).error)
+        synchronized(store) { store.failures["/v3/user/keyservices/signin"] = 0 }   // the connection drops
+        assertTrue(keySignInAnswer(Store.ORG_SECRET).error!!.startsWith("unexpected end of stream"))
+        synchronized(store) { store.failures.clear() }
         val jwt = SdkUiHelper.generateJwt(Store.ORG_KEY, Store.ORG_SECRET)
         val user = keySignIn()
         assertEquals(Store.AUTHOR_EMAIL, user.userEmail)
@@ -100,6 +116,42 @@ class NetworkTest {
         val list = store.lastRequest("/v3/category/list")
         assertEquals(user.accesstoken, list.headers["accesstoken"])
         assertNull(list.headers["authorization"])
+    }
+
+    @Test
+    fun anOrganizationRequestAnsweredWithoutABodyReachesTheListenersFailure() {
+        keySignIn()
+        synchronized(store) { store.failures["/v3/organization"] = 502 }
+        var failed: String? = null
+        OrganizationRepository(app).apply {
+            setOrganizationInterface(object : OrganizationCallback {
+                override fun onOrganizationLoaded(organization: Organization) {}
+                override fun onOrganizationFailed(message: String) { failed = message }
+            })
+            fetchOrganization(Store.ORG_ID)
+        }
+        TestHost.waitUntil("the failure") { failed != null }
+    }
+
+    @Test
+    fun aVideoBlobUploadSendsTheBlobTypeAndTheVideoType() {
+        keySignIn()
+        synchronized(store) {
+            store.uploads[90] = Store.Upload().apply { fileId = 90; mime = "video/mp4"; signature = "?sv=1&sig=s"; path = "/blob/1/90.mp4" }
+        }
+        var status: String? = null
+        VideoStepRepository(app).apply {
+            setVideoUploadListener(object : VideoUploadCallback {
+                override fun onVideoUploaded(response: VideoUploadResponse?) { status = response?.status }
+                override fun onVideoUploadError(errorMessage: String?) { status = errorMessage }
+            })
+            uploadVideo(store.baseUrl + "blob/1/90.mp4?sv=1&sig=s", "clip".toByteArray().toRequestBody(), false)
+        }
+        TestHost.waitUntil("the upload") { status != null }
+        assertEquals("201", status)
+        val put = store.lastRequest("/blob/1/90.mp4")
+        assertEquals("BlockBlob", put.headers["x-ms-blob-type"])
+        assertEquals("video/mp4", put.headers["content-type"])
     }
 
     @Test

@@ -76,19 +76,22 @@ class StartJobsTest {
     }
 
     @Test
-    fun initializeSsoSendsTheBareTeamUrlAndOpensTheHome() {
+    fun initializeSsoSendsTheBareTeamUrlSetsUpTheSessionAndTheWidgetOpensTheHome() {
         ApiServer.start()
         store.reset()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET)
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val jwt = SdkUiHelper.generateJwt(Store.ORG_KEY, Store.ORG_SECRET)
         CreatorSDK.initializeSSO(host, jwt, "https://" + Store.ORG_TEAM_URL)
-        waitUntil("the home dialog") { shadowOf(host).peekNextStartedActivity() != null }
-        assertEquals(IPSDKHomeDialogActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
-        assertTrue(store.lastRequest("/v3/user/signin/edcast")!!.body.contains("\"team_url\":\"${Store.ORG_TEAM_URL}\""))
         val session = AppSessionManager(host)
+        waitUntil("the analytics secret") { session.appClientSecret != null && widget(host) != null }
+        assertNotNull(store.lastRequest("/v3/organization"))
+        assertTrue(store.lastRequest("/v3/user/signin/edcast")!!.body.contains("\"team_url\":\"${Store.ORG_TEAM_URL}\""))
         assertTrue(session.isSsoLogin)
         assertEquals(Store.AUTHOR_EMAIL, session.user.userEmail)
+        assertNull(shadowOf(host).peekNextStartedActivity())
+        widget(host)!!.performClick()
+        assertEquals(IPSDKHomeDialogActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -140,6 +143,23 @@ class StartJobsTest {
         assertFalse(home.isFinishing)
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("the home closed") { home.isFinishing }
+    }
+
+    @Test
+    fun aSessionExpiryWhileTheHomeIsStoppedShowsSignInWhenItReturns() {
+        val host = startHost()
+        widget(host)!!.performClick()
+        val controller = Robolectric.buildActivity(IPSDKHomeDialogActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val home = controller.get()
+        signIn(home, Store.AUTHOR_EMAIL, Store.AUTHOR_PASSWORD)
+        waitUntil("the categories") { screen(home)?.javaClass?.simpleName == "CategoryListFragment" &&
+            (home.findViewById<RecyclerView>(R.id.category_list_recycler_view)?.childCount ?: 0) > 0 }
+        controller.pause().stop()
+        AppUtils.sendSessionExpireEvent(home)
+        waitUntil("the session ended") { !AppSessionManager(home).isLogin }
+        controller.start().resume()
+        assertTrue(screen(home) is LoginFragment)
+        controller.pause().stop().destroy()
     }
 
     @Test

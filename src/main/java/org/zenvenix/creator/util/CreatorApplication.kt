@@ -212,7 +212,7 @@ class CreatorApplication private constructor(
         }
 
         if (isSSORequest) {
-            loginAndSetup(application, organizationKey, secretKey, appSessionManager?.isSsoLogin as Boolean)
+            loginAndSetup(application, organizationKey, secretKey)
         } else {
             if (!appSessionManager!!.isLogin) {
                 loginWithKeys(organizationKey, secretKey, application)

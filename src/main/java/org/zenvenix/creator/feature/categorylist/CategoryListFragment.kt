@@ -294,7 +294,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
     private fun isMaintenanceMode(): Boolean {
         val organization = sessionManager.getOrganization()
         val adminSettings = Gson().fromJson(organization.adminSettings, AdminSettings::class.java)
-        return adminSettings.isMaintenanceModeEnable()
+        return adminSettings?.isMaintenanceModeEnable() == true
     }
 
     private fun updateAddButtonVisibility() {

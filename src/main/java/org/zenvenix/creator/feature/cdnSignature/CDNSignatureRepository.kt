@@ -27,7 +27,7 @@ class CDNSignatureRepository(context: Context) {
                     if (response != null && response.error == false) {
                         val user: User? = sessionManager.getUser()
                         if (user != null) {
-                            user.cdnSignature = response.data?.cdnSignature.toString()
+                            response.data?.cdnSignature?.let { user.cdnSignature = it }
                         }
                         sessionManager.saveUser(user)
                     }

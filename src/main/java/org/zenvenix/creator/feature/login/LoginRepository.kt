@@ -39,7 +39,7 @@ class LoginRepository(context: Context) {
                     } else if (value != null && !value.error) {
                         loginResponseInterface.onUserResult(value.code, value.data?.user, null)
                     }else{
-                        loginResponseInterface.onError(value?.message?.get(0).toString())
+                        loginResponseInterface.onError(value?.message?.firstOrNull())
                     }
                 }
                 override fun onError(error: Throwable?) {
@@ -62,7 +62,7 @@ class LoginRepository(context: Context) {
                     if (value != null && !value.error) {
                         loginResponseInterface.onUserResult(value.code, value.data?.user, null)
                     }else{
-                        loginResponseInterface.onError(value?.message?.get(0).toString())
+                        loginResponseInterface.onError(value?.message?.firstOrNull())
                     }
                 }
                 override fun onError(error: Throwable?) {
@@ -83,7 +83,7 @@ class LoginRepository(context: Context) {
                     if (value != null && !value.error) {
                         loginResponseInterface.onUserResult(value.code, value.data?.user, null)
                     }else{
-                        loginResponseInterface.onError(value?.message?.get(0).toString())
+                        loginResponseInterface.onError(value?.message?.firstOrNull())
                     }
                 }
                 override fun onError(error: Throwable?) {

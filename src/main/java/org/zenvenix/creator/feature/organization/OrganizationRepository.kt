@@ -47,6 +47,7 @@ class OrganizationRepository(context: Context) {
                 }
                 override fun onError(error: Throwable?) {
                     Timber.e("Organization to failed ${error?.message}}")
+                    mOrganizationInterface.onOrganizationFailed(error?.message ?: "")
                 }
             })!!
     }

@@ -70,7 +70,7 @@ class ApplicationData() : Parcelable {
         image_url = parcel.readString()
         mobileAppId = parcel.readString()
         isSelected = parcel.readByte() != 0.toByte()
-        appCustomizationSettings = parcel.readParcelable(ICSDKOrgCustomizationSettings::class.java.classLoader)!!
+        appCustomizationSettings = parcel.readParcelable(ICSDKOrgCustomizationSettings::class.java.classLoader)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

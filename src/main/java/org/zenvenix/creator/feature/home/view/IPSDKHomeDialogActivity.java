@@ -258,7 +258,7 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
     private void replaceFragment(Fragment fragment, String tag) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment, tag);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void addFragmentToBackStack(Fragment fragment, String tag) {
