@@ -76,8 +76,8 @@ class AudioPlayer {
                     // An existing player is dropped and playback starts again with a new one
                     if (player?.isPlaying == true) {
                         player?.stop()
-                        player?.release()
                     }
+                    player?.release()
                     player = null
                     play(uri)
                 }
@@ -110,8 +110,8 @@ class AudioPlayer {
                     // An existing player is dropped and playback starts again with a new one
                     if (player?.isPlaying == true) {
                         player?.stop()
-                        player?.release()
                     }
+                    player?.release()
                     player = null
                     play(uri, listener)
                 }
@@ -126,8 +126,8 @@ class AudioPlayer {
     }
 
     fun stop() {
-        player?.takeIf { it.isPlaying }?.apply {
-            stop()
+        player?.apply {
+            if (isPlaying) stop()
             release()
         }
         player = null

@@ -157,8 +157,7 @@ class ColorUtils {
             try {
                 val outputStreamWriter =
                     OutputStreamWriter(context.openFileOutput("fullPayload.txt", Context.MODE_PRIVATE))
-                outputStreamWriter.write(data)
-                outputStreamWriter.close()
+                outputStreamWriter.use { it.write(data) }
             } catch (e: IOException) {
                 Log.e("Exception", "File write failed: $e")
             }

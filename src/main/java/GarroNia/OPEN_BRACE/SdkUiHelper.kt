@@ -329,7 +329,7 @@ object SdkUiHelper {
     }
 
     fun dpToPixels(context: Context, value: Int): Int {
-        return value * context.resources.displayMetrics.density.toInt()
+        return Math.round(value * context.resources.displayMetrics.density)
     }
 
     /**
@@ -359,9 +359,8 @@ object SdkUiHelper {
         alertDialog.setCancelable(false)
         alertDialog.setMessage("The Player SDK needs to enable Overlay Permission.")
         alertDialog.setButton(
-            DialogInterface.BUTTON_POSITIVE, "OK",
-            listener as DialogInterface.OnClickListener?
-        )
+            DialogInterface.BUTTON_POSITIVE, "OK"
+        ) { dialog, _ -> listener?.onCancel(dialog) }
         alertDialog.show()
     }
 
@@ -582,7 +581,7 @@ object SdkUiHelper {
             if (debugLogging) Timber.e("saveToInternalStorage failed ==>> %s", e.message)
         } finally {
             try {
-                fos!!.close()
+                fos?.close()
             } catch (e: IOException) {
                 if (debugLogging) Timber.e("saveToInternalStorage failed ==>> %s", e.message)
             }

@@ -129,6 +129,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : SingleSubscriber<TourApiResponse>(){
                     override fun onSuccess(response: TourApiResponse?) {
+                        if (response?.data?.tour == null) return showNoInternet()
                         if (response != null && response.data!!.tour!!.media_files.size>0 && response.data!!.tour!!.media_files[0].video != null){
                             tabLayout!!.visibility = View.VISIBLE
                             viewPager!!.visibility = View.VISIBLE
@@ -171,6 +172,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
 
                     override fun onError(e: Throwable) {
                         if (SdkUiHelper.debugLogging) Log.e("Error","Error : ${e.message}")
+                        showNoInternet()
                     }
                 })
         }
@@ -185,7 +187,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
 
     fun createTabView(position: Int, container: ViewGroup?, isSelected: Boolean): View {
         val binding = LayoutInflater.from(fragmentContext)
-           .inflate(R.layout.ipsdk_home_custom_tab, container)
+           .inflate(R.layout.ipsdk_home_custom_tab, container, false)
         val tabText = binding.findViewById<AppCompatTextView>(R.id.tab_name)
         val tabIcon = binding.findViewById<AppCompatImageView>(R.id.tab_icon)
         tabText.setText(tabTitles[position]);

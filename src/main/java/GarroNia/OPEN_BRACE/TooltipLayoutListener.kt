@@ -19,7 +19,7 @@ class TooltipLayoutListener(
             if (ref.get() == 1) {
                 y += it.measuredHeight
             }
-            fragment.setCroppedArea(0, y, rect.width(), it.height + it.height + fragment.computeOffset())
+            fragment.setCroppedArea(0, y, rect.width(), it.height + fragment.computeOffset())
         }
 
     }

@@ -613,7 +613,7 @@ class ViewFinder {
     }
 
     fun isOverThreshold(current: Int, total: Int): Boolean {
-        if(total.toFloat()/current * 100 > 80) return true
+        if(current.toFloat()/total * 100 > 80) return true
         return false
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
@@ -115,6 +116,7 @@ class PlaybackJobsTest {
         assertEquals(View.VISIBLE, page(pager, 0).requireView().findViewById<View>(R.id.view_no_data).visibility)
         touch((tabs(detail).getChildAt(0) as ViewGroup).getChildAt(0))
         assertEquals(0, pager.currentItem)
+        assertEquals(2, (tabs(detail).getTabAt(1)!!.customView as ViewGroup).childCount)
 
         // an unpublished guide's video tab takes no touches
         val locked = detail(host, Store.LOCKED_TOUR_ID, "Save tip")
@@ -140,6 +142,11 @@ class PlaybackJobsTest {
         waitUntil("the guide's pages") { pager(detail).adapter != null }
         assertEquals(View.GONE, view.findViewById<View>(R.id.view_no_internet).visibility)
         assertEquals(2, pager(detail).adapter!!.count)
+
+        // a guide the server no longer has offers the retry too
+        val gone = showMe(detail(host, 99, "Gone", loads = false)).requireView()
+        waitUntil("the retry") { gone.findViewById<View>(R.id.view_no_internet).visibility == View.VISIBLE }
+        assertEquals(View.GONE, gone.findViewById<View>(R.id.spinnerVideoDetails).visibility)
     }
 
     @Test
@@ -163,6 +170,14 @@ class PlaybackJobsTest {
         val event = plays().last()
         assertEquals("video", event["miscellaneous"].asJsonObject["type"].asString)
         assertEquals("1", event["miscellaneous"].asJsonObject["guide_id"].asString)
+        assertFalse(IPSDKVideoFragment.appContext is Activity)
+
+        // coming back and leaving again reports only the time since coming back
+        tabs(detail).getTabAt(0)!!.select()
+        tabs(detail).getTabAt(1)!!.select()
+        fun videoPlays() = plays().map { it["miscellaneous"].asJsonObject }.filter { it["type"].asString == "video" }
+        waitUntil("the second play insight") { videoPlays().size == 2 }
+        assertTrue(videoPlays()[1]["event_start_time"].asLong >= videoPlays()[0]["event_end_time"].asLong)
 
         val body = JsonParser.parseString(store.lastRequest("/insights/v1/push")!!.body).asJsonObject
         val secret = synchronized(store) { store.analyticsClients[body["app_client_id"].asString] }
@@ -173,6 +188,10 @@ class PlaybackJobsTest {
     fun stepThroughTheGuideStepsWithNarrationAndReportTheirViewTime() {
         val host = host()
         addVideoStep()
+        // the narration is still loading when the author moves on
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 600_000) }
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { mp, _ -> players += mp }
         val detail = detail(host, Store.TOUR_ID, "Welcome tour")
         tabs(detail).getTabAt(1)!!.select()
         waitUntil("the play insight") { plays().size == 1 }
@@ -189,6 +208,8 @@ class PlaybackJobsTest {
         waitUntil("the second step") { frameShows(steps) { text(steps, R.id.step_current_count) == "2/3" } }
         assertEquals("Pick a guide", text(steps, R.id.step_title))
         assertEquals(DataSource.toDataSource(store.steps["2"]!!.step_audio + signature), narration())
+        // the step left while its narration loaded released that narration's player
+        assertTrue(players.size > 1 && players.filter { it !== AudioPlayer.player }.all { shadowOf(it).state == ShadowMediaPlayer.State.END })
         steps.findViewById<View>(R.id.iv_stepDetail_NextPage).performClick()
         waitUntil("the video step") { frameShows(steps) { text(steps, R.id.step_current_count) == "3/3" } }
         assertEquals(View.GONE, steps.findViewById<View>(R.id.iv_stepDetail_NextPage).visibility)

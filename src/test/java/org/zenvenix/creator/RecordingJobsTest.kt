@@ -175,6 +175,11 @@ class RecordingJobsTest {
         homeCtl = Robolectric.buildActivity(IPSDKHomeDialogActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         val editor = waitFor { screen() as? EditMessageStepFragment }
         val tip = waitFor("the message tooltip") { editor.view?.takeIf { it.findViewById<View>(R.id.etMessageTitle) != null } }
+        // The captured screen is cropped to the element and its tooltip
+        val frame = tip.findViewById<android.view.ViewGroup>(R.id.fl_messageStep_preview)
+        val bubble = (0 until frame.childCount).map { frame.getChildAt(it) }.single { it is SmartTipView } as SmartTipView
+        val crop = waitFor("the crop") { tip.findViewById<View>(R.id.iv_messageStep_screen).clipBounds }
+        assertEquals(bubble.anchorView!!.height + bubble.contentView!!.height, crop.height())
         tip.findViewById<EditText>(R.id.etMessageTitle).setText("Save your order")
         click(tip.findViewById(R.id.tv_messageStep_next))
         click(waitFor { editor.childFragmentManager.fragments.firstOrNull() as? DialogFragment }.requireView().findViewById(R.id.btOk))

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.zenvenix.creator.TestHost.openHome
@@ -159,5 +160,11 @@ class StartJobsTest {
         val message = open("navigation_type" to "navigate_to_edit_step", "step_type" to "message",
             "tour_id" to "1", "tour_title" to "Welcome tour", "event_data" to event)
         assertEquals("EditMessageStepFragment", screen(message)!!.javaClass.simpleName)
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun theWidgetTakesItsSizeInDpOnAFractionalDensity() {
+        assertEquals(84, widget(startHost())!!.layoutParams.width)
     }
 }

@@ -17,7 +17,7 @@ class BitmapLoadCallback(
 
     override fun onBitmapLoaded(bitmap: Bitmap) {
         bar.visibility = View.GONE
-        val content: ViewGroup? = service.viewHost?.rootView!!.findViewById<ViewGroup>(android.R.id.content)
+        val content: ViewGroup? = service.viewHost?.rootView?.findViewById<ViewGroup>(android.R.id.content)
         if (content?.findViewById<View>(4987) != null) {
             imageView.setImageBitmap(bitmap)
             AudioPlayer.getOrCreateInstance(service.viewHost!!.currentActivity)?.play(key)

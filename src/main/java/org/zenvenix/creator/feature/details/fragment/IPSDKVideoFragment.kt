@@ -104,6 +104,8 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
                     progressBar!!.visibility = View.GONE
                 }
             })
+        } else {
+            playerView!!.player = player
         }
     }
 
@@ -126,6 +128,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
             endTimeMillis = System.currentTimeMillis()
             if (startTimeMillis != 0L && endTimeMillis != 0L) {
                 sendPlayAnalytics(startTimeMillis, endTimeMillis)
+                startTimeMillis = 0
             }
         }
     }
@@ -183,7 +186,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
     ): View? {
         val view = inflater.inflate(R.layout.ipsdk_fragment_video_sample, container, false)
 
-        appContext = activity
+        appContext = activity?.applicationContext
         hostActivity = activity
         sessionManager = AppSessionManager(activity)
         apiService = CreatorApplication.getCloudClient()
@@ -245,6 +248,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
             this.isVisibleToUser = true
 
             if (isVideoLoaded) {
+                startTimeMillis = System.currentTimeMillis()
             }
         } else {
             this.isVisibleToUser = false

@@ -16,7 +16,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatButton
-import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.gson.Gson
 import org.zenvenix.creator.R
@@ -162,8 +161,8 @@ class ICSDKTooltipPreviewService {
             // Return false after disable overlay is added for ductTape elements.
             return false
         } else {
-            val removeTooltipView =
-                mPreviewScreen.findViewWithTag<View>(eventData?.step_id)
+            val removeTooltipView = (0 until mPreviewScreen.childCount).map { mPreviewScreen.getChildAt(it) }
+                .firstOrNull { (it.tag as? EventData)?.step_id == eventData?.step_id }
             if (removeTooltipView != null) {
                 mPreviewScreen.removeView(removeTooltipView)
             }
@@ -365,7 +364,7 @@ class ICSDKTooltipPreviewService {
     }
 
     private fun removeOldPreview() {
-        val view = helper.getRootView().findViewWithTag<AppCompatImageView>(4989)
+        val view = helper.getRootView().findViewById<View>(R.id.icsdk_tooltip_preview_frame)
         if (view != null) {
             helper.getRootView().removeView(view)
         }
