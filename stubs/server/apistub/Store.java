@@ -121,6 +121,7 @@ public final class Store {
     public final List<Logged> requests = new ArrayList<>();
     public final String baseUrl;                                             // http://127.0.0.1:<port>/
     int nextId = 100;                                                        // ids of rows made after the seed
+    public boolean tourListsWithoutTours, categoriesWithoutTourCounts;      // answers that leave those fields out
     private final SecureRandom random = new SecureRandom();
 
     // ---- test helpers ----
@@ -210,6 +211,7 @@ public final class Store {
         analyticsEvents.clear();
         requests.clear();
         nextId = 100;
+        tourListsWithoutTours = categoriesWithoutTourCounts = false;
         String imageId = addFile(PNG, "image/png");
         org(ORG_ID, "Zenvenix Demo", ORG_KEY, ORG_SECRET, ORG_TEAM_URL, imageId);
         org(ORG2_ID, "Zenvenix Partner", ORG2_KEY, ORG2_SECRET, ORG2_TEAM_URL, imageId);

@@ -185,13 +185,13 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
                     if (tag == "1") {
                         p = parseInt?.plus(1)
                         u = parseInt1?.minus(1)
-                        total_publish_tour = p.toString()
-                        total_unpublish_tour = u.toString()
+                        total_publish_tour = p?.toString()
+                        total_unpublish_tour = u?.toString()
                     } else {
                         p = parseInt?.minus(1)
                         u = parseInt1?.plus(1)
-                        total_publish_tour = p.toString()
-                        total_unpublish_tour = u.toString()
+                        total_publish_tour = p?.toString()
+                        total_unpublish_tour = u?.toString()
                     }
                 }
                 categoryDataList[index] = data
@@ -331,7 +331,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
 
     fun addCategory(categoryData: CategoryData) {
         this.categoryDataList.add(this.categoryDataList.size, categoryData)
-        notifyItemInserted(this.categoryDataList.size)
+        notifyItemInserted(this.categoryDataList.size - 1)
     }
 
     fun replaceCategory(categoryData: CategoryData) {

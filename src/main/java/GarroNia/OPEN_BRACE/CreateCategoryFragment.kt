@@ -216,7 +216,7 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
     }
 
     private fun showAlert(message: String?) {
-        val title = resources.getString(R.string.ipsdk_alert)
+        val title = context.resources.getString(R.string.ipsdk_alert)
         SdkUiHelper.showMessageDialog(context, message, title)
     }
 

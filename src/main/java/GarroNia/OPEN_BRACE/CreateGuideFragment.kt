@@ -182,7 +182,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         keywords.clear()
         val keys = tour?.keywords?.split(",")
         keys?.forEach {
-            keywords.add(it)
+            if (it.isNotEmpty()) keywords.add(it)
         }
         keywordsFragment.setKeywords(keywords, keywordsListener)
     }
@@ -196,9 +196,9 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         try {
             if (fromEdit) {
                 val settings = JSONObject(tour?.tour_settings)
-                if (settings.has("language_settings") && settings.optJSONObject("language_settings") != null && settings.optJSONObject(
+                if (!(settings.has("language_settings") && settings.optJSONObject("language_settings") != null && settings.optJSONObject(
                         "language_settings"
-                    ).has("voice")
+                    ).has("voice"))
                 )
                     loadLanguageSettings()
             } else {
@@ -269,6 +269,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
             val settings = Gson().fromJson(it.tour_settings, TourSettings::class.java)
             settings?.let {
                 voice = it.languageSettings?.voice
+                language = it.languageSettings?.language ?: language
             }
         } catch (ex: JSONException) {
             hideProgress()
@@ -731,6 +732,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         requireView().findViewById<AppCompatEditText>(R.id.edt_createGuideScreen_addKeywords)
             ?.addTextChangedListener(keywordsWatcher)
         populateFields()
+        loadKeywords()
         setupActionBar()
         if (isOnboardingTour()) {
             setupTutorialChoice()
@@ -746,7 +748,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
                     return@setOnClickListener
                 }
                 if (validateTitle()) {
-                    loadLanguageSettings()
+                    if (!fromEdit || voice == null) loadLanguageSettings()
                     if (fromEdit) {
                         updateGuide()
                     } else {
@@ -794,7 +796,6 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
 
     override fun onResume() {
         super.onResume()
-        loadKeywords()
     }
 
     override fun onTourPosted(tourPostTour: TourPostTour) {
@@ -844,7 +845,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
     override fun onAudioFileError(e: String?) = onTourPostError(e)
 
     override fun onTourPostError(errorMessage: String?) {
-        showError(errorMessage)
+        SdkUiHelper.showMessageDialog(mContext, errorMessage)
         view?.findViewById<AppCompatImageView>(R.id.iv_createGuideScreen_guideSound)?.isEnabled =
             true
         hideProgress()

@@ -182,6 +182,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
 
         // Methods
         populateFields()
+        refreshKeywords()
         setupActionBar()
 
         hideKeyboard(context, requireView().findViewById<ConstraintLayout>(R.id.scroll_view_container_view))
@@ -219,7 +220,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
 
         if (list != null) {
             for (keyword: String in list) {
-                keywords.add(keyword)
+                if (keyword.isNotEmpty()) keywords.add(keyword)
             }
         }
         keywordsFragment.setKeywords(keywords, keywordRemoveListener)
@@ -502,7 +503,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
     }
 
     override fun onTourPostError(error: String?) {
-        showError(error)
+        SdkUiHelper.showMessageDialog(context, error)
         hideProgress()
         view?.findViewById<AppCompatEditText>(R.id.edt_createTooltipScreen_desc)
             ?.setEnabled(true)
@@ -583,7 +584,6 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
 
     override fun onResume() {
         super.onResume()
-        refreshKeywords()
     }
 
     override fun onDestroy() {

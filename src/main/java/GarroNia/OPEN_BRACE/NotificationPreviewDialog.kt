@@ -51,8 +51,7 @@ class NotificationPreviewDialog : DialogFragment() {
     }
 
     fun setPreviewContent(title: String, hideActions: Boolean) {
-        this.title = title
-        this.hideActions = hideActions
+        arguments = Bundle().apply { putString("title", title); putBoolean("hide_actions", hideActions) }
     }
 
     override fun onCreateView(
@@ -60,6 +59,8 @@ class NotificationPreviewDialog : DialogFragment() {
     ): View? {
         isCancelable = false
         context = requireActivity()
+        title = arguments?.getString("title")
+        hideActions = arguments?.getBoolean("hide_actions") == true
         return inflater.inflate(R.layout.ipsdk_notification_preview_screen, container, false)
     }
 

@@ -185,7 +185,7 @@ class TourActionSheet : BottomSheetDialogFragment() {
 
     private fun setCancelVisible(isVisible: Boolean) {
         if (isVisible) {
-            rootView?.findViewById<AppCompatTextView>(R.id.button_cancel)?.visibility = View.GONE
+            rootView?.findViewById<AppCompatTextView>(R.id.button_cancel)?.visibility = View.VISIBLE
         } else {
             rootView?.findViewById<AppCompatTextView>(R.id.button_cancel)?.visibility = View.GONE
         }

@@ -168,6 +168,16 @@ class CategoryJobsTest {
         view(home).findViewById<View>(R.id.btn_createFolderScreen_create).performClick()
         waitUntil("the list with the new title") { showsList(home, "Getting started", "Advanced topics") }
         assertEquals("Advanced topics", store.categories["3"]!!.category_title)
+
+        // an edit that fails after the author has left the screen is still reported
+        row(home, "Advanced topics").findViewById<View>(R.id.more_image).performClick()
+        sheetButton(home, R.id.button_edit).performClick()
+        waitUntil("the edit screen") { on(home, "CreateCategoryFragment") }
+        synchronized(store) { store.categories.remove("3") }
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        view(home).findViewById<View>(R.id.btn_createFolderScreen_create).performClick()
+        home.onBackPressed()
+        assertEquals("Category 3 not found", message(nextAlert(before)))
     }
 
     @Test

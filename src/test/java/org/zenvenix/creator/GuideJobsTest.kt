@@ -2,6 +2,7 @@ package org.zenvenix.creator
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import apistub.Store
 import com.google.gson.JsonParser
@@ -29,6 +31,7 @@ import org.zenvenix.creator.TestHost.store
 import org.zenvenix.creator.TestHost.waitUntil
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import GarroNia.OPEN_BRACE.AudioPlayer
+import java.time.Duration
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +105,10 @@ class GuideJobsTest {
 
     private fun settings(t: Store.Tour) = JsonParser.parseString(t.tour_settings).asJsonObject
 
+    /** The screen is paused and resumed, as when the author switches apps and back. */
+    private fun pauseAndResume(home: IPSDKHomeDialogActivity) = listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED)
+        .forEach { home.supportFragmentManager.beginTransaction().setMaxLifecycle(screen(home)!!, it).commitNow() }
+
     @Test
     fun listACategorysGuidesWhoseSearchBoxOpensTheCategorysSearch() {
         val home = guideList()
@@ -121,6 +128,15 @@ class GuideJobsTest {
         waitUntil("the results") { showsGuides(home, "IPSDKSearchGuideFragment", "Welcome tour", "Save tip") }
         val query = store.lastRequest("/v3/tour/list").query
         assertTrue(query.contains("category_id=1") && query.contains("search_text=start"))
+
+        // a query typed while the previous one is still unanswered is sent once that answer is in
+        synchronized(store) {   // the server waits
+            for (text in listOf("welcome", "save")) {
+                view(home).findViewById<EditText>(androidx.appcompat.R.id.search_src_text).setText(text)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            }
+        }
+        waitUntil("the newer results") { showsGuides(home, "IPSDKSearchGuideFragment", "Save tip") }
     }
 
     @Test
@@ -159,6 +175,7 @@ class GuideJobsTest {
         assertEquals(5, chips.childCount)
         chips.getChildAt(0).performClick()   // a tap removes a keyword, making room for another
         typeKeyword(home, R.id.edt_createGuideScreen_addKeywords, "k6")
+        pauseAndResume(home)
         assertEquals(listOf("k2", "k3", "k4", "k5", "k6"), (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
         assertNull(store.lastRequest("/v3/tour"))
         view(home).findViewById<View>(R.id.btn_createGuideScreen_submit).performClick()
@@ -198,9 +215,14 @@ class GuideJobsTest {
     @Test
     fun createTooltipGuide() {
         val home = guideList()
+        val add = view(home).findViewById<View>(R.id.fab_add_guide_btn)
+        add.performClick()
+        add.performClick()   // a second tap closes the options again
+        waitUntil("the options to close") { view(home).findViewById<View>(R.id.llGuideOptions).visibility == View.GONE }
         openCreator(home, R.id.fab_tooltip_guide_view, "CreateTooltipGuideFragment")
         view(home).findViewById<EditText>(R.id.edt_createTooltipScreen_TooltipName).setText("Save hint")
         typeKeyword(home, R.id.edt_createTooltipScreen_desc, "save")
+        pauseAndResume(home)
         view(home).findViewById<View>(R.id.btn_createTooltipScreen_create).performClick()
         waitUntil("the tooltip's steps") { stepsLoaded(home) }
         val created = tour("Save hint")!!
@@ -211,9 +233,12 @@ class GuideJobsTest {
 
     @Test
     fun editAWorkflowGuideAndATooltipGuideFromTheActionSheet() {
-        val home = guideList { store.tours[Store.TOUR_ID]!!.is_published = "0" }
+        val home = guideList { store.tours[Store.TOUR_ID]!!.apply { is_published = "0"; tour_settings = tour_settings.replace("Jessa", "Matthew") } }
         sheetButton(home, "Welcome tour", R.id.button_edit).performClick()
         waitUntil("the guide editor") { on(home, "CreateGuideFragment") }
+        view(home).findViewById<View>(R.id.iv_createGuideScreen_guideSound).performClick()   // the guide's own voice narrates
+        waitUntil("the narration") { store.lastRequest("/v3/file/audio") != null }
+        assertTrue(store.lastRequest("/v3/file/audio").query.contains("language=en-US-Matthew"))
         val title = view(home).findViewById<EditText>(R.id.edt_createGuideScreen_folderName)
         assertEquals("Welcome tour", title.text.toString())
         assertEquals(2, view(home).findViewById<LinearLayout>(R.id.llKeywords).childCount)
@@ -223,6 +248,7 @@ class GuideJobsTest {
         waitUntil("the renamed guide") { showsGuides(home, "IPSDKGuideFragment", "Welcome aboard", "Save tip") }
         assertEquals("Welcome aboard", store.tours[Store.TOUR_ID]!!.tour_title)
         assertEquals("start,welcome", store.tours[Store.TOUR_ID]!!.keywords)
+        assertEquals("Matthew", settings(store.tours[Store.TOUR_ID]!!)["language_settings"].asJsonObject["voice"].asString)
 
         sheetButton(home, "Save tip", R.id.button_edit).performClick()
         waitUntil("the tooltip editor") { on(home, "CreateTooltipGuideFragment") }
@@ -234,7 +260,7 @@ class GuideJobsTest {
 
     @Test
     fun publishUnlocksALockedGuideFirstAndUnpublishAsks() {
-        val home = guideList()
+        val home = guideList { store.categoriesWithoutTourCounts = true }   // the categories come without their guides' counts
         var before = ShadowAlertDialog.getLatestAlertDialog()
         sheetButton(home, "Save tip", R.id.button_publish).performClick()
         assertEquals(home.getString(R.string.icsdk_tooltip_guide_published_title), message(nextAlert(before)))
@@ -250,6 +276,20 @@ class GuideJobsTest {
         nextAlert(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("unpublished") { store.tours[Store.TOUR_ID]!!.is_published == "0" }
         waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == home.getString(R.string.ipsdk_guide_unpublished) }
+        home.onBackPressed()
+        waitUntil("the categories") { on(home, "CategoryListFragment") && rows(home, R.id.category_list_recycler_view).size == 2 }
+    }
+
+    @Test
+    fun aTourListAnsweredWithoutItsToursShowsNoGuides() {
+        val home = guideList()
+        synchronized(store) { store.tourListsWithoutTours = true }
+        view(home).findViewById<View>(R.id.ll_search_guide).performClick()
+        waitUntil("the search") { on(home, "IPSDKSearchGuideFragment") }
+        view(home).findViewById<EditText>(androidx.appcompat.R.id.search_src_text).setText("start")
+        waitUntil("no results") { view(home).findViewById<View>(R.id.cl_emptyContainer_rootView).visibility == View.VISIBLE }
+        assertEquals(home.getString(R.string.ipsdk_search_guide_not_found),
+            view(home).findViewById<TextView>(R.id.tv_emptyContainer_title).text.toString())
     }
 
     @Test
@@ -264,6 +304,7 @@ class GuideJobsTest {
 
         val delete = sheetButton(home, "Save tip", R.id.button_delete)
         assertEquals(View.GONE, delete.rootView.findViewById<View>(R.id.button_unlock).visibility)
+        assertEquals(View.VISIBLE, delete.rootView.findViewById<View>(R.id.button_cancel).visibility)
         delete.performClick()
         waitUntil("the row to go") { showsGuides(home, "IPSDKGuideFragment", "Welcome tour") }
         assertEquals(home.getString(R.string.ipsdk_guide_deleted), ShadowToast.getTextOfLatestToast())
@@ -272,12 +313,23 @@ class GuideJobsTest {
 
     @Test
     fun aGuideAlreadyGoneFromTheServerShowsTheServersMessage() {
-        val home = guideList()
-        synchronized(store) { store.tours.remove(Store.LOCKED_TOUR_ID) }
+        val home = guideList { store.tours[Store.TOUR_ID]!!.is_published = "0" }
+        synchronized(store) { store.tours.clear() }
         val before = ShadowAlertDialog.getLatestAlertDialog()
         sheetButton(home, "Save tip", R.id.button_delete).performClick()
         assertEquals("Guide 2 not found", message(nextAlert(before)))
         assertEquals(listOf("Welcome tour", "Save tip"), guides(home))
+
+        // so does an edit, even once the author has left the editor
+        for ((id, title, submit) in listOf(Triple(Store.TOUR_ID, "Welcome tour", R.id.btn_createGuideScreen_submit),
+                Triple(Store.LOCKED_TOUR_ID, "Save tip", R.id.btn_createTooltipScreen_create))) {
+            val shown = ShadowAlertDialog.getLatestAlertDialog()
+            sheetButton(home, title, R.id.button_edit).performClick()
+            waitUntil("the editor") { screen(home)?.view?.findViewById<View>(submit) != null }
+            view(home).findViewById<View>(submit).performClick()
+            home.onBackPressed()
+            assertEquals("Guide $id not found", message(nextAlert(shown)))
+        }
     }
 
     @Test

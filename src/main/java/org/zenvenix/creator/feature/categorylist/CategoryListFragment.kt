@@ -341,6 +341,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
             requestCategories()
         } else {
             hideProgress()
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
             showMessage(resources.getString(R.string.no_internet_message))
         }
     }
@@ -356,7 +357,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
         val role = sessionManager.user.role
         return when {
             role == "user" -> {
-                CategoryRequestData(appId, categoryId!!.toInt(), "1", pageSize, loadedCount, platform, lang)
+                CategoryRequestData(appId, categoryId?.toInt() ?: 0, "1", pageSize, loadedCount, platform, lang)
             }
             categoryId != null -> {
                 CategoryRequestData(appId, categoryId!!.toInt(), "", pageSize, loadedCount, platform, lang)
@@ -478,6 +479,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
     override fun onError(errorMessage: String?) {
         showError(errorMessage)
         hideProgress()
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
     }
 
     override fun onDestroy() {

@@ -5,7 +5,6 @@ import GarroNia.OPEN_BRACE.CloudClient
 import GarroNia.OPEN_BRACE.ToursLoadListener
 import org.zenvenix.creator.restapi.model.GuideRequestData
 import org.zenvenix.creator.restapi.model.TourListApiObject
-import org.zenvenix.creator.restapi.model.TourPostTour
 import rx.SingleSubscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -28,7 +27,7 @@ internal class GuideRepository(context: Context) {
 
                 override fun onSuccess(value: TourListApiObject?) {
                     if (value != null && !value.error) {
-                        guideResponseInterface.onToursLoaded(value.data?.tours as MutableList<TourPostTour>)
+                        guideResponseInterface.onToursLoaded(value.data?.tours.orEmpty())
                     } else if(value?.code == 1007) {
                         // response code 1007 is reported as finished, not as an error
                         guideResponseInterface.onFinished()
@@ -52,7 +51,7 @@ internal class GuideRepository(context: Context) {
 
                 override fun onSuccess(value: TourListApiObject?) {
                     if (value != null && !value.error) {
-                        guideResponseInterface.onToursLoaded(value.data?.tours as MutableList<TourPostTour>)
+                        guideResponseInterface.onToursLoaded(value.data?.tours.orEmpty())
                     } else if(value?.code == 1007) {
                         // response code 1007 is reported as finished, not as an error
                         guideResponseInterface.onFinished()

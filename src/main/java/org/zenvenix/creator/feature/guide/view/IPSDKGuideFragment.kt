@@ -290,7 +290,7 @@ class IPSDKGuideFragment :
     }
 
     override fun onClick(v: View) {
-        collapseFab()
+        if (v.id != R.id.fab_add_guide_btn) collapseFab()
         when (v) {
             requireView().findViewById<FloatingActionButton>(R.id.fab_add_guide_btn) -> toggleFab(v)
 
@@ -475,6 +475,7 @@ class IPSDKGuideFragment :
     override fun onError(error: String?) {
         isRefreshing = false
         hideProgress()
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
         showError(error)
     }
 

@@ -207,6 +207,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
     private fun postSearch() {
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed({
+            if (loading) { postSearch(); return@postDelayed }
             query = searchText?.text.toString().trim()
             page = 0
             adapter.clearTours()
@@ -443,6 +444,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
     override fun onError(msg: String?) {
         loading = false
         hideProgress()
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
         showError(msg)
     }
 
