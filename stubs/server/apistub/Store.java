@@ -10,9 +10,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class Store {
 
@@ -119,6 +121,7 @@ public final class Store {
     public final Map<String, String> analyticsClients = new LinkedHashMap<>(); // app_client_id -> secret (null until asked)
     public final List<JsonObject> analyticsEvents = new ArrayList<>();     // each pushed payload item, with app_client_id
     public final List<Logged> requests = new ArrayList<>();
+    public final Set<String> failing = new HashSet<>();                     // paths answered with HTTP 500 (tests)
     public final String baseUrl;                                             // http://127.0.0.1:<port>/
     int nextId = 100;                                                        // ids of rows made after the seed
     private final SecureRandom random = new SecureRandom();
@@ -209,6 +212,7 @@ public final class Store {
         }
         analyticsEvents.clear();
         requests.clear();
+        failing.clear();
         nextId = 100;
         String imageId = addFile(PNG, "image/png");
         org(ORG_ID, "Zenvenix Demo", ORG_KEY, ORG_SECRET, ORG_TEAM_URL, imageId);

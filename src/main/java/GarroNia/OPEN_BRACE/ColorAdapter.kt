@@ -64,6 +64,7 @@ class ColorAdapter(mContext: Context, backColor: Int, colors: IntArray) :
         drawable.setColor(colors[position])
         drawable.shape = GradientDrawable.OVAL
         holder.outerView.removeAllViews()
+        holder.outerView.background = null
 
         holder.outerView.gravity = Gravity.CENTER
         val layoutParams = FrameLayout.LayoutParams(SdkUiHelper.
@@ -91,7 +92,7 @@ class ColorAdapter(mContext: Context, backColor: Int, colors: IntArray) :
         holder.outerView.addView(view)
         holder.cardView.elevation = 10f
         holder.itemView.setOnClickListener {
-            listener?.onColorSelected(colors[position])!!
+            listener?.onColorSelected(colors[position])
             selectedColor = colors[position]
             notifyDataSetChanged()
         }

@@ -26,7 +26,7 @@ object FilePathResolver {
                     val path = if (dataIndex >= 0) cursor.getString(dataIndex) else null
                     if (path != null && File(path).canRead()) return path
                     val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                    if (nameIndex >= 0) name = cursor.getString(nameIndex)
+                    if (nameIndex >= 0) name = cursor.getString(nameIndex)?.substringAfterLast('/')
                 }
             }
             val file = File(context.cacheDir, name ?: uri.lastPathSegment?.substringAfterLast('/') ?: "picked_file")

@@ -38,7 +38,7 @@ class ImageGalleryAdapter
     fun addImages(items: ArrayList<ImageItemData>) {
         if (items.isNotEmpty()) {
             images.addAll(items)
-            notifyItemInserted(0)
+            notifyItemRangeInserted(images.size - items.size, items.size)
         }
     }
 

@@ -56,6 +56,10 @@ class TooltipIconBottomSheet : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::mSmartTipEnabledPosition.isInitialized) {
+            dismiss()
+            return
+        }
         bindViews()
         setupRecycler()
     }

@@ -65,6 +65,10 @@ class TooltipIconBottomSheet2 : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::mSmartTipEnabledPosition.isInitialized) {
+            dismiss()
+            return
+        }
         setupViews()
         setupRecyclerView()
     }

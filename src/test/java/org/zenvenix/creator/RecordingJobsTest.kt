@@ -205,26 +205,34 @@ class RecordingJobsTest {
         assertEquals("Pick your guide", dialog.findViewById<EditText>(R.id.etMessageTitle).text.toString())
         assertTrue(dialog.findViewById<RadioButton>(R.id.position_bottom).isChecked)
 
-        // An empty title is refused on the screen
+        // An image from the device through the crop activity
+        val image = File(app.cacheDir, "picked.png").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        fun pickAndCrop() {
+            click(dialog.findViewById(R.id.bt_createMessageStep_uploadButton))
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+            val pick = shadowOf(home).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+            shadowOf(home).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse(image.path)))
+            val crop = shadowOf(home).nextStartedActivityForResult.intent
+            val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop).setup().get()
+            shadowOf(home).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        }
+
+        // An empty title is refused on the screen; an image picked, then deleted, is not uploaded
+        pickAndCrop()
+        click(dialog.findViewById(R.id.iv_createMessageStep_delete))
         dialog.findViewById<EditText>(R.id.etMessageTitle).setText("  ")
         click(dialog.findViewById(R.id.btOk))
         assertEquals(app.getString(R.string.msg_required_title), ShadowToast.getTextOfLatestToast())
         assertNull(store.lastRequest("/v3/step"))
+        assertNull(store.lastRequest("/v3/file/image"))
 
-        // Delay, description and an image from the device through the crop activity
+        // Delay, description and the image
         dialog.findViewById<EditText>(R.id.etMessageTitle).setText("Pick your guide")
         dialog.findViewById<EditText>(R.id.etMessageDescription).setText("Tap one to start")
         click(dialog.findViewById(R.id.rb_onDelay))
-        val image = File(app.cacheDir, "picked.png").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        click(dialog.findViewById(R.id.bt_createMessageStep_uploadButton))
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        val pick = shadowOf(home).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse(image.path)))
-        val crop = shadowOf(home).nextStartedActivityForResult.intent
-        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop).setup().get()
-        shadowOf(home).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        pickAndCrop()
         click(dialog.findViewById(R.id.btOk))
 
         waitUntil("the step updated") { screen() is ICSDKStepListFragment }
@@ -287,7 +295,9 @@ class RecordingJobsTest {
         assertEquals("Not yet", editor.findViewById<EditText>(R.id.etSmartTipDescription).text.toString())
         click(editor.findViewById(R.id.tv_smartTip_color))
         val colors = sheet(GarroNia.OPEN_BRACE.ColorPickerSheet::class.java)
-        click(waitFor { colors.findViewById<RecyclerView>(R.id.rvColorChangeList).findViewHolderForAdapterPosition(1) }.itemView)
+        val colorList = colors.findViewById<RecyclerView>(R.id.rvColorChangeList)
+        for (position in listOf(2, 0, 1)) click(waitFor { colorList.findViewHolderForAdapterPosition(position) }.itemView)
+        assertEquals(1, (0 until colorList.childCount).count { colorList.getChildAt(it).findViewById<View>(R.id.outer_view).background != null })
         click(colors.findViewById(R.id.doneColorBottomSheet))
         click(editor.findViewById(R.id.tv_smartTip_opacity))
         val opacity = sheet(GarroNia.OPEN_BRACE.OpacityBottomSheetFragment::class.java)
@@ -300,6 +310,16 @@ class RecordingJobsTest {
         assertEquals(6, tip["ductTapeOpacity"].asInt)
         val second = app.resources.getIntArray(R.array.duct_tap_color_array)[1]
         assertEquals(second, android.graphics.Color.parseColor(tip["disableElement"].asString))
+
+        // Both position sheets open when the system recreates the screen: they close
+        editor = edit(0)
+        click(editor.findViewById(R.id.tv_smartTip_iconPosition))
+        sheet(GarroNia.OPEN_BRACE.TooltipIconBottomSheet::class.java)
+        click(editor.findViewById(R.id.tv_smartTip_titlePosition))
+        sheet(GarroNia.OPEN_BRACE.TooltipIconBottomSheet2::class.java)
+        homeCtl.recreate()
+        waitUntil("the sheets closed") { home.supportFragmentManager.fragments.none { screen ->
+            screen.childFragmentManager.fragments.any { it is com.google.android.material.bottomsheet.BottomSheetDialogFragment } } }
     }
 
     @Test

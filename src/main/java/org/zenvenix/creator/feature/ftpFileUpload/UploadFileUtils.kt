@@ -61,6 +61,10 @@ class UploadFileUtils(context: Context) {
         this.mFileUploadListener = fileUploadListener
     }
 
+    fun setFileInformationListener(fileInformationListener: FileInformationListener) {
+        this.mFileInformationListener = fileInformationListener
+    }
+
     /**
      * Requests the upload information for a file of the given type.
      */
@@ -82,7 +86,7 @@ class UploadFileUtils(context: Context) {
                         } else {
                             mFileInformationListener.onFileInfoError(response.message?.get(0))
                         }
-                    }
+                    } else mFileInformationListener.onFileInfoError(response?.message?.get(0))
                 }
 
                 override fun onError(error: Throwable?) {
@@ -118,14 +122,17 @@ class UploadFileUtils(context: Context) {
             if (SdkUiHelper.debugLogging) {
                 Timber.e("Exception caught while preparing chunks ==>> %s", e.message)
             }
+            mFileUploadListener.onUploadError(e.message)
         } catch (e: UnsupportedEncodingException) {
             if (SdkUiHelper.debugLogging) {
                 Timber.e("Exception caught while preparing chunks ==>> %s", e.message)
             }
+            mFileUploadListener.onUploadError(e.message)
         } catch (e: IOException) {
             if (SdkUiHelper.debugLogging) {
                 Timber.e("Exception caught while preparing chunks ==>> %s", e.message)
             }
+            mFileUploadListener.onUploadError(e.message)
         }
     }
 
@@ -147,7 +154,7 @@ class UploadFileUtils(context: Context) {
         if (element < list.size) {
             list[requestCount.element].doOnCompleted { advanceChunk(requestCount, list, this) }
                 .doOnError { e -> notifyRequestError(this, e) }
-                .subscribe()
+                .subscribe({ }, { })
         } else {
             Timber.e("Request Completed")
             mFileUploadListener.onUploadComplete()

@@ -282,6 +282,8 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
 
         deleteImageView.setOnClickListener {
             uploadedImagePath = null
+            selectedImageUri = null
+            isImageChanged = false
             deleteImageView.visibility = GONE
             stepImageView.setImageDrawable(null)
         }

@@ -32,7 +32,7 @@ class StepListRepository(context: Context) {
                         val tour: TourPostTour? = data?.tour
                         if (data != null && tour != null) {
                             stepListResponseInterface.onTourPosted(tour)
-                        }
+                        } else stepListResponseInterface.onError(response.message?.get(0))
                     }
                     else if(response?.code == 1007) {
                         stepListResponseInterface.onTourCompleted()

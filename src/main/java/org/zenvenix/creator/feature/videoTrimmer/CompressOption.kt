@@ -5,11 +5,9 @@ import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 
 @Parcelize
-class CompressOption() : Parcelable {
-    var frameRate: Int = 30
-    var bitRate: Int = 0
-    var width: Int = 0
-    var height: Int = 0
+class CompressOption(var frameRate: Int, var bitRate: Int, var width: Int, var height: Int) : Parcelable {
+
+    constructor() : this(30, 0, 0, 0)
 
     constructor(bitRate: Int) : this() {
         this.bitRate = bitRate
@@ -18,12 +16,5 @@ class CompressOption() : Parcelable {
     constructor(frameRate: Int, bitRate: Int) : this() {
         this.frameRate = frameRate
         this.bitRate = bitRate
-    }
-
-    constructor(frameRate: Int, bitRate: Int, width: Int, height: Int) : this() {
-        this.frameRate = frameRate
-        this.bitRate = bitRate
-        this.width = width
-        this.height = height
     }
 }

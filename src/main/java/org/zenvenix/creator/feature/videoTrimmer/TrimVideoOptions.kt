@@ -5,13 +5,13 @@ import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 
 @Parcelize
-class TrimVideoOptions() : Parcelable {
-    var inputPath: String? = null
-    var outputPath: String? = null
-    var trimType: TrimType? = TrimType.DEFAULT
-    var startMs: Long = 0L
-    var endMs: Long = 0L
-    var keepAudio: Boolean = false
-    var segments: LongArray? = null
+class TrimVideoOptions(
+    var inputPath: String? = null,
+    var outputPath: String? = null,
+    var trimType: TrimType? = TrimType.DEFAULT,
+    var startMs: Long = 0L,
+    var endMs: Long = 0L,
+    var keepAudio: Boolean = false,
+    var segments: LongArray? = null,
     var compressOption: CompressOption? = null
-}
+) : Parcelable

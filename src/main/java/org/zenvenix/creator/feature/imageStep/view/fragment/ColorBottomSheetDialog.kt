@@ -46,6 +46,10 @@ class ColorBottomSheetDialog : Fragment(), View.OnClickListener {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View? {
+    if (!::colors.isInitialized) {
+      parentFragmentManager.popBackStack()
+      return null
+    }
     context = requireActivity()
     val view = inflater.inflate(R.layout.layout_color_bottom_sheet, null)
     doneButton = view.findViewById(R.id.tv_done)

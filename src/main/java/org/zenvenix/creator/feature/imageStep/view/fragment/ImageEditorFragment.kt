@@ -434,10 +434,9 @@ class ImageEditorFragment : BaseFragment(),
             val overlayPaint = Paint()
             overlayPaint.setStyle(Paint.Style.FILL)
             overlayPaint.setColor(Color.TRANSPARENT)
-            if (blurCanvas == null) {
-                blurCanvas = canvas
-                blurCanvas!!.save()
-            }
+            blurCanvas = canvas
+            blurCanvas!!.save()
+            clipPath.reset()
             for (i in shapes.indices) {
                 val rect = RectF(
                     shapes[i].left, shapes[i].top,
@@ -511,11 +510,14 @@ class ImageEditorFragment : BaseFragment(),
                             }
                         } catch (e: Exception) {
                             if (SdkUiHelper.debugLogging) Timber.e("Exception caught draw ==>> " + e.message)
+                        } finally {
+                            rs.destroy()
                         }
                     }
                 }
             }
             blurCanvas!!.drawColor(Color.parseColor("#000000"))
+            blurCanvas!!.restore()
         }
 
         init {
@@ -1885,7 +1887,7 @@ class ImageEditorFragment : BaseFragment(),
                 }
                 pendingDto = dto
                 Handler().postDelayed({
-                    if (tourStep!!.step_title == TITLE_POSITION_BOTTOM) {
+                    if (dto?.titlePosition == TITLE_POSITION_BOTTOM) {
                         titleView!!.y = (mainLayout!!.height - titleView!!.height).toFloat()
                     } else {
                         titleView!!.y = 0f

@@ -495,14 +495,17 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
             if (SdkUiHelper.debugLogging) {
                 Timber.e("Exception caught while preparing chunks ==>> %s", e.message)
             }
+            handleUploadError()
         } catch (e: UnsupportedEncodingException) {
             if (SdkUiHelper.debugLogging) {
                 Timber.e("Exception caught while preparing chunks ==>> %s", e.message)
             }
+            handleUploadError()
         } catch (e: IOException) {
             if (SdkUiHelper.debugLogging) {
                 Timber.e("Exception caught while preparing chunks ==>> %s", e.message)
             }
+            handleUploadError()
         }
     }
 

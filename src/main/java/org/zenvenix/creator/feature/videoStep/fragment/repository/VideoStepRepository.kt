@@ -48,7 +48,7 @@ class VideoStepRepository(context: Context) {
                             )
                         } else
                             mVideoInformationListener.onUploadPath(s.message?.get(0))
-                    }
+                    } else mVideoInformationListener.onUploadPath(s?.message?.get(0))
                 }
 
                 override fun onError(e: Throwable?) {
@@ -70,7 +70,7 @@ class VideoStepRepository(context: Context) {
                         if (status == "201")
                             mVideoUploadListener.onVideoUploaded(s)
                         else mVideoUploadListener.onVideoUploadError("Video Upload failed ${s.status}")
-                    }
+                    } else mVideoUploadListener.onVideoUploadError(s?.message?.get(0))
                 }
 
                 override fun onError(e: Throwable?) {
