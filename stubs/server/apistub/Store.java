@@ -10,9 +10,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class Store {
 
@@ -120,6 +122,7 @@ public final class Store {
     public final List<JsonObject> analyticsEvents = new ArrayList<>();     // each pushed payload item, with app_client_id
     public final List<Logged> requests = new ArrayList<>();
     public final Map<String, Integer> failures = new LinkedHashMap<>();    // path -> HTTP status answered with no body (0: the connection drops)
+    public final Set<String> failing = new HashSet<>();                     // paths answered with HTTP 500 (tests)
     public final String baseUrl;                                             // http://127.0.0.1:<port>/
     int nextId = 100;                                                        // ids of rows made after the seed
     public boolean tourListsWithoutTours, categoriesWithoutTourCounts;      // answers that leave those fields out
@@ -211,6 +214,7 @@ public final class Store {
         }
         analyticsEvents.clear();
         requests.clear();
+        failing.clear();
         nextId = 100;
         tourListsWithoutTours = categoriesWithoutTourCounts = false;
         String imageId = addFile(PNG, "image/png");
