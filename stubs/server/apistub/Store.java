@@ -122,7 +122,7 @@ public final class Store {
     public final List<JsonObject> analyticsEvents = new ArrayList<>();     // each pushed payload item, with app_client_id
     public final List<Logged> requests = new ArrayList<>();
     public final Map<String, Integer> failures = new LinkedHashMap<>();    // path -> HTTP status answered with no body (0: the connection drops)
-    public final Set<String> failing = new HashSet<>();                     // paths answered with HTTP 500 (tests)
+    public final Set<String> failing = new HashSet<>();                     // paths answered with HTTP 500 and an error message
     public final String baseUrl;                                             // http://127.0.0.1:<port>/
     int nextId = 100;                                                        // ids of rows made after the seed
     public boolean tourListsWithoutTours, categoriesWithoutTourCounts;      // answers that leave those fields out
