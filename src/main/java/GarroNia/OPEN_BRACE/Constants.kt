@@ -137,9 +137,9 @@ object Constants {
     const val HAS_CHILD = "has_child"
     const val HAS_CHILD_TAG = "has_child_tag"
 
-    const val REQUEST_CODE_4989 = 4989
-    const val REQUEST_CODE_4988 = 4988
-    const val REQUEST_CODE_4987 = 4987
+    const val LAUNCHER_VIEW_ID = 4989
+    const val MESSAGE_STEP_VIEW_ID = 4988
+    const val STEP_MEDIA_VIEW_ID = 4987
 
 
     var ipsdkTooltipTag = "ipsdk_tooltip_tag"
@@ -173,12 +173,12 @@ object Constants {
     const val STEP_DATA = "step_data"
     const val REQUEST_CODE_1102 = 1102
     const val PACKAGE_PREFIX = "package:"
-    const val REQUEST_CODE_1011 = 1011
+    const val STOP_SERVICE_CODE = 1011
     const val CROPPED_SUFFIX = "_cropped"
 
     const val IMAGE_STEP_DATA = "image_step_data"
 
-    const val REQUEST_CODE_4001 = 4001
+    const val PERMISSION_REQUEST_CODE = 4001
 
     const val IMAGE_TYPE = "image"
     const val VIDEO_TYPE = "video"

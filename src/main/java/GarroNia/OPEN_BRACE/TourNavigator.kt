@@ -19,7 +19,7 @@ object TourNavigator {
 
     fun stopCreatorService(context: Context) {
         val intent = Intent(context, IPSDKCreatorService::class.java)
-        intent.putExtra(Constants.stopServiceAction, 1011)
+        intent.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE)
         context.stopService(intent)
     }
 }

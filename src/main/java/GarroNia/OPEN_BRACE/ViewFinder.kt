@@ -540,7 +540,7 @@ class ViewFinder {
         notificationChannelName: String
     ) {
         val pendingIntent: PendingIntent =
-            PendingIntent.getService(context, 1011, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.getService(context, Constants.STOP_SERVICE_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT)
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -579,7 +579,7 @@ class ViewFinder {
     fun inflateLauncherView(activity: Activity): View?{
         val inflater = LayoutInflater.from(activity)
         val layout: View = inflater.inflate(R.layout.ipsdk_creator_layout_launcher, null)
-        layout.id = 4989
+        layout.id = Constants.LAUNCHER_VIEW_ID
         val currentLauncherLayoutParam = ConstraintLayout.LayoutParams(200, 200)
         layout.layoutParams = currentLauncherLayoutParam
         return layout
@@ -590,7 +590,7 @@ class ViewFinder {
         val layout: View = inflater.inflate(R.layout.ipsdk_message_step_view, null)
         val currentLauncherLayoutParam = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         layout.layoutParams = currentLauncherLayoutParam
-        layout.id = 4988
+        layout.id = Constants.MESSAGE_STEP_VIEW_ID
         return layout
     }
 
@@ -599,7 +599,7 @@ class ViewFinder {
         val layout: View = inflater.inflate(R.layout.ipsdk_image_step_view, null)
         val currentLauncherLayoutParam = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         layout.layoutParams = currentLauncherLayoutParam
-        layout.id = 4987
+        layout.id = Constants.STEP_MEDIA_VIEW_ID
         return layout
     }
 
@@ -608,7 +608,7 @@ class ViewFinder {
         val layout: View = inflater.inflate(R.layout.ipsdk_video_step_view, null)
         val currentLauncherLayoutParam = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         layout.layoutParams = currentLauncherLayoutParam
-        layout.id = 4987
+        layout.id = Constants.STEP_MEDIA_VIEW_ID
         return layout
     }
 

@@ -43,7 +43,7 @@ class IPSDKCreatorService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.getIntExtra(Constants.stopServiceAction, 0) == 1011) {
+        if (intent?.getIntExtra(Constants.stopServiceAction, 0) == Constants.STOP_SERVICE_CODE) {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -55,7 +55,7 @@ class IPSDKCreatorService : Service() {
             stepData = intent.getSerializableExtra("step_data") as TourSteps?
         }
         val stopIntent = Intent(this, IPSDKCreatorService::class.java)
-        stopIntent.putExtra(Constants.stopServiceAction, 1011)
+        stopIntent.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE)
         helper.startForegroundNotification(this, stopIntent, "ipsdk_creator_service", "Creator")
         showOverlay()
         return START_NOT_STICKY

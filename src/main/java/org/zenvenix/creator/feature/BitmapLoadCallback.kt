@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import GarroNia.OPEN_BRACE.AudioPlayer
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.ImageLoader
 
 class BitmapLoadCallback(
@@ -18,7 +19,7 @@ class BitmapLoadCallback(
     override fun onBitmapLoaded(bitmap: Bitmap) {
         bar.visibility = View.GONE
         val content: ViewGroup? = service.viewHost?.rootView?.findViewById<ViewGroup>(android.R.id.content)
-        if (content?.findViewById<View>(4987) != null) {
+        if (content?.findViewById<View>(Constants.STEP_MEDIA_VIEW_ID) != null) {
             imageView.setImageBitmap(bitmap)
             AudioPlayer.getOrCreateInstance(service.viewHost!!.currentActivity)?.play(key)
         }

@@ -36,7 +36,7 @@ class IPSDKPlayerService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.getIntExtra(Constants.stopServiceAction, 0) == 1011) {
+        if (intent?.getIntExtra(Constants.stopServiceAction, 0) == Constants.STOP_SERVICE_CODE) {
             stopSelf()
             return START_NOT_STICKY
         }

@@ -193,10 +193,10 @@ class CreatorApplication private constructor(
                 }
                 application.unregisterActivityLifecycleCallbacks(activityLifecycleCallback)
                 val intent = Intent(activity, IPSDKCreatorService::class.java)
-                intent.putExtra(Constants.stopServiceAction, 1011)
+                intent.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE)
                 application.stopService(intent)
                 val intent2 = Intent(activity, IPSDKPlayerService::class.java)
-                intent2.putExtra(Constants.stopServiceAction, 1011)
+                intent2.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE)
                 application.stopService(intent2)
             }
         }
@@ -531,7 +531,7 @@ class CreatorApplication private constructor(
         }
 
         val decorView = activity.window.decorView as ViewGroup
-        val existingView = decorView.findViewById<View>(4989)
+        val existingView = decorView.findViewById<View>(Constants.LAUNCHER_VIEW_ID)
         if (existingView != null) {
             decorView.removeView(existingView)
         }

@@ -1,6 +1,7 @@
 package org.zenvenix.creator.feature.messageStep
 
 import GarroNia.OPEN_BRACE.AppUtils
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.Dialogs
 import GarroNia.OPEN_BRACE.FilePathResolver
 import GarroNia.OPEN_BRACE.ImageLoader
@@ -94,7 +95,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
     private var isImageChanged = false
     private var isFromEdit: Boolean? = false
 
-    val permissionRequestCode = 4001
+    val permissionRequestCode = Constants.PERMISSION_REQUEST_CODE
 
     private var activityContext:Context? =null
 

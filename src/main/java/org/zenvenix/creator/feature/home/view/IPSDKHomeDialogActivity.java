@@ -71,7 +71,7 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
                 CreatorApplication.savedBundle = bundle;
             } else if (currentFragment instanceof EditMessageStepFragment) {
                 Intent stopServiceIntent = new Intent(this, IPSDKCreatorService.class);
-                stopServiceIntent.putExtra(Constants.stopServiceAction, 1011);
+                stopServiceIntent.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE);
                 stopService(stopServiceIntent);
             } else if (currentFragment instanceof CategoryListFragment) {
                 Bundle bundle = ((CategoryListFragment) currentFragment).saveState();

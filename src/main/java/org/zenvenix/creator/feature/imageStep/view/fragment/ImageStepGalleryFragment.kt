@@ -522,7 +522,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
         }
 
         if (!listPermissionsNeeded.isEmpty()) {
-            requestPermissions(listPermissionsNeeded.toTypedArray(), 4001)
+            requestPermissions(listPermissionsNeeded.toTypedArray(), Constants.PERMISSION_REQUEST_CODE)
             return false
         }
         return true
@@ -687,7 +687,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            4001 -> {
+            Constants.PERMISSION_REQUEST_CODE -> {
                 val perms = HashMap<String, Int>()
                 perms[Manifest.permission.READ_EXTERNAL_STORAGE] = PackageManager.PERMISSION_GRANTED
                 if (grantResults.isNotEmpty()) {

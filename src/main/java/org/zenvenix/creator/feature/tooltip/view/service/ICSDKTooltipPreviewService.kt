@@ -1,5 +1,6 @@
 package org.zenvenix.creator.feature.tooltip.view.service
 
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.ImageLoader
 import GarroNia.OPEN_BRACE.SdkUiHelper
 import GarroNia.OPEN_BRACE.ViewFinder
@@ -57,7 +58,7 @@ class ICSDKTooltipPreviewService {
 
         // Remove an existing preview frame from the decor view
         val decorView = activity.window.decorView as ViewGroup
-        val oldPreviewScreen = decorView.findViewById<View>(4989)
+        val oldPreviewScreen = decorView.findViewById<View>(Constants.LAUNCHER_VIEW_ID)
         if (oldPreviewScreen != null) {
             decorView.removeView(oldPreviewScreen)
         }
