@@ -12,7 +12,7 @@ abstract class BaseFragment : Fragment() {
     open fun onLoadData() {}
 
     /** The back hook the home dialog calls on the editors: they override it to ask before leaving. */
-    open fun onBindViews() {}
+    open fun onBackPressed() {}
 
     open fun clearViewCache() {}
 

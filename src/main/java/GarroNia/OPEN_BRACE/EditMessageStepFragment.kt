@@ -68,7 +68,7 @@ class EditMessageStepFragment : BaseFragment(), EditMessageStepDialog.OnMessageS
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         progressDialog = Dialogs.createProgressDialog(hostContext)
-        view.findViewById<View>(R.id.iv_messageStep_back).setOnClickListener { onBindViews() }
+        view.findViewById<View>(R.id.iv_messageStep_back).setOnClickListener { onBackPressed() }
         view.findViewById<View>(R.id.tv_messageStep_next).setOnClickListener { openMessageDialog() }
         screenView = view.findViewById(R.id.iv_messageStep_screen)
         // The screen captured by the recording service
@@ -202,7 +202,7 @@ class EditMessageStepFragment : BaseFragment(), EditMessageStepDialog.OnMessageS
     }
 
     /** Back: asks before the step is left unsaved. */
-    override fun onBindViews() {
+    override fun onBackPressed() {
         SdkUiHelper.showAlertDialog(
             hostContext, "", getString(R.string.discard_step), getString(R.string.discard), getString(R.string.ipsdk_cancel)
         ) { _, which ->

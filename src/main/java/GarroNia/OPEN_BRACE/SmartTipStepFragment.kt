@@ -84,7 +84,7 @@ class SmartTipStepFragment : BaseFragment(), StepCallback {
         view.findViewById<View>(R.id.tv_smartTip_titlePosition).setOnClickListener { showTitlePositionSheet() }
         view.findViewById<View>(R.id.tv_smartTip_color).setOnClickListener { showColorSheet() }
         view.findViewById<View>(R.id.tv_smartTip_opacity).setOnClickListener { showOpacitySheet() }
-        view.findViewById<View>(R.id.iv_smartTip_back).setOnClickListener { onBindViews() }
+        view.findViewById<View>(R.id.iv_smartTip_back).setOnClickListener { onBackPressed() }
         okButton.setOnClickListener {
             saveStep(titleView.text.toString().trim(), descriptionView.text.toString().trim(), checkBox.isChecked)
         }
@@ -221,7 +221,7 @@ class SmartTipStepFragment : BaseFragment(), StepCallback {
     }
 
     /** Back: asks before the step is left unsaved. */
-    override fun onBindViews() {
+    override fun onBackPressed() {
         SdkUiHelper.showAlertDialog(
             getFragmentContext(), "", getString(R.string.discard_step), getString(R.string.discard), getString(R.string.ipsdk_cancel)
         ) { _, which ->

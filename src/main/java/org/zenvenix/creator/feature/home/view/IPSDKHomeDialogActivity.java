@@ -205,16 +205,16 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
     private boolean handleBackInFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment instanceof EditMessageStepFragment) {
-            ((EditMessageStepFragment) fragment).onBindViews();
+            ((EditMessageStepFragment) fragment).onBackPressed();
             return true;
         } else if (fragment instanceof SmartTipStepFragment) {
-            ((SmartTipStepFragment) fragment).onBindViews();
+            ((SmartTipStepFragment) fragment).onBackPressed();
             return true;
         } else if (fragment instanceof ImageEditorFragment) {
-            ((ImageEditorFragment) fragment).onBindViews();
+            ((ImageEditorFragment) fragment).onBackPressed();
             return true;
         } else if (fragment instanceof CreateTutorialPDFStepFragment) {
-            ((CreateTutorialPDFStepFragment) fragment).onBindViews();
+            ((CreateTutorialPDFStepFragment) fragment).onBackPressed();
             return true;
         }
         return false;

@@ -1789,7 +1789,7 @@ class ImageEditorFragment : BaseFragment(),
         }
     }
 
-    override fun onBindViews() {
+    override fun onBackPressed() {
         confirmDiscard() // Ask for confirmation before leaving the editor
     }
 

@@ -263,10 +263,10 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     }
 
     private fun onBackClicked(view: View) {
-        onBindViews()
+        onBackPressed()
     }
 
-    override fun onBindViews() {
+    override fun onBackPressed() {
         if (hasChanges) confirmDiscard() else navigateBack()
     }
 
