@@ -104,8 +104,8 @@ class LoginFragment : BaseFragment(), OrgCallback {
         hideProgress()
         addFragment(
             R.id.container,
-            ApplicationListFragment2.newInstance(list as ArrayList<OrgData>),
-            ApplicationListFragment2::class.java.simpleName,
+            OrganizationListFragment.newInstance(list as ArrayList<OrgData>),
+            OrganizationListFragment::class.java.simpleName,
         )
     }
 

@@ -2,10 +2,10 @@ package org.zenvenix.creator
 
 import GarroNia.OPEN_BRACE.AppUtils
 import GarroNia.OPEN_BRACE.ApplicationListFragment
-import GarroNia.OPEN_BRACE.ApplicationListFragment2
 import GarroNia.OPEN_BRACE.DualAuthOtpFragment
 import GarroNia.OPEN_BRACE.ForgotPasswordFragment
 import GarroNia.OPEN_BRACE.LoginFragment
+import GarroNia.OPEN_BRACE.OrganizationListFragment
 import GarroNia.OPEN_BRACE.ProfileFragment
 import android.app.Activity
 import android.content.DialogInterface
@@ -138,7 +138,7 @@ class AccountJobsTest {
     fun aUserOfTwoOrganizationsPicksOne() {
         val home = openHome(startHost())
         signIn(home, Store.MULTI_EMAIL, Store.MULTI_PASSWORD)
-        waitUntil("the organizations") { screen(home) is ApplicationListFragment2 }
+        waitUntil("the organizations") { screen(home) is OrganizationListFragment }
         val list = view(home, R.id.rv_applicationList) as RecyclerView
         waitUntil("both organizations") { list.findViewHolderForAdapterPosition(1) != null }
         val partner = list.findViewHolderForAdapterPosition(1)!!.itemView

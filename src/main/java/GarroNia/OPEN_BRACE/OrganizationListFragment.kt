@@ -25,7 +25,7 @@ import org.zenvenix.creator.restapi.model.OrgData
 import org.zenvenix.creator.restapi.model.User
 import org.zenvenix.creator.util.AppSessionManager
 
-class ApplicationListFragment2 :
+class OrganizationListFragment :
     BaseFragment(),
     OrganizationListAdapter.OnItemSelectListener,
     OrgCallback {
@@ -43,8 +43,8 @@ class ApplicationListFragment2 :
     // ------------------ FACTORY ------------------
 
     companion object Factory {
-        fun newInstance(list: ArrayList<OrgData>): ApplicationListFragment2 {
-            val fragment = ApplicationListFragment2()
+        fun newInstance(list: ArrayList<OrgData>): OrganizationListFragment {
+            val fragment = OrganizationListFragment()
             val bundle = Bundle()
             bundle.putParcelableArrayList("organization_list", list)
             fragment.arguments = bundle
@@ -76,11 +76,11 @@ class ApplicationListFragment2 :
             loginRepository.login(buildLoginBody())
         } else {
             hideProgress()
-            showToast2(resources.getString(R.string.no_internet_message))
+            showMessage(resources.getString(R.string.no_internet_message))
         }
     }
 
-    private fun showToast2(message: String) {
+    private fun showMessage(message: String) {
         SdkUiHelper.showMessageDialog(
             mContext,
             message
@@ -124,7 +124,7 @@ class ApplicationListFragment2 :
         mContext = requireActivity()
         appSessionManager = AppSessionManager(mContext)
         loginRepository = LoginRepository(mContext)
-        loginRepository.setLoginInterface(this@ApplicationListFragment2)
+        loginRepository.setLoginInterface(this@OrganizationListFragment)
 
         setupRecyclerView()
         setupActionBar()
@@ -167,7 +167,7 @@ class ApplicationListFragment2 :
             ArrayList()
         )
 
-        adapter.setOnItemSelectListener(this@ApplicationListFragment2)
+        adapter.setOnItemSelectListener(this@OrganizationListFragment)
 
         requireView().findViewById<RecyclerView>(
             R.id.rv_applicationList
@@ -202,8 +202,8 @@ class ApplicationListFragment2 :
         }
     }
 
-    override fun onUserResult(requestCode: Int, user: User?, message: String?) {
-        if (requestCode == 1015) {
+    override fun onUserResult(code: Int, user: User?, message: String?) {
+        if (code == 1015) {
             navigateToFragment(
                 message,
                 appSessionManager.userMailId
