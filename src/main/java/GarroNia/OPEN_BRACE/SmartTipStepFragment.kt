@@ -129,15 +129,15 @@ class SmartTipStepFragment : BaseFragment(), StepCallback {
     }
 
     private fun showTitlePositionSheet() {
-        val sheet = TooltipIconBottomSheet2.newInstance(smartTipInfo.smartTipTitlePosition)
-        sheet.setup(object : TooltipIconBottomSheet2.OnIconPositionSelectedListener {
-            override fun onIconSelected(iconName: String) {
-                smartTipInfo.smartTipTitlePosition = iconName
+        val sheet = TooltipTitlePositionBottomSheet.newInstance(smartTipInfo.smartTipTitlePosition)
+        sheet.setup(object : TooltipTitlePositionBottomSheet.OnTitlePositionSelectedListener {
+            override fun onTitlePositionSelected(position: String) {
+                smartTipInfo.smartTipTitlePosition = position
             }
 
             override fun onDismissed() {}
         }, enabledPositions())
-        sheet.show(childFragmentManager, TooltipIconBottomSheet2::class.java.name)
+        sheet.show(childFragmentManager, TooltipTitlePositionBottomSheet::class.java.name)
     }
 
     private fun showColorSheet() {

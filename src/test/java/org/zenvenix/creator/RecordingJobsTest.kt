@@ -283,7 +283,7 @@ class RecordingJobsTest {
         click(editor.findViewById(R.id.tv_smartTip_iconPosition))
         pick(sheet(GarroNia.OPEN_BRACE.TooltipIconBottomSheet::class.java), 1)
         click(editor.findViewById(R.id.tv_smartTip_titlePosition))
-        pick(sheet(GarroNia.OPEN_BRACE.TooltipIconBottomSheet2::class.java), 3)
+        pick(sheet(GarroNia.OPEN_BRACE.TooltipTitlePositionBottomSheet::class.java), 3)
         click(editor.findViewById(R.id.cb_smartTip))
         click(editor.findViewById(R.id.tv_smartTip_ok))
         waitUntil("the step list") { screen() is ICSDKStepListFragment && ShadowToast.getTextOfLatestToast() == app.getString(R.string.step_updated_successfully) }
@@ -321,7 +321,7 @@ class RecordingJobsTest {
         click(editor.findViewById(R.id.tv_smartTip_iconPosition))
         sheet(GarroNia.OPEN_BRACE.TooltipIconBottomSheet::class.java)
         click(editor.findViewById(R.id.tv_smartTip_titlePosition))
-        sheet(GarroNia.OPEN_BRACE.TooltipIconBottomSheet2::class.java)
+        sheet(GarroNia.OPEN_BRACE.TooltipTitlePositionBottomSheet::class.java)
         homeCtl.recreate()
         waitUntil("the sheets closed") { home.supportFragmentManager.fragments.none { screen ->
             screen.childFragmentManager.fragments.any { it is com.google.android.material.bottomsheet.BottomSheetDialogFragment } } }

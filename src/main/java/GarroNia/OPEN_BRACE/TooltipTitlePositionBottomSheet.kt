@@ -14,28 +14,28 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.zenvenix.creator.R
 
-class TooltipIconBottomSheet2 : BottomSheetDialogFragment() {
+class TooltipTitlePositionBottomSheet : BottomSheetDialogFragment() {
     private var rootView: View? = null
     private lateinit var mContext: Context
 
     private val selectedTitleKey: String = "selected_title_position"
 
     private var adapter: TooltipPositionAdapter? = null
-    private var positionListener: OnIconPositionSelectedListener? = null
+    private var positionListener: OnTitlePositionSelectedListener? = null
     private var selectedTitle: String? = null
     private lateinit var mSmartTipEnabledPosition: HashMap<String, Boolean>
 
-    interface OnIconPositionSelectedListener {
-        fun onIconSelected(iconName: String)
+    interface OnTitlePositionSelectedListener {
+        fun onTitlePositionSelected(position: String)
         fun onDismissed()
     }
 
 
-    companion object TooltipIconBottomSheetFactory {
+    companion object Factory {
         fun newInstance(
             selectedTitle: String?
-        ): TooltipIconBottomSheet2 {
-            val fragment = TooltipIconBottomSheet2()
+        ): TooltipTitlePositionBottomSheet {
+            val fragment = TooltipTitlePositionBottomSheet()
 
             val bundle = Bundle()
             bundle.putString(fragment.selectedTitleKey, selectedTitle)
@@ -102,7 +102,7 @@ class TooltipIconBottomSheet2 : BottomSheetDialogFragment() {
 
     private fun onDoneClicked(view: View) {
         if (selectedTitle != null && positionListener != null) {
-            positionListener?.onIconSelected(selectedTitle!!)
+            positionListener?.onTitlePositionSelected(selectedTitle!!)
         }
         dismiss()
     }
@@ -115,7 +115,7 @@ class TooltipIconBottomSheet2 : BottomSheetDialogFragment() {
     private val adapterListener: TooltipPositionAdapter.PositionListener =
         object : TooltipPositionAdapter.PositionListener {
             override fun onPositionSelected(selectedTitle: String?) {
-                this@TooltipIconBottomSheet2.selectedTitle = selectedTitle
+                this@TooltipTitlePositionBottomSheet.selectedTitle = selectedTitle
             }
         }
 
@@ -123,10 +123,10 @@ class TooltipIconBottomSheet2 : BottomSheetDialogFragment() {
     // Should be called after creating instance of bottom sheet, to provide the result listener
     // and the enabled positions
     fun setup(
-        mOnIconPositionSelectedListener: OnIconPositionSelectedListener,
+        mOnTitlePositionSelectedListener: OnTitlePositionSelectedListener,
         enabledPosition: HashMap<String, Boolean>
     ) {
-        positionListener = mOnIconPositionSelectedListener
+        positionListener = mOnTitlePositionSelectedListener
         mSmartTipEnabledPosition = enabledPosition
     }
 
