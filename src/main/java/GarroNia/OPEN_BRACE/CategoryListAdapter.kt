@@ -174,22 +174,22 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         }
     }
 
-    fun updateTourCount(categoryId: String?, tag: String?) {
+    fun updateTourCount(categoryId: String?, isPublished: String?) {
         categoryDataList.forEachIndexed { index, data ->
             if (data.category_id == categoryId) {
-                val parseInt = data.total_publish_tour?.toInt()
-                val parseInt1 = data.total_unpublish_tour?.toInt()
+                val publishedCount = data.total_publish_tour?.toInt()
+                val unpublishedCount = data.total_unpublish_tour?.toInt()
                 data.apply {
                     val p: Int?
                     val u: Int?
-                    if (tag == "1") {
-                        p = parseInt?.plus(1)
-                        u = parseInt1?.minus(1)
+                    if (isPublished == "1") {
+                        p = publishedCount?.plus(1)
+                        u = unpublishedCount?.minus(1)
                         total_publish_tour = p?.toString()
                         total_unpublish_tour = u?.toString()
                     } else {
-                        p = parseInt?.minus(1)
-                        u = parseInt1?.plus(1)
+                        p = publishedCount?.minus(1)
+                        u = unpublishedCount?.plus(1)
                         total_publish_tour = p?.toString()
                         total_unpublish_tour = u?.toString()
                     }

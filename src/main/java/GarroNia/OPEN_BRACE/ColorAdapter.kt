@@ -72,7 +72,7 @@ class ColorAdapter(mContext: Context, backColor: Int, colors: IntArray) :
         holder.outerView.layoutParams = layoutParams
         val view = LinearLayout(context)
 
-        var layoutParams1 = FrameLayout.LayoutParams(
+        var swatchLayoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         )
@@ -84,11 +84,11 @@ class ColorAdapter(mContext: Context, backColor: Int, colors: IntArray) :
             drawable.shape = GradientDrawable.OVAL
             drawable.setColor(context.resources.getColor(backgroundColor))
             holder.outerView.background = drawable
-            layoutParams1 = FrameLayout.LayoutParams(SdkUiHelper.
+            swatchLayoutParams = FrameLayout.LayoutParams(SdkUiHelper.
                 toXdpiPixels(context, 40), SdkUiHelper.toXdpiPixels(context, 40))
         }
 
-        view.layoutParams = layoutParams1
+        view.layoutParams = swatchLayoutParams
         holder.outerView.addView(view)
         holder.cardView.elevation = 10f
         holder.itemView.setOnClickListener {

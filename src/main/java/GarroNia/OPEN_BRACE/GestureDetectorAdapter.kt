@@ -11,17 +11,17 @@ class GestureDetectorAdapter(private var gestureEventListener: GestureEventListe
     }
 
     override fun onLongPress(e: MotionEvent) {
-        gestureEventListener.onLongPress2()
+        gestureEventListener.onLongPress()
     }
 
     override fun onDoubleTap(e: MotionEvent): Boolean {
-        gestureEventListener.onDoubleTap2()
+        gestureEventListener.onDoubleTap()
         return true
     }
 
     interface GestureEventListener {
         fun onSingleTap()
-        fun onLongPress2()
-        fun onDoubleTap2()
+        fun onLongPress()
+        fun onDoubleTap()
     }
 }

@@ -116,11 +116,11 @@ class ImageGalleryAdapter
         notifyDataSetChanged()
     }
 
-    override fun onDoubleTap2() {
+    override fun onDoubleTap() {
 
     }
 
-    override fun onLongPress2() {
+    override fun onLongPress() {
         this.dragListener.onDragRequested(viewHolder)
     }
 

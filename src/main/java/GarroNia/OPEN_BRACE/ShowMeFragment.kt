@@ -214,12 +214,12 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
                     if (tabLayout != null && tabLayout!!.getTabCount() > tab.position) {
                         pager.currentItem = tab.position
                         removeTabView(tab.position)
-                        val tab1 = tabLayout!!.getTabAt(tab.position)
-                        if (tab1 != null && tabLayout != null) {
-                            val customView = tab1.customView
+                        val refreshedTab = tabLayout!!.getTabAt(tab.position)
+                        if (refreshedTab != null && tabLayout != null) {
+                            val customView = refreshedTab.customView
                             if (customView != null) {
                                 val tabParent = customView.parent
-                                tab1.customView = createTabView(tab.position, tabParent as ViewGroup, true)
+                                refreshedTab.customView = createTabView(tab.position, tabParent as ViewGroup, true)
                             }
                         }
                     }
@@ -229,12 +229,12 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
             override fun onTabUnselected(tab: TabLayout.Tab) {
                 if (tabLayout != null && tabLayout!!.getTabCount() > tab.position) {
                     removeTabView(tab.position)
-                    val tab1 = tabLayout!!.getTabAt(tab.position)
-                    if (tab1 != null) {
-                        val customView = tab1.customView
+                    val refreshedTab = tabLayout!!.getTabAt(tab.position)
+                    if (refreshedTab != null) {
+                        val customView = refreshedTab.customView
                         if (customView != null) {
                             val tabParent = customView.parent
-                            tab1.customView = createTabView(tab.position, tabParent as ViewGroup, false)
+                            refreshedTab.customView = createTabView(tab.position, tabParent as ViewGroup, false)
                         }
                     }
                 }

@@ -12,5 +12,5 @@ interface StepImageUploadListener {
     /**
      * This method is called once error occurred.
      */
-    fun onError2(msg: String?)
+    fun onImageUploadError(msg: String?)
 }

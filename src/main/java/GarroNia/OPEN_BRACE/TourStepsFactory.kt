@@ -308,21 +308,21 @@ class TourStepsFactory() : BaseFragment() {
 
 
     //<editor-fold desc="Cache Management">
-    private val viewCache22 = mutableMapOf<Int, View>()
+    private val viewCache = mutableMapOf<Int, View>()
 
     override fun clearViewCache() {
-        viewCache22.clear()
+        viewCache.clear()
     }
 
     override fun findCachedView(viewId: Int): View? {
         // Return the view if it's already in the cache
-        var cachedView = viewCache22[viewId]
+        var cachedView = viewCache[viewId]
         if (cachedView == null) {
             // Find the view if it's not in the cache yet
             cachedView = view?.findViewById(viewId)
             if (cachedView != null) {
                 // Add the view to the cache if it's found
-                viewCache22.put(viewId, cachedView)
+                viewCache.put(viewId, cachedView)
             }
         }
         return cachedView

@@ -23,16 +23,16 @@ class TourStepsPagerAdapter(
     }
 
     override fun getItem(pos: Int): Fragment {
-        val tourSteps1 = tourSteps[pos]
+        val tourStep = tourSteps[pos]
         val fragment: Fragment
-        if ("video" == tourSteps1.step_type) {
+        if ("video" == tourStep.step_type) {
             val videoFragment = IPSDKVideoFragment()
             fragment = videoFragment
-            videoFragment.setData(context, null, tourSteps1.step_video_url + cdnSignature)
+            videoFragment.setData(context, null, tourStep.step_video_url + cdnSignature)
         } else {
             val slideshowFragment = ImageSlideshowFragment()
             fragment = slideshowFragment
-            slideshowFragment.setTourSteps(tourSteps1)
+            slideshowFragment.setTourSteps(tourStep)
         }
         return fragment
     }

@@ -216,7 +216,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
         saveMessage()
     }
 
-    override fun onError2(message: String?) {
+    override fun onImageUploadError(message: String?) {
         hideProgress()
         if (!AppUtils.isInternetConnected(activityContext)) {
             Toast.makeText(

@@ -42,13 +42,13 @@ class UploadImageRepository(context: Context) {
 
                         } else
                             responseData?.message?.get(0).toString()
-                                ?.let { uploadImageResponseInterface.onError2(it) }
+                                ?.let { uploadImageResponseInterface.onImageUploadError(it) }
                     }
                 }
 
                 override fun onError(error: Throwable?) {
                     if (this@UploadImageRepository::uploadImageResponseInterface.isInitialized) {
-                        uploadImageResponseInterface.onError2(error?.message)
+                        uploadImageResponseInterface.onImageUploadError(error?.message)
                     }
                 }
             })!!
@@ -72,13 +72,13 @@ class UploadImageRepository(context: Context) {
 
                         } else
                             responseData?.message?.get(0).toString()
-                                ?.let { uploadImageResponseInterface.onError2(it) }
+                                ?.let { uploadImageResponseInterface.onImageUploadError(it) }
                     }
                 }
 
                 override fun onError(error: Throwable?) {
                     if (this@UploadImageRepository::uploadImageResponseInterface.isInitialized) {
-                        uploadImageResponseInterface.onError2(error?.message)
+                        uploadImageResponseInterface.onImageUploadError(error?.message)
                     }
                 }
             })!!

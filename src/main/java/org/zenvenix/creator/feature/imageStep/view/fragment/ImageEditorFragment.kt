@@ -1454,7 +1454,7 @@ class ImageEditorFragment : BaseFragment(),
                 updateStep(imageResponseData.image_id)
             }
 
-            override fun onError2(message: String?) {
+            override fun onImageUploadError(message: String?) {
                 hideProgress()
             }
         }

@@ -816,7 +816,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
     private fun subscribeScreenUpload(sourceRequest: RequestBody, subscriber: Subscriber<in StepImageUploadData>) {
         val repository = UploadImageRepository(context)
         repository.setUploadImageListener(object : StepImageUploadListener {
-            override fun onError2(message: String?) {
+            override fun onImageUploadError(message: String?) {
                 if(SdkUiHelper.debugLogging)  Log.e("error", message.toString())
                 subscriber.onError(Throwable(message))
             }
@@ -832,7 +832,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
     private fun subscribeStepUpload(tempRequest: RequestBody, subscriber: Subscriber<in StepImageUploadData>) {
         val repository = UploadImageRepository(context)
         repository.setUploadImageListener(object : StepImageUploadListener {
-            override fun onError2(message: String?) {
+            override fun onImageUploadError(message: String?) {
                 if(SdkUiHelper.debugLogging)  Log.e("error", message.toString())
                 subscriber.onError(Throwable(message))
             }
