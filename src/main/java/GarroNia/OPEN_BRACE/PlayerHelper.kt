@@ -25,7 +25,7 @@ object PlayerHelper {
         return player
     }
 
-    fun buildMediaSource(uri: Uri, context: Context, player: SimpleExoPlayer, listener: DialogListener) {
+    fun buildMediaSource(uri: Uri, context: Context, player: SimpleExoPlayer, listener: PlaybackListener) {
         try {
             val dataSourceFactory = DefaultDataSourceFactory(context, context.getString(R.string.app_name))
             val mediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
@@ -38,14 +38,14 @@ object PlayerHelper {
 
     }
 
-    internal class PlayerStateListener(private val listener: DialogListener) : Player.EventListener {
+    internal class PlayerStateListener(private val listener: PlaybackListener) : Player.EventListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
-                Player.STATE_IDLE -> listener.onRetry()
-                Player.STATE_BUFFERING -> listener.onPrimaryAction()
-                Player.STATE_READY -> listener.onSecondaryAction()
-                Player.STATE_ENDED -> listener.onDismiss()
-                else -> listener.onDismiss()
+                Player.STATE_IDLE -> listener.onIdle()
+                Player.STATE_BUFFERING -> listener.onBuffering()
+                Player.STATE_READY -> listener.onReady()
+                Player.STATE_ENDED -> listener.onEnded()
+                else -> listener.onEnded()
             }
         }
     }

@@ -2,12 +2,12 @@ package org.zenvenix.creator.feature
 
 import android.view.View
 import android.widget.ProgressBar
-import GarroNia.OPEN_BRACE.DialogListener
+import GarroNia.OPEN_BRACE.PlaybackListener
 import GarroNia.OPEN_BRACE.SdkUiHelper
 import timber.log.Timber
 
-class ProgressVisibilityListener(private val bar: ProgressBar?) : DialogListener {
-    override fun onPrimaryAction() {
+class ProgressVisibilityListener(private val bar: ProgressBar?) : PlaybackListener {
+    override fun onBuffering() {
         try {
             bar?.visibility = View.VISIBLE
         } catch (e: Exception) {
@@ -15,7 +15,7 @@ class ProgressVisibilityListener(private val bar: ProgressBar?) : DialogListener
         }
     }
 
-    override fun onSecondaryAction() {
+    override fun onReady() {
         try {
             bar?.visibility = View.GONE
         } catch (e: Exception) {
@@ -23,11 +23,11 @@ class ProgressVisibilityListener(private val bar: ProgressBar?) : DialogListener
         }
     }
 
-    override fun onDismiss() {
+    override fun onEnded() {
         bar?.visibility = View.GONE
     }
 
-    override fun onRetry() {
+    override fun onIdle() {
         bar?.visibility = View.GONE
     }
 }

@@ -3,8 +3,8 @@ package org.zenvenix.creator.feature.details.fragment
 import GarroNia.OPEN_BRACE.AppUtils
 import GarroNia.OPEN_BRACE.CloudClient
 import GarroNia.OPEN_BRACE.ColorUtils
-import GarroNia.OPEN_BRACE.DialogListener
 import GarroNia.OPEN_BRACE.InsightAnalyticsHelper
+import GarroNia.OPEN_BRACE.PlaybackListener
 import GarroNia.OPEN_BRACE.PlayerHelper
 import GarroNia.OPEN_BRACE.ServerConfig
 
@@ -86,21 +86,21 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
 
             val uri = Uri.parse(videoURL)
 
-            helper.buildMediaSource(uri, appContext!!, player!!, object : DialogListener {
-                override fun onPrimaryAction() {
+            helper.buildMediaSource(uri, appContext!!, player!!, object : PlaybackListener {
+                override fun onBuffering() {
                     progressBar!!.visibility = View.VISIBLE
                 }
 
-                override fun onSecondaryAction() {
+                override fun onReady() {
                     progressBar!!.visibility = View.GONE
                     isVideoLoaded = true
                 }
 
-                override fun onDismiss() {
+                override fun onEnded() {
                     progressBar!!.visibility = View.GONE
                 }
 
-                override fun onRetry() {
+                override fun onIdle() {
                     progressBar!!.visibility = View.GONE
                 }
             })
