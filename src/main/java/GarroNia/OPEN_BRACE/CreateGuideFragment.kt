@@ -50,7 +50,7 @@ import org.zenvenix.player.PlayerSDKUtils
 import timber.log.Timber
 
 class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener,
-    ErrorListener, CompoundButton.OnCheckedChangeListener,
+    GuideEditListener, CompoundButton.OnCheckedChangeListener,
     FrequencyBottomSheet.FrequencySelectedListener {
 
     companion object {

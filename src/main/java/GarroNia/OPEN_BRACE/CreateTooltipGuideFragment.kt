@@ -38,7 +38,7 @@ import org.zenvenix.creator.util.AppSessionManager
 import timber.log.Timber
 
 internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListener,
-    ErrorListener {
+    GuideEditListener {
 
     private lateinit var context: Context
     private var categoryId: String? = null

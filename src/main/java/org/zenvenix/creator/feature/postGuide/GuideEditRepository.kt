@@ -1,7 +1,7 @@
 package org.zenvenix.creator.feature.postGuide
 
 import GarroNia.OPEN_BRACE.CloudClient
-import GarroNia.OPEN_BRACE.ErrorListener
+import GarroNia.OPEN_BRACE.GuideEditListener
 import android.content.Context
 import org.zenvenix.creator.restapi.model.TourEditBody
 import org.zenvenix.creator.restapi.model.TourPostApiResponse
@@ -13,9 +13,9 @@ class GuideEditRepository(context : Context) {
 
     private val apiClient= CloudClient.getInstance(context)
 
-    private lateinit var guideEditResponseInterface: ErrorListener
+    private lateinit var guideEditResponseInterface: GuideEditListener
 
-    fun setResponseInterface(mGuideEditResponseInterface: ErrorListener) {
+    fun setResponseInterface(mGuideEditResponseInterface: GuideEditListener) {
         this.guideEditResponseInterface = mGuideEditResponseInterface
     }
 

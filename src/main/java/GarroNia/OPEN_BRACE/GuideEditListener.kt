@@ -2,7 +2,7 @@ package GarroNia.OPEN_BRACE
 
 import org.zenvenix.creator.restapi.model.TourPostTour
 
-interface ErrorListener {
+interface GuideEditListener {
     fun onTourPosted(response: TourPostTour)
     fun onTourPostError(errorMessage: String?)
 }
