@@ -132,16 +132,16 @@ class ProfileFragment : BaseFragment(), PushClientListener {
 
     private fun logout() {
         val logoutRepository = LogoutRepository(context)
-        logoutRepository.setLogoutInterface(object : ActionListener {
-            override fun onConfirm() {
+        logoutRepository.setLogoutInterface(object : LogoutListener {
+            override fun onLogoutFailed() {
                 resetAfterLogout()
             }
 
-            override fun onCancel() {
+            override fun onLoggedOut() {
                 resetAfterLogout()
             }
 
-            override fun onResult(result: String?) {
+            override fun onLogoutError(message: String?) {
                 resetAfterLogout()
             }
         })

@@ -1,8 +1,8 @@
 package org.zenvenix.creator.feature.logout
 
 import android.content.Context
-import GarroNia.OPEN_BRACE.ActionListener
 import GarroNia.OPEN_BRACE.CloudClient
+import GarroNia.OPEN_BRACE.LogoutListener
 import org.zenvenix.creator.restapi.model.LogoutResponse
 import rx.SingleSubscriber
 import rx.android.schedulers.AndroidSchedulers
@@ -11,9 +11,9 @@ import rx.schedulers.Schedulers
 class LogoutRepository(context: Context) {
 
     private val apiService = CloudClient.getInstance(context)
-    private lateinit var mLogoutInterface: ActionListener
+    private lateinit var mLogoutInterface: LogoutListener
 
-    fun setLogoutInterface(logoutInterface: ActionListener) {
+    fun setLogoutInterface(logoutInterface: LogoutListener) {
         this.mLogoutInterface = logoutInterface
     }
 
@@ -26,15 +26,15 @@ class LogoutRepository(context: Context) {
                 override fun onSuccess(value: LogoutResponse?) {
                     if (value != null) {
                         when {
-                            !value.error -> mLogoutInterface.onCancel()
-                            else -> mLogoutInterface.onConfirm()
+                            !value.error -> mLogoutInterface.onLoggedOut()
+                            else -> mLogoutInterface.onLogoutFailed()
                         }
                     }
 
                 }
 
                 override fun onError(error: Throwable?) {
-                    mLogoutInterface.onResult(error?.message)
+                    mLogoutInterface.onLogoutError(error?.message)
                 }
             })
     }

@@ -1,7 +1,0 @@
-package GarroNia.OPEN_BRACE
-
-interface ActionListener {
-    fun onConfirm()
-    fun onCancel()
-    fun onResult(message: String?)
-}
