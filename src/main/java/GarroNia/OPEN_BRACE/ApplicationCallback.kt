@@ -5,6 +5,6 @@ import org.zenvenix.creator.restapi.model.ApplicationData
 interface ApplicationCallback {
     fun onApplicationsLoaded(applications: List<ApplicationData>)
     fun onApplicationsError(message: String?)
-    fun onApplicationsRefreshed() {}
+    fun onSessionExpired() {}
     fun onApplicationSelected(applicationData: ApplicationData) {}
 }

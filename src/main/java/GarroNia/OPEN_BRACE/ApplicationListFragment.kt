@@ -332,8 +332,8 @@ class ApplicationListFragment : BaseFragment(),
         }
     }
 
-    override fun onApplicationsRefreshed() {
-        super.onApplicationsRefreshed()
+    override fun onSessionExpired() {
+        super.onSessionExpired()
         requireActivity()?.let { activity ->
             AppUtils.sendSessionExpireEvent(
                 activity

@@ -29,7 +29,7 @@ class ApplicationRepository(context: Context) {
                         applicationResponseInterface.onApplicationsLoaded(value.data?.applications as MutableList<ApplicationData>)
                     }
                     else if (value?.code == 1007) {
-                        applicationResponseInterface.onApplicationsRefreshed()
+                        applicationResponseInterface.onSessionExpired()
                     } else {
                         applicationResponseInterface.onApplicationsError(value?.message?.get(0).toString())
                     }
@@ -51,7 +51,7 @@ class ApplicationRepository(context: Context) {
                         value.data?.let { applicationResponseInterface.onApplicationSelected(it) }
                     }
                     else if (value.code == 1007) {
-                        applicationResponseInterface.onApplicationsRefreshed()
+                        applicationResponseInterface.onSessionExpired()
                     } else {
                         applicationResponseInterface.onApplicationsError(value.message?.get(0).toString())
                     }

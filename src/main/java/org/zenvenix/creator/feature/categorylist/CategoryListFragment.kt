@@ -268,7 +268,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
 
                 }
 
-                override fun onApplicationsRefreshed() {
+                override fun onSessionExpired() {
                     AppUtils.sendSessionExpireEvent(requireActivity())
                 }
             })
