@@ -36,7 +36,7 @@ class ApiClient private constructor(context: Context) {
     private fun init(context: Context) {
         appContext = context
         tokenManager = TokenManager.getInstance()
-        tokenManager?.setSdkKey(sdkKey)
+        tokenManager?.setBaseUrl(baseUrl)
         createInterceptor(context)
         createHttpClient(context)
         sessionManager = AppSessionManager(context)
@@ -287,10 +287,10 @@ class ApiClient private constructor(context: Context) {
         private val ANY_MEDIA_TYPE = "*/*"
         private val SERVICE_TOKEN_HEADER = "EdcastToken"
 
-        private val sdkKey = ServerConfig.apiBaseUrl
+        private val baseUrl = ServerConfig.apiBaseUrl
         private val appKey = ServerConfig.authKey
-        val userKey = ServerConfig.analyticsBaseUrl
-        val clientId = ServerConfig.storageType
+        val analyticsBaseUrl = ServerConfig.analyticsBaseUrl
+        val storageType = ServerConfig.storageType
         var refreshTokenEnabled = true
 
         private var instance: ApiClient? = null

@@ -75,8 +75,8 @@ interface ApiService {
 
     @GET("/v3/category/list")
     fun getCategoryList(
-        @Query("application_id") organizationId: Int,
-        @Query("parent_id") parent_category_id: Int,
+        @Query("application_id") applicationId: Int,
+        @Query("parent_id") parentId: Int,
         @Query("is_publish") isPublish: String?,
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
@@ -99,13 +99,13 @@ interface ApiService {
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
         @Query("organization_id") organizationId: String?,
-        @Query("application_id") categoryId: String?,
-        @Query("category_id") mobileAppId: String?,
+        @Query("application_id") applicationId: String?,
+        @Query("category_id") categoryId: String?,
         @Query("search_text") search: String?,
         @Query("tour_type") tourType: String?,
         @Query("published_guides") publishedGuides: String?,
-        @Query("tour_url") tourId: String?,
-        @Query("app_name") sortingType: String?,
+        @Query("tour_url") tourUrl: String?,
+        @Query("app_name") appName: String?,
         @Query("language") language: String?,
     ): Call<TourListApiObject?>?
 
@@ -114,7 +114,7 @@ interface ApiService {
         @Query("limit") limit: Int,
         @Query("offset") offset: Int,
         @Query("organization_id") organizationId: String?,
-        @Query("application_id") application_id: String?,
+        @Query("application_id") applicationId: String?,
         @Query("category_id") categoryId: String?,
         @Query("search_text") search: String?,
         @Query("tour_type") tourType: String?,
@@ -163,7 +163,7 @@ interface ApiService {
     fun updateCategory(@Body body: EditCategoryBody?): Call<CategoryPostApiResponse?>?
 
     @HTTP(method = "DELETE", path = "/v3/category", hasBody = true)
-    fun deleteCategory(@Body map: DeleteCategoryBody?): Call<DeleteCategoryApiResponse?>?
+    fun deleteCategory(@Body body: DeleteCategoryBody?): Call<DeleteCategoryApiResponse?>?
 
     // the part name also carries the file name of the uploaded image
     @Multipart
@@ -177,7 +177,7 @@ interface ApiService {
     fun unlockTour(@Body body: TourUnlockBody?): Call<TourUnlockApiResponse?>?
 
     @HTTP(method = "DELETE", path = "/v3/tour", hasBody = true)
-    fun deleteTour(@Body paramsMap: TourDeleteBody?): Call<TourDeleteApiResponse?>?
+    fun deleteTour(@Body body: TourDeleteBody?): Call<TourDeleteApiResponse?>?
 
     @HTTP(method = "DELETE", path = "/v3/step", hasBody = true)
     fun deleteStep(@Body body: StepDeleteBody?): Call<StepDeleteApiResponse?>?
@@ -207,7 +207,7 @@ interface ApiService {
     fun createClientSecret(@Url url: String?, @Body clientSecretBody: ClientSecretBody?): Call<ClientSecretApiResponse?>?
 
     @POST
-    fun pushClient(@Url url: String?, @Body putClientBody: RequestBody?): Call<PushClientApiResponse?>?
+    fun pushClient(@Url url: String?, @Body body: RequestBody?): Call<PushClientApiResponse?>?
 
     @GET("/v3/organization/signature")
     abstract fun getCdnSignature(

@@ -156,8 +156,8 @@ class CloudClient private constructor(context: Context) {
     /**
      * get CDN signatures through auth services
      */
-    fun getCdnSignature(expiryDate: String?): Single<CDNSignatureResponse>? {
-        return Single.create<CDNSignatureResponse> { subscriber -> getCdnSignature(expiryDate, this, subscriber) }
+    fun getCdnSignature(organizationId: String?): Single<CDNSignatureResponse>? {
+        return Single.create<CDNSignatureResponse> { subscriber -> getCdnSignature(organizationId, this, subscriber) }
     }
 
     /**
@@ -244,14 +244,14 @@ class CloudClient private constructor(context: Context) {
      * @return list of tour count and tour details
      */
     fun getTourListPaged(
-        type: Int,
         limit: Int,
+        offset: Int,
         organizationId: String?,
-        offset: String?,
-        language: String?
+        publishedGuides: String?,
+        search: String?
     ): Single<TourListApiObject>? {
         return Single.create<TourListApiObject> { subscriber ->
-            getTourListPaged(type, limit, organizationId, offset, language, subscriber)
+            getTourListPaged(limit, offset, organizationId, publishedGuides, search, subscriber)
         }
     }
 
@@ -266,13 +266,14 @@ class CloudClient private constructor(context: Context) {
     }
 
     /**
-     * get tour details for tour id
+     * get tour details for tour id in a language
      *
      * @param tourId   ID of tour
+     * @param language language of the tour's texts
      * @return tour details
      */
-    fun getTourByKey(key: String?, tourId: String?): Single<TourApiResponse>? {
-        return Single.create<TourApiResponse> { subscriber -> getTourByKey(key, tourId, this, subscriber) }
+    fun getTourByKey(tourId: String?, language: String?): Single<TourApiResponse>? {
+        return Single.create<TourApiResponse> { subscriber -> getTourByKey(tourId, language, this, subscriber) }
     }
 
     /**
@@ -410,8 +411,8 @@ class CloudClient private constructor(context: Context) {
      *
      * @return audio file object
      */
-    fun getAudioFile(accessToken: String?, clientSecret: String?): Single<AudioFileApiResponse>? {
-        return Single.create<AudioFileApiResponse> { subscriber -> getAudioFile(accessToken, clientSecret, this, subscriber) }
+    fun getAudioFile(audioText: String?, language: String?): Single<AudioFileApiResponse>? {
+        return Single.create<AudioFileApiResponse> { subscriber -> getAudioFile(audioText, language, this, subscriber) }
     }
 
     /**
@@ -419,8 +420,8 @@ class CloudClient private constructor(context: Context) {
      *
      * @return image response
      */
-    fun uploadImage(body: RequestBody?, type: String?): Single<ImageResponseData>? {
-        return Single.create<ImageResponseData> { subscriber -> uploadImage(body, type, this, subscriber) }
+    fun uploadImage(body: RequestBody?, organizationId: String?): Single<ImageResponseData>? {
+        return Single.create<ImageResponseData> { subscriber -> uploadImage(body, organizationId, this, subscriber) }
     }
 
     /**
@@ -447,8 +448,8 @@ class CloudClient private constructor(context: Context) {
      *
      * @return response
      */
-    fun registerClient(authToken: String?): Single<RegisterClientApiResponse>? {
-        return Single.create<RegisterClientApiResponse> { subscriber -> registerClient(authToken, subscriber) }
+    fun registerClient(url: String?): Single<RegisterClientApiResponse>? {
+        return Single.create<RegisterClientApiResponse> { subscriber -> registerClient(url, subscriber) }
     }
 
     /**
@@ -457,11 +458,11 @@ class CloudClient private constructor(context: Context) {
      * @return response
      */
     fun getClientSecret(
-        authToken: String?,
+        url: String?,
         clientSecretBody: ClientSecretBody?
     ): Single<ClientSecretApiResponse>? {
         return Single.create<ClientSecretApiResponse> { subscriber ->
-            getClientSecret(authToken, clientSecretBody, subscriber)
+            getClientSecret(url, clientSecretBody, subscriber)
         }
     }
 
@@ -471,11 +472,11 @@ class CloudClient private constructor(context: Context) {
      * @return response
      */
     fun pushAnalyticsEvent(
-        authToken: String?,
+        url: String?,
         pushClientBody: InsightAnalyticsPushClientBody?
     ): Single<PushClientApiResponse>? {
         return Single.create<PushClientApiResponse> { subscriber ->
-            pushAnalyticsEvent(authToken, pushClientBody, subscriber)
+            pushAnalyticsEvent(url, pushClientBody, subscriber)
         }
     }
 
@@ -509,12 +510,12 @@ class CloudClient private constructor(context: Context) {
      * @return video path info
      */
     fun getVideoInformation(
-        authToken: String?,
-        mediaType: String?,
-        clientSecret: String?
+        fileType: String?,
+        mime: String?,
+        organizationId: String?
     ): Single<VideoPathInfoResponse>? {
         return Single.create<VideoPathInfoResponse> { subscriber ->
-            getVideoInformation(this, authToken, mediaType, clientSecret, subscriber)
+            getVideoInformation(this, fileType, mime, organizationId, subscriber)
         }
     }
 
@@ -532,8 +533,8 @@ class CloudClient private constructor(context: Context) {
      *
      * @return new Organization object info
      */
-    fun getOrganization(clientSecret: String?): Single<OrganizationApiResponse>? {
-        return Single.create<OrganizationApiResponse> { subscriber -> getOrganization(clientSecret, this, subscriber) }
+    fun getOrganization(organizationId: String?): Single<OrganizationApiResponse>? {
+        return Single.create<OrganizationApiResponse> { subscriber -> getOrganization(organizationId, this, subscriber) }
     }
 
     fun setAuthToken(token: String?) {
@@ -760,12 +761,12 @@ class CloudClient private constructor(context: Context) {
         }
 
         private fun getCdnSignature(
-            expiryDate: String?,
+            organizationId: String?,
             host: CloudClient,
             subscriber: SingleSubscriber<in CDNSignatureResponse>
         ) {
             try {
-                services.getCdnSignature(expiryDate, object : retrofit2.Callback<CDNSignatureResponse> {
+                services.getCdnSignature(organizationId, object : retrofit2.Callback<CDNSignatureResponse> {
                     override fun onFailure(call: Call<CDNSignatureResponse>, t: Throwable) {
                         Timber.e("cdnSignatureResponse API Response Failure ==>> " + t.message)
                         subscriber.onError(t)
@@ -1115,14 +1116,14 @@ class CloudClient private constructor(context: Context) {
         }
 
         private fun getTourListPaged(
-            type: Int,
             limit: Int,
+            offset: Int,
             organizationId: String?,
-            offset: String?,
-            language: String?,
+            publishedGuides: String?,
+            search: String?,
             subscriber: SingleSubscriber<in TourListApiObject>
         ) {
-            services.getTourListPaged(type, limit, organizationId, offset, language, object : Callback<TourListApiObject> {
+            services.getTourListPaged(limit, offset, organizationId, publishedGuides, search, object : Callback<TourListApiObject> {
                 override fun onResponse(
                     call: Call<TourListApiObject>,
                     response: Response<TourListApiObject>
@@ -1187,17 +1188,18 @@ class CloudClient private constructor(context: Context) {
         }
 
         /**
-         * get tour details for tour id
+         * get tour details for tour id in a language
          *
          * @param tourId     ID of tour
+         * @param language   language of the tour's texts
          * @param subscriber subscriber which will receive tour details
          */
-        private fun getTourByKey(tourId: String?, key: String?,
+        private fun getTourByKey(tourId: String?, language: String?,
             host: CloudClient,
             subscriber: SingleSubscriber<in TourApiResponse>
         ) {
             try {
-                services.getTourByKey(tourId, key, object : Callback<TourApiResponse> {
+                services.getTourByKey(tourId, language, object : Callback<TourApiResponse> {
                     override fun onResponse(
                         call: Call<TourApiResponse>,
                         response: Response<TourApiResponse>
@@ -1715,11 +1717,11 @@ class CloudClient private constructor(context: Context) {
         }
 
         private fun getAudioFile(
-            accessToken: String?, clientSecret: String?,
+            audioText: String?, language: String?,
             host: CloudClient,
             subscriber: SingleSubscriber<in AudioFileApiResponse>
         ) {
-            services.getAudioFile(accessToken, clientSecret, object : Callback<AudioFileApiResponse> {
+            services.getAudioFile(audioText, language, object : Callback<AudioFileApiResponse> {
                 override fun onResponse(
                     call: Call<AudioFileApiResponse>,
                     response: Response<AudioFileApiResponse>
@@ -1751,17 +1753,18 @@ class CloudClient private constructor(context: Context) {
         /**
          * upload image
          *
-         * @param body       image file request
-         * @param subscriber subscriber which will receive the response
+         * @param body           image file request
+         * @param organizationId organization the image belongs to
+         * @param subscriber     subscriber which will receive the response
          */
         private fun uploadImage(
             body: RequestBody?,
-            type: String?,
+            organizationId: String?,
             host: CloudClient,
             subscriber: SingleSubscriber<in ImageResponseData>
         ) {
             try {
-                services.uploadImage(body, type, object : Callback<ImageResponseData> {
+                services.uploadImage(body, organizationId, object : Callback<ImageResponseData> {
                     override fun onResponse(
                         call: Call<ImageResponseData>,
                         response: Response<ImageResponseData>
@@ -1863,11 +1866,11 @@ class CloudClient private constructor(context: Context) {
         /**
          * post secret pair
          *
-         * @param secret     client request value
+         * @param url        address of the client registration
          * @param subscriber subscriber which will receive the response
          */
-        private fun registerClient(secret: String?, subscriber: SingleSubscriber<in RegisterClientApiResponse>) {
-            services.registerClient(secret, object : Callback<RegisterClientApiResponse> {
+        private fun registerClient(url: String?, subscriber: SingleSubscriber<in RegisterClientApiResponse>) {
+            services.registerClient(url, object : Callback<RegisterClientApiResponse> {
                 override fun onResponse(
                     call: Call<RegisterClientApiResponse>,
                     response: Response<RegisterClientApiResponse>
@@ -1890,16 +1893,16 @@ class CloudClient private constructor(context: Context) {
         /**
          * get secret map
          *
-         * @param storeKey   store key received in previous request
+         * @param url        address of the client secret
          * @param subscriber subscriber which will receive the response
          */
         private fun getClientSecret(
-            storeKey: String?,
+            url: String?,
             clientSecretBody: ClientSecretBody?,
             subscriber: SingleSubscriber<in ClientSecretApiResponse>
         ) {
             services.getClientSecret(
-                storeKey,
+                url,
                 clientSecretBody,
                 object : Callback<ClientSecretApiResponse> {
                     override fun onResponse(
@@ -1924,16 +1927,16 @@ class CloudClient private constructor(context: Context) {
         /**
          * send analytics event to integrated applications
          *
-         * @param authToken  token of the logged in user
+         * @param url        address the event is pushed to
          * @param subscriber subscriber which will receive the response
          */
         private fun pushAnalyticsEvent(
-            authToken: String?,
+            url: String?,
             pushClientBody: InsightAnalyticsPushClientBody?,
             subscriber: SingleSubscriber<in PushClientApiResponse>
         ) {
             services.pushAnalyticsEvent(
-                authToken,
+                url,
                 pushClientBody,
                 object : Callback<PushClientApiResponse> {
                     override fun onResponse(
@@ -2047,9 +2050,9 @@ class CloudClient private constructor(context: Context) {
 
         private fun getVideoInformation(
             host: CloudClient,
-            authToken: String?,
-            mediaType: String?,
-            clientSecret: String?,
+            fileType: String?,
+            mime: String?,
+            organizationId: String?,
             subscriber: SingleSubscriber<in VideoPathInfoResponse>
         ) {
             try {
@@ -2057,9 +2060,9 @@ class CloudClient private constructor(context: Context) {
                 ApiClient.getOrCreateInstance(getContextOf(host))?.setBlockBlobType()
                 ApiClient.getOrCreateInstance(getContextOf(host))?.setVideoContentType()
                 services.getVideoInformation(
-                    authToken,
-                    mediaType,
-                    clientSecret,
+                    fileType,
+                    mime,
+                    organizationId,
                     object : Callback<VideoPathInfoResponse> {
                         override fun onResponse(
                             call: Call<VideoPathInfoResponse>,
@@ -2142,11 +2145,11 @@ class CloudClient private constructor(context: Context) {
         }
 
         private fun getOrganization(
-            clientSecret: String?,
+            organizationId: String?,
             host: CloudClient,
             subscriber: SingleSubscriber<in OrganizationApiResponse>
         ) {
-            services.getOrganization(clientSecret, object : Callback<OrganizationApiResponse?> {
+            services.getOrganization(organizationId, object : Callback<OrganizationApiResponse?> {
                override fun onResponse(call: Call<OrganizationApiResponse?>, response: Response<OrganizationApiResponse?>) {
                     if (response.isSuccessful) {
                         val result = response.body()

@@ -62,13 +62,13 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class TokenManager private constructor() {
-    private var sdkKey: String? = null
+    private var baseUrl: String? = null
     private var httpClient: OkHttpClient? = null
     private var interceptor: Interceptor? = null
     lateinit var api: ApiService
 
-    fun setSdkKey(sdkKey: String) {
-        this.sdkKey = sdkKey
+    fun setBaseUrl(baseUrl: String) {
+        this.baseUrl = baseUrl
     }
 
     fun setHttpClient(httpClient: OkHttpClient?) {
@@ -82,7 +82,7 @@ class TokenManager private constructor() {
     fun build() {
         val client = httpClient ?: OkHttpClient.Builder().addInterceptor(interceptor!!).build()
         api = Retrofit.Builder()
-            .baseUrl(sdkKey!!)
+            .baseUrl(baseUrl!!)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -436,7 +436,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                         Timber.e("PDF path " + uploadInfo.videoBaseUrl)
                         pdfUrl = uploadInfo.fileUrl
                         Timber.e("Utl " + uploadInfo.fileUrl)
-                        if(ApiClient.clientId== "ftp") {
+                        if(ApiClient.storageType== "ftp") {
                             val uploadFileUtils = UploadFileUtils(context)
                             pdfUrl = ServerConfig.apiBaseUrl + uploadInfo.fileName
                             uploadFileUtils.setFileUploadListener(uploadListener)
