@@ -147,17 +147,17 @@ object SdkUiHelper {
         val apiSecretByte = secretKey.toByteArray(charset("UTF-8"))
         val signingKey = Base64.encodeToString(apiSecretByte,Base64.DEFAULT)
         // add claims
-        val headerClaims: MutableMap<String, Any> = HashMap()
-        headerClaims["org_key"] = orgKey
-        headerClaims["name"] = "InLinePlayerSDK"
+        val claims: MutableMap<String, Any> = HashMap()
+        claims["org_key"] = orgKey
+        claims["name"] = "InLinePlayerSDK"
         // add header
 
-        val jwt: MutableMap<String, Any> = HashMap()
-        jwt["typ"] = "JWT"
+        val header: MutableMap<String, Any> = HashMap()
+        header["typ"] = "JWT"
 
         val builder = Jwts.builder()
-            .setHeader(jwt)
-            .setClaims(headerClaims)
+            .setHeader(header)
+            .setClaims(claims)
             .signWith(
                 SignatureAlgorithm.HS256,
                 signingKey
@@ -191,7 +191,7 @@ object SdkUiHelper {
 
         val dialog = alertDialog.create()
         dialog.setOnShowListener {
-            styleDialogButtonsNoBackground(dialog, negativeText, positiveText, context, it)
+            styleDialogButtonsForTexts(dialog, negativeText, positiveText, context, it)
         }
 
         dialog.show()
@@ -259,7 +259,7 @@ object SdkUiHelper {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).background = null
     }
 
-    private fun styleDialogButtonsForTexts(
+    private fun styleDialogButtonsWithoutBackground(
         dialog: AlertDialog,
         negativeText: String?,
         positiveText: String?,
@@ -287,7 +287,7 @@ object SdkUiHelper {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).background = null
     }
 
-    private fun styleDialogButtonsNoBackground(
+    private fun styleDialogButtonsForTexts(
         dialog: AlertDialog,
         negativeText: String?,
         positiveText: String?,
@@ -339,8 +339,7 @@ object SdkUiHelper {
      * @return The created progress dialog.
      */
     fun createProgressDialog(context: Context?): Dialog {
-        // framework theme resource id
-        val progressDialog = Dialog(context!!, 16973832)
+        val progressDialog = Dialog(context!!, android.R.style.Theme_Black)
         val layout =
             LayoutInflater.from(context).inflate(R.layout.ipsdk_custom_progressbar, null)
 
@@ -420,7 +419,7 @@ object SdkUiHelper {
     }
 
     fun rotateView(view: View, rotate: Boolean): Boolean {
-        view.animate().setDuration(200).setListener(FirstAnimatorEndListener()).rotation(
+        view.animate().setDuration(200).setListener(RotateAnimatorListener()).rotation(
             if (rotate) 135f else 0f
         )
         return rotate
@@ -433,7 +432,7 @@ object SdkUiHelper {
         view.animate()
             .setDuration(200)
             .translationY(0f)
-            .setListener(SecondAnimatorEndListener())
+            .setListener(SlideInAnimatorListener())
             .alpha(1f)
             .start()
     }
@@ -477,7 +476,7 @@ object SdkUiHelper {
         val dialog = alertDialog.create()
 
         dialog.setOnShowListener {
-            styleDialogButtonsForTexts(dialog, negativeText, positiveText, context, it)
+            styleDialogButtonsWithoutBackground(dialog, negativeText, positiveText, context, it)
         }
         dialog.show()
     }
@@ -486,37 +485,37 @@ object SdkUiHelper {
         context: Context,
         positiveText: String?,
         negativeText: String?,
-        stepType: String,
+        tourType: String,
         categoryIsPublished: String,
         listener: DialogInterface.OnClickListener?
     ) {
         var title = ""
-        val userMessage = context.getString(R.string.ipsdk_guides_published_description)
+        val guideMessage = context.getString(R.string.ipsdk_guides_published_description)
         val tutorialMessage = context.getString(R.string.icsdk_tutorial_guide_published_title)
         val tooltipMessage = context.getString(R.string.icsdk_tooltip_guide_published_title)
-        val tutorialCategoryMessage =
+        val unpublishedFolderMessage =
             context.getString(R.string.icsdk_guide_published_in_unpublished_folder_description)
 
-        val alertMessage = if (stepType.contains("onboarding_tour")) {
+        val alertMessage = if (tourType.contains("onboarding_tour")) {
             if (categoryIsPublished != "1") {
                 title = context.getString(R.string.icsdk_tutorial_guide_published_title)
-                tutorialCategoryMessage
+                unpublishedFolderMessage
             } else {
                 tutorialMessage
             }
-        } else if (stepType.contains("smartTip")) {
+        } else if (tourType.contains("smartTip")) {
             if (categoryIsPublished != "1") {
                 title = context.getString(R.string.icsdk_tooltip_guide_published_title)
-                tutorialCategoryMessage
+                unpublishedFolderMessage
             }else {
                 tooltipMessage
             }
         } else {
             if (categoryIsPublished != "1") {
                 title = context.getString(R.string.ipsdk_guides_published_description)
-                tutorialCategoryMessage
+                unpublishedFolderMessage
             } else {
-                userMessage
+                guideMessage
             }
         }
 
@@ -555,17 +554,17 @@ object SdkUiHelper {
     }
 
     fun fileToRequestBody(context: Context, filePath: String?):okhttp3.RequestBody? {
-        var imageFile:okhttp3.RequestBody? = null
+        var requestBody:okhttp3.RequestBody? = null
         try {
             val bitmap: Bitmap =
                 MediaStore.Images.Media.getBitmap(context.contentResolver, Uri.fromFile(File(filePath)))
-            imageFile = bitmapToRequestBody(bitmap)
+            requestBody = bitmapToRequestBody(bitmap)
         } catch (e :Exception) {
             if (debugLogging)
                 Timber.e("RequestBody generation failed ==>> %s", e.message)
         }
 
-        return imageFile
+        return requestBody
     }
 
     fun saveBitmapToCache(context: Context?, bitmapImage: Bitmap):String {
@@ -598,7 +597,7 @@ object SdkUiHelper {
         var outputStream: FileOutputStream? = null
         return try {
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
 
                 val fileSize = body.contentLength()
                 var fileSizeDownloaded: Long = 0
@@ -607,11 +606,11 @@ object SdkUiHelper {
                 outputStream = FileOutputStream(myFile)
 
                 while (true) {
-                    val read = inputStream.read(fileReader)
+                    val read = inputStream.read(buffer)
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read.toLong()
                     Timber.d("file download: $fileSizeDownloaded of $fileSize")
                 }
@@ -632,7 +631,7 @@ object SdkUiHelper {
 
     fun getScreenWidth(activity: Activity): Int {
         val screenWidth: Int
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowMetrics = activity.windowManager.currentWindowMetrics
             val bounds = windowMetrics.bounds
 
@@ -659,7 +658,7 @@ object SdkUiHelper {
     fun getScreenHeight(activity: Activity): Int {
         val height :Int
 
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             val windowMetrics =  activity.windowManager.currentWindowMetrics
             val bounds = windowMetrics.bounds
 
@@ -743,9 +742,9 @@ object SdkUiHelper {
         }
     }
 
-    private class FirstAnimatorEndListener : AnimatorListenerAdapter()
+    private class RotateAnimatorListener : AnimatorListenerAdapter()
 
-    private class SecondAnimatorEndListener : AnimatorListenerAdapter()
+    private class SlideInAnimatorListener : AnimatorListenerAdapter()
 
     private class HideViewOnAnimationEnd(private val view: View) : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {

@@ -202,7 +202,7 @@ class ViewFinder {
     }
 
     private fun getNavigationBarHeight(): Int {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val usableHeight = DisplayMetrics().also {
                 getCurrentActivity()?.windowManager?.defaultDisplay?.getMetrics(it)
             }.heightPixels
