@@ -102,8 +102,7 @@ class ApplicationListFragment : BaseFragment(),
         else
             actionBar?.setDisplayHomeAsUpEnabled(false)
         actionBar?.setDisplayShowTitleEnabled(true)
-        val ipsdkHomeDialogActivity = activity as IPSDKHomeDialogActivity?
-        ipsdkHomeDialogActivity?.showTitle(mContext.getString(R.string.organization_apps_label))
+        activity?.showTitle(mContext.getString(R.string.organization_apps_label))
         actionBar?.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.white));
         actionBar?.setHomeAsUpIndicator(
             ContextCompat.getDrawable(

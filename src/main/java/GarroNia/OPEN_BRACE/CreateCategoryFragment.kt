@@ -283,10 +283,10 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
     private fun createEditBody(createdCategory: CategoryData): EditCategoryBody {
         val categoryPostBody = EditCategoryBody()
         categoryPostBody.category_title = requireView().findViewById<AppCompatEditText>(R.id.edt_createFolderScreen_folderName).text.toString().trim()
-        categoryPostBody.category_image = "0".toInt()
+        categoryPostBody.category_image = 0
         categoryPostBody.category_description =  requireView().findViewById<AppCompatEditText>(R.id.edt_createFolderScreen_desc).text.toString().trim()
         categoryPostBody.category_id = createdCategory.category_id.toString().toInt()
-        categoryPostBody.is_overlay = "0".toInt()
+        categoryPostBody.is_overlay = 0
         categoryPostBody.settings = "{}"
         categoryPostBody.type = "mobile"
         return categoryPostBody

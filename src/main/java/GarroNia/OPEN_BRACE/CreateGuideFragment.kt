@@ -337,11 +337,11 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
             if (isOnboardingTour()) {
                 showTutorial()
             } else {
-                openFrequencyDialog()
+                showNotificationPreview()
             }
         }
 
-        llFrequency.setOnClickListener { showVoiceSheet(frequency) }
+        llFrequency.setOnClickListener { showFrequencySheet(frequency) }
 
     }
 
@@ -380,7 +380,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         return mobileNotificationSetting
     }
 
-    private fun showVoiceSheet(frequency: String) {
+    private fun showFrequencySheet(frequency: String) {
         val bottomSheet = FrequencyBottomSheet.newInstance(frequency)
         bottomSheet.setFrequencySelectedListener(this)
         bottomSheet.show(
@@ -720,7 +720,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         super.onViewCreated(view, savedInstanceState)
         addKeywordsFragment()
         if (fromEdit) {
-            tour = arguments?.getParcelable<TourPostTour>("tour") as TourPostTour
+            tour = arguments?.getParcelable<TourPostTour>("tour")!!
             if (tour?.tour_type?.contains("onboarding_tour") == true) {
                 type = "onboarding_tour"
             }
@@ -913,7 +913,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         }
     }
 
-    private fun openFrequencyDialog() {
+    private fun showNotificationPreview() {
         val isFrequency = cbSetFrequencyNotification.isChecked
         val dialog = NotificationPreviewDialog()
         dialog.setPreviewContent(

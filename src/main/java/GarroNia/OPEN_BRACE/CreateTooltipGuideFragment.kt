@@ -113,7 +113,6 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val arguments = arguments
         categoryId = arguments?.getString("category_id")
         categoryTitle = arguments?.getString("category_title")
         isFromEdit =
@@ -146,7 +145,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
         addKeywordsFragment()
 
 
-        if (isFromEdit) tourPostTour = arguments?.getParcelable<TourPostTour>("tour") as TourPostTour
+        if (isFromEdit) tourPostTour = arguments?.getParcelable<TourPostTour>("tour")!!
 
         requireView().findViewById<AppCompatEditText>(R.id.edt_createTooltipScreen_TooltipName)
             ?.addTextChangedListener(titleWatcher)
@@ -258,11 +257,11 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
         val editText =
             requireView().findViewById<AppCompatEditText>(R.id.edt_createTooltipScreen_TooltipName)
 
-        val length = editText?.text.toString().trim().isEmpty()
-        if (length) {
+        val isTitleEmpty = editText?.text.toString().trim().isEmpty()
+        if (isTitleEmpty) {
             showAlert(resources.getString(R.string.msg_required_guide_title))
         }
-        return !length
+        return !isTitleEmpty
     }
 
     private fun showAlert(message: String) {
@@ -324,12 +323,12 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
         actionBar?.setTitle("")
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setDisplayShowTitleEnabled(true)
-        if (tourPostTour != null) (getActivity() as IPSDKHomeDialogActivity?)?.showTitle(
+        if (tourPostTour != null) activity?.showTitle(
             context.getString(
                 R.string.ipsdk_edit_guide
             )
         )
-        else (getActivity() as IPSDKHomeDialogActivity?)?.showTitle(context.getString(R.string.ipsdk_create_tooltip_guide))
+        else activity?.showTitle(context.getString(R.string.ipsdk_create_tooltip_guide))
         actionBar?.setBackgroundDrawable(
             ContextCompat.getDrawable(
                 context, R.color.white

@@ -27,7 +27,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
     private lateinit var mContext: Context
     private lateinit var dualAuthOtpRepository: DualAuthOtpRepository
     private lateinit var dualAuthResendOtpRepository: DualAuthResendOtpRepository
-    private lateinit var applicationManager: AppSessionManager
+    private lateinit var appSessionManager: AppSessionManager
     private var token: String? = null
     private var email: String? = null
     private var resendTimer: CountDownTimer? = null
@@ -49,7 +49,7 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
         mContext = requireActivity()
         dualAuthOtpRepository = DualAuthOtpRepository(mContext)
         dualAuthResendOtpRepository = DualAuthResendOtpRepository(mContext)
-        applicationManager = AppSessionManager(mContext)
+        appSessionManager = AppSessionManager(mContext)
         dualAuthOtpRepository.setDualAuthOtpResponseInterface(this)
         dualAuthResendOtpRepository.setDualAuthResendOtpResponseInterface(this)
     }
@@ -131,8 +131,8 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
         view?.findViewById<AppCompatButton>(R.id.btOtpSend)?.isEnabled = true
     }
 
-    private fun lockView(mContext: Context, view: View) {
-        SdkUiHelper.hideKeyboard(mContext, view)
+    private fun hideKeyboard(context: Context, view: View) {
+        SdkUiHelper.hideKeyboard(context, view)
     }
 
     private fun validateOtp(
@@ -179,12 +179,12 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
         email = arguments?.getString("email_id")
         requireView().findViewById<AppCompatButton>(R.id.btOtpSend)?.setOnClickListener {
             if (validateOtp()) {
-                lockView(mContext, it)
+                hideKeyboard(mContext, it)
                 submitOtp()
             }
         }
         requireView().findViewById<AppCompatTextView>(R.id.tvResendOtp)?.setOnClickListener {
-            lockView(mContext, it)
+            hideKeyboard(mContext, it)
             resendOtp()
         }
         showVerifyDialog()
@@ -193,8 +193,8 @@ class DualAuthOtpFragment : BaseFragment(), OtpVerifyCallback, ResendOtpCallback
     private fun saveSessionAndNavigate(user: User) {
         user.original_role = user.role.toString()
         // Save user in session
-        applicationManager.saveUser(user)
-        applicationManager.setLogin(true)
+        appSessionManager.saveUser(user)
+        appSessionManager.setLogin(true)
         CloudClient.restService.setAccessToken(user.accesstoken)
         clearBackStack()
         addFragment(

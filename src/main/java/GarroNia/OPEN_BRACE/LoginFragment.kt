@@ -33,7 +33,7 @@ class LoginFragment : BaseFragment(), OrgCallback {
 
     private lateinit var mContext: Context
     private lateinit var loginRepository: LoginRepository
-    private lateinit var applicationManager: AppSessionManager
+    private lateinit var appSessionManager: AppSessionManager
     private lateinit var ivMyGuideLogo: AppCompatImageView
     private lateinit var logoProgressBar: ProgressBar
 
@@ -56,13 +56,13 @@ class LoginFragment : BaseFragment(), OrgCallback {
         requireView().findViewById<AppCompatTextView>(R.id.tvForgotPassword)?.setOnClickListener(
             ::onForgotClick
         )
-        if (applicationManager.isRememberMeChecked) {
+        if (appSessionManager.isRememberMeChecked) {
             requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked =
                 true
             requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)
-                ?.setText(applicationManager.userMailId)
+                ?.setText(appSessionManager.userMailId)
             requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_passwordField)
-                ?.setText(applicationManager.logInPassword)
+                ?.setText(appSessionManager.logInPassword)
         } else {
             requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked =
                 false
@@ -80,14 +80,14 @@ class LoginFragment : BaseFragment(), OrgCallback {
 
     override fun onError(message: String?) {
         showError(message)
-        applicationManager.setRememberMeChecked(false)
+        appSessionManager.setRememberMeChecked(false)
         hideProgress()
     }
 
     override fun onUserResult(code: Int, user: User?, msg: String?) {
-        if (applicationManager.isRememberMeChecked) saveCredentials() else applicationManager.saveUserCredentials(null, null)
+        if (appSessionManager.isRememberMeChecked) saveCredentials() else appSessionManager.saveUserCredentials(null, null)
         if (code == 1015) {
-            openFragmentWithArgs(msg, view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString())
+            openDualAuthOtp(msg, view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString())
         } else {
             if ("user" == user!!.role) {
                 onLoginSuccess(user)
@@ -120,7 +120,7 @@ class LoginFragment : BaseFragment(), OrgCallback {
     private fun initViews(view: View) {
         mContext = requireActivity()
         loginRepository = LoginRepository(mContext)
-        applicationManager = AppSessionManager(mContext)
+        appSessionManager = AppSessionManager(mContext)
         loginRepository.setLoginInterface(this)
 
         ivMyGuideLogo = view.findViewById(R.id.ivMyGuideLogo)
@@ -210,11 +210,11 @@ class LoginFragment : BaseFragment(), OrgCallback {
     private fun onLoginSuccess(user: User) {
 
         user.original_role = user.role.toString()
-        applicationManager.saveUser(user)
-        applicationManager.setLogin(true)
+        appSessionManager.saveUser(user)
+        appSessionManager.setLogin(true)
         CloudClient.restService.setAccessToken(user.accesstoken)
         if ("user" == user.role) {
-            applicationManager.setPlayerMode(true)
+            appSessionManager.setPlayerMode(true)
         }
         clearBackStack()
         addFragment(
@@ -224,8 +224,8 @@ class LoginFragment : BaseFragment(), OrgCallback {
         )
     }
 
-    private fun openFragmentWithArgs(msg: String?, email: String) {
-        val newFragment = DualAuthOtpFragment.newInstance(msg, email)
+    private fun openDualAuthOtp(token: String?, email: String) {
+        val newFragment = DualAuthOtpFragment.newInstance(token, email)
         addFragment(
             R.id.container,
             newFragment,
@@ -234,10 +234,10 @@ class LoginFragment : BaseFragment(), OrgCallback {
     }
 
     private fun clearBackStack() {
-        val iMBaseActivity = requireActivity()
+        val hostActivity = requireActivity()
 
-        if (iMBaseActivity.supportFragmentManager.backStackEntryCount > 0) {
-            iMBaseActivity.supportFragmentManager.popBackStack(
+        if (hostActivity.supportFragmentManager.backStackEntryCount > 0) {
+            hostActivity.supportFragmentManager.popBackStack(
                 LoginFragment::class.java.name,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE,
             )
@@ -260,8 +260,8 @@ class LoginFragment : BaseFragment(), OrgCallback {
         )
     }
 
-    private fun isValidEmail(emai: String): Boolean {
-        return !TextUtils.isEmpty(emai) && Patterns.EMAIL_ADDRESS.matcher(emai).matches()
+    private fun isValidEmail(email: String): Boolean {
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 
     private fun validateInput(): Boolean {
@@ -304,9 +304,9 @@ class LoginFragment : BaseFragment(), OrgCallback {
         if (validateInput()) {
             hideKeyboard(mContext, requireView().findViewById(R.id.btLogin))
             if (requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked) {
-                applicationManager.setRememberMeChecked(true)
+                appSessionManager.setRememberMeChecked(true)
             } else {
-                applicationManager.setRememberMeChecked(false)
+                appSessionManager.setRememberMeChecked(false)
             }
             doLogin()
         }
@@ -319,7 +319,7 @@ class LoginFragment : BaseFragment(), OrgCallback {
     private fun ignoreClick(dialog: DialogInterface, which: Int) {}
 
     fun saveCredentials() {
-        applicationManager.saveUserCredentials(
+        appSessionManager.saveUserCredentials(
             view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString(),
             view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_passwordField)?.text.toString(),
         )

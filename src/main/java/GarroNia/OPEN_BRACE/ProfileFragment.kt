@@ -113,9 +113,9 @@ class ProfileFragment : BaseFragment(), PushClientListener {
             playerModeSwitchLayout.visibility = View.GONE
         }
         playerModeSwitch.isChecked = "user" == appSessionManager.user?.role
-        playerModeSwitch?.setOnCheckedChangeListener { compoundButton, b ->
+        playerModeSwitch?.setOnCheckedChangeListener { _, isChecked ->
             var user: User = appSessionManager.user
-            if (b){
+            if (isChecked){
                user.role = "user"
                 appSessionManager.saveUser(user)
                 appSessionManager.isPlayerMode = true

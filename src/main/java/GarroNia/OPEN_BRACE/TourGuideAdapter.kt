@@ -61,7 +61,7 @@ class TourGuideAdapter : RecyclerView.Adapter<TourGuideAdapter.TourViewHolder>()
         })
     }
 
-    private fun decorateView(context: Context,view: View) {
+    private fun hideKeyboard(context: Context,view: View) {
         SdkUiHelper.hideKeyboard(context,view)
     }
 
@@ -114,7 +114,7 @@ class TourGuideAdapter : RecyclerView.Adapter<TourGuideAdapter.TourViewHolder>()
         // Item click
         holder.itemView.setOnClickListener {
             listener.onTourDetailClicked(tour.application_id,tour, tourList.size)
-            decorateView(context,holder.itemView)
+            hideKeyboard(context,holder.itemView)
         }
     }
 
