@@ -42,7 +42,7 @@ class InsightAnalyticsHelper {
         }
         iaPayload.clientCode = clientCode
         iaPayload.roleId = appCode
-        iaPayload.eventTime = ColorUtils.timestampGmt
+        iaPayload.eventTime = DeviceHelper.timestampGmt
         iaPayload.eventType = type
         iaPayload.url = "https://google.com"
         iaPayload.userAgent = "Android"
@@ -50,11 +50,11 @@ class InsightAnalyticsHelper {
     }
 
 
-    private fun createScreenSize(h: ColorUtils, context: Context?): ScreenSize? {
+    private fun createScreenSize(deviceHelper: DeviceHelper, context: Context?): ScreenSize? {
         val size = ScreenSize()
         if (context != null) {
-            size.height = h.getScreenHeight(context).toInt()
-            size.width = h.getScreenWidth(context).toInt()
+            size.height = deviceHelper.getScreenHeight(context).toInt()
+            size.width = deviceHelper.getScreenWidth(context).toInt()
         }
         return size
     }
@@ -72,7 +72,7 @@ class InsightAnalyticsHelper {
         val miscellaneous = InsightAnalyticsMiscellaneous()
         miscellaneous.guideId = guideId
         miscellaneous.type = type
-        miscellaneous.playInstanceId = ColorUtils.generateUuid()
+        miscellaneous.playInstanceId = DeviceHelper.generateUuid()
         if (user != null) {
             miscellaneous.displayName = user.firstName
             miscellaneous.uniqueUserId = user.userEmail
@@ -111,7 +111,7 @@ class InsightAnalyticsHelper {
         miscellaneous.triggerSource = triggerSource
         miscellaneous.guideComplete = guideComplete
         miscellaneous.guideOpen = 1
-        miscellaneous.playInstanceId = ColorUtils.generateUuid()
+        miscellaneous.playInstanceId = DeviceHelper.generateUuid()
         if (user != null) {
             miscellaneous.displayName = user.firstName
             miscellaneous.uniqueUserId = user.userEmail
@@ -130,29 +130,29 @@ class InsightAnalyticsHelper {
     private fun computeSignature(manager: AppSessionManager?, body: InsightAnalyticsPushClientBody?): String? {
         val payloads = body?.payload
         val payload = Gson().toJson(payloads)
-        return ColorUtils
-                .sha256(ColorUtils.sha256(payload) + manager?.appClientSecret)
+        return DeviceHelper
+                .sha256(DeviceHelper.sha256(payload) + manager?.appClientSecret)
     }
 
-    private fun computeSignatureWithSuffix(suffix: String?, body: InsightAnalyticsPushClientBody?): String? {
+    private fun computeSignatureWithSecret(appClientSecret: String?, body: InsightAnalyticsPushClientBody?): String? {
         val payloads = body?.payload
         val gson = Gson()
         Timber.e("SHA256 Success " + Gson().toJson(body))
         val payload = gson.toJson(payloads)
-        return ColorUtils
-            .sha256(ColorUtils.sha256(payload) + suffix)
+        return DeviceHelper
+            .sha256(DeviceHelper.sha256(payload) + appClientSecret)
     }
 
     fun buildBody(manager: AppSessionManager?,
                   context: Context?, type: String?): InsightAnalyticsPushClientBody? {
-        val h = ColorUtils()
+        val deviceHelper = DeviceHelper()
         val user = manager?.user
         val body = InsightAnalyticsPushClientBody()
         body.appClientId = manager?.appClientId
 
         val payloads = java.util.ArrayList<InsightAnalyticsPayload>()
         val payload = createPayload(manager?.applicationId, "", user, type, manager?.buildType + "1.0")
-        payload.screenSize = (createScreenSize(h, context))
+        payload.screenSize = (createScreenSize(deviceHelper, context))
         payload.miscellaneous = (createMiscellaneous())
         payloads.add(payload)
         body.payload = payloads
@@ -163,17 +163,17 @@ class InsightAnalyticsHelper {
     }
 
     fun buildEventBody(manager: AppSessionManager?, context: Context?,
-                       type: String?, guideId: String?, guideType: String?, startTime: Long,
-                       endTime: Long, analyticsType: String?): InsightAnalyticsPushClientBody {
-        val h = ColorUtils()
+                       type: String?, guideId: String?, applicationId: String?, startTime: Long,
+                       endTime: Long, eventType: String?): InsightAnalyticsPushClientBody {
+        val deviceHelper = DeviceHelper()
         val user = manager?.user
         val body = InsightAnalyticsPushClientBody()
         if (manager != null)
             body.appClientId = manager.appClientId
 
         val payloads = ArrayList<InsightAnalyticsPayload>()
-        val payload = createPayload(guideType, guideId, user, analyticsType, manager?.buildType + "1.0")
-        payload.screenSize = (createScreenSize(h, context))
+        val payload = createPayload(applicationId, guideId, user, eventType, manager?.buildType + "1.0")
+        payload.screenSize = (createScreenSize(deviceHelper, context))
         payload.miscellaneous = (createEventMiscellaneous(context, guideId, type, user, startTime, endTime))
         payloads.add(payload)
         body.payload = payloads
@@ -185,16 +185,16 @@ class InsightAnalyticsHelper {
 
     fun buildSearchBody(manager: AppSessionManager?,
                         context: Context?, searchKeyword: String?, numberOfResults: Int,
-                        isResultClicked: Boolean, guideId: String?, guideType: String?,
+                        isResultClicked: Boolean, guideId: String?, applicationId: String?,
                         startTime: Long, endTime: Long, eventType: String?): InsightAnalyticsPushClientBody? {
-        val h = ColorUtils()
+        val deviceHelper = DeviceHelper()
         val user = manager?.user
         val body = InsightAnalyticsPushClientBody()
         body.appClientId = manager?.appClientId
 
         val payloads = ArrayList<InsightAnalyticsPayload>()
-        val payload = createPayload(guideType, guideId, user, eventType, manager?.buildType + "1.0")
-        payload.screenSize = (createScreenSize(h, context))
+        val payload = createPayload(applicationId, guideId, user, eventType, manager?.buildType + "1.0")
+        payload.screenSize = (createScreenSize(deviceHelper, context))
         payload.miscellaneous = (createSearchMiscellaneous(context, user, startTime, endTime,
             searchKeyword, numberOfResults, isResultClicked))
         payloads.add(payload)
@@ -207,24 +207,24 @@ class InsightAnalyticsHelper {
 
     fun buildStepsBody(
         user: User?,
-        appClientId: String?, buildType: String?,
+        appClientId: String?, appClientSecret: String?,
         context: Context?, stepsDetails: ArrayList<InsightAnalyticsStepsDetail>?,
-        guideId: String?, guideType: String?, startTime: Long,
+        guideId: String?, applicationId: String?, startTime: Long,
         endTime: Long, guideComplete: Int, eventType: String?, triggerSource: String?
     ): InsightAnalyticsPushClientBody? {
-        val h = ColorUtils()
+        val deviceHelper = DeviceHelper()
         val manager=AppSessionManager(context)
         val body = InsightAnalyticsPushClientBody()
         body.appClientId = appClientId
         val payloads = ArrayList<InsightAnalyticsPayload>()
-        val payload = createPayload(guideType, guideId, user, eventType, manager.buildType + "1.0")
-        payload.screenSize = createScreenSize(h, context)
+        val payload = createPayload(applicationId, guideId, user, eventType, manager.buildType + "1.0")
+        payload.screenSize = createScreenSize(deviceHelper, context)
         payload.miscellaneous = createStepsMiscellaneous(context, user, stepsDetails, guideId,
             startTime, endTime, guideComplete, triggerSource)
         payloads.add(payload)
         body.payload = payloads
 
-        body.signature = computeSignatureWithSuffix(buildType, body)
+        body.signature = computeSignatureWithSecret(appClientSecret, body)
         body.eventChainId = ""
         return body
     }

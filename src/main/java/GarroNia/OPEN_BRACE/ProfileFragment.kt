@@ -333,7 +333,7 @@ class ProfileFragment : BaseFragment(), PushClientListener {
     private fun sendLogoutAnalytics() {
         val model = InsightAnalyticsHelper.ensureInstance()
             ?.buildBody(appSessionManager, context, "mi_logout")
-        ColorUtils.logPayload(context, model)
+        DeviceHelper.logPayload(context, model)
         model?.let { insightAnalyticsRepository.pushInsightAnalytics(it) }
     }
 

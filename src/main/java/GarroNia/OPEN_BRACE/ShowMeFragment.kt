@@ -64,8 +64,8 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
         sessionManager = AppSessionManager(fragmentActivity)
         cdnSignature = sessionManager!!.user.cdnSignature
         val view = inflater.inflate(R.layout.ipsdk__creator_showme_fragment, container, false)
-        tabLayout = view.findViewById<View>(R.id.tab_layout) as TabLayout?
-        viewPager = view.findViewById<View>(R.id.masterViewPager) as NonSwipeableViewPager?
+        tabLayout = view.findViewById(R.id.tab_layout)
+        viewPager = view.findViewById(R.id.masterViewPager)
         retryButton = view.findViewById(R.id.bt_no_internet_retry)
         noInternetLayout = view.findViewById(R.id.view_no_internet)
         progressBar = view.findViewById(R.id.spinnerVideoDetails)
@@ -186,16 +186,16 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
     }
 
     fun createTabView(position: Int, container: ViewGroup?, isSelected: Boolean): View {
-        val binding = LayoutInflater.from(fragmentContext)
+        val tabView = LayoutInflater.from(fragmentContext)
            .inflate(R.layout.ipsdk_home_custom_tab, container, false)
-        val tabText = binding.findViewById<AppCompatTextView>(R.id.tab_name)
-        val tabIcon = binding.findViewById<AppCompatImageView>(R.id.tab_icon)
+        val tabText = tabView.findViewById<AppCompatTextView>(R.id.tab_name)
+        val tabIcon = tabView.findViewById<AppCompatImageView>(R.id.tab_icon)
         tabText.setText(tabTitles[position]);
         val drawable = fragmentContext!!.resources.getDrawable(if (isSelected) selectedTabIcons[position] else tabIcons[position])
         val color = fragmentContext!!.resources.getColor(if (isSelected) R.color.ilsdk_colorPrimary else R.color.ilsdk_primary_text_color)
         tabText.setTextColor(color);
         tabIcon.setImageDrawable(drawable);
-        return binding
+        return tabView
     }
 
      fun removeTabView(position: Int?) {

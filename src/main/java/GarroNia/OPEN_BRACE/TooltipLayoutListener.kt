@@ -15,7 +15,7 @@ class TooltipLayoutListener(
     override fun onGlobalLayout() {
         tooltip?.contentView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
         tooltip?.anchorView?.let {
-            var y = Math.min(it.y, it.y).toInt()
+            var y = it.y.toInt()
             if (ref.get() == 1) {
                 y += it.measuredHeight
             }

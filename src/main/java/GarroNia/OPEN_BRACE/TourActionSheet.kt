@@ -35,8 +35,8 @@ class TourActionSheet : BottomSheetDialogFragment() {
         val bottomSheet = dialog.window?.let { it.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout }
         bottomSheet?.setBackgroundResource(R.drawable.ip_sdk_bottom_sheet_rounded_corner)
         position = arguments?.getInt("position")!!
-        mTour = arguments?.getParcelable<TourPostTour>("tour") as TourPostTour
-        mUser = arguments?.getParcelable<User>("user") as User
+        mTour = arguments?.getParcelable<TourPostTour>("tour")!!
+        mUser = arguments?.getParcelable<User>("user")!!
         resultIntent.putExtra("position", position)
         resultIntent.putExtra("tour", mTour)
         configureActions()
@@ -48,8 +48,8 @@ class TourActionSheet : BottomSheetDialogFragment() {
 
     private fun configureActions() {
 
-        val publishicon = ContextCompat.getDrawable(requireActivity(), R.drawable.ipsdk_ic_publish_icon)
-        rootView?.findViewById<AppCompatTextView>(R.id.button_publish)?.setCompoundDrawablesWithIntrinsicBounds(publishicon, null, null, null)
+        val publishIcon = ContextCompat.getDrawable(requireActivity(), R.drawable.ipsdk_ic_publish_icon)
+        rootView?.findViewById<AppCompatTextView>(R.id.button_publish)?.setCompoundDrawablesWithIntrinsicBounds(publishIcon, null, null, null)
 
        stepCount = mTour.step_count.toInt()
 
@@ -111,8 +111,8 @@ class TourActionSheet : BottomSheetDialogFragment() {
 
             mUser.role == "owner" && mTour.is_locked.equals("0") && mTour.is_published.equals("1") -> {
 
-                val publishicon = ContextCompat.getDrawable(requireActivity(), R.drawable.icsdk_ic_unpublished_inactive)
-                rootView?.findViewById<AppCompatTextView>(R.id.button_publish)?.setCompoundDrawablesWithIntrinsicBounds(publishicon, null, null, null)
+                val unpublishIcon = ContextCompat.getDrawable(requireActivity(), R.drawable.icsdk_ic_unpublished_inactive)
+                rootView?.findViewById<AppCompatTextView>(R.id.button_publish)?.setCompoundDrawablesWithIntrinsicBounds(unpublishIcon, null, null, null)
 
                 rootView?.findViewById<AppCompatTextView>(R.id.button_publish)?.text = resources.getString(R.string.unpublish)
 

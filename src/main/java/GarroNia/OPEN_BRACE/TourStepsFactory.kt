@@ -57,19 +57,19 @@ class TourStepsFactory() : BaseFragment() {
 
     companion object {
         private var tourSteps: List<TourSteps>? = null
-        private var audioBaseUrl: String? = null
+        private var cdnSignature: String? = null
         private var sessionId: String? = null
         private var currentPosition = 0
         private var toolbarTitle: String? = null
 
         fun newInstance(
             tourSteps: List<TourSteps>?,
-            audioBaseUrl: String?,
+            cdnSignature: String?,
             pos: Int,
             navHeaderTitle: String?
         ): TourStepsFactory {
             Companion.tourSteps = tourSteps
-            Companion.audioBaseUrl = audioBaseUrl
+            Companion.cdnSignature = cdnSignature
             currentPosition = pos
             toolbarTitle = navHeaderTitle
             return TourStepsFactory()
@@ -113,7 +113,7 @@ class TourStepsFactory() : BaseFragment() {
                 "mi_showme_play"
             )
 
-        context?.let { ColorUtils.logPayload(it, analyticsBody) }
+        context?.let { DeviceHelper.logPayload(it, analyticsBody) }
         analyticsBody?.let { postInsight(it) }
     }
 
@@ -199,13 +199,13 @@ class TourStepsFactory() : BaseFragment() {
         stepTitleView = inflatedView.findViewById(R.id.step_title)
         toolbar = inflatedView.findViewById(R.id.toolbar)
         val tourStepRecyclerView: RecyclerView =
-            inflatedView.findViewById(R.id.horizontal_recycler_view) as RecyclerView
+            inflatedView.findViewById(R.id.horizontal_recycler_view)
         stepCountView = inflatedView.findViewById(R.id.step_current_count)
         backButton = inflatedView.findViewById(R.id.iv_stepDetail_backPage)
         nextButton = inflatedView.findViewById(R.id.iv_stepDetail_NextPage)
         slideAdapter = TourStepsPagerAdapter(
             childFragmentManager, requireActivity(),
-            tourSteps!!, audioBaseUrl!!
+            tourSteps!!, cdnSignature!!
         )
 
         viewPager?.offscreenPageLimit = tourSteps!!.size
@@ -292,7 +292,7 @@ class TourStepsFactory() : BaseFragment() {
             val page: Fragment? = viewPager!!.adapter!!
                 .instantiateItem(viewPager!!, viewPager!!.currentItem) as Fragment?
             if (page is ImageSlideshowFragment && audioPlayer != null && viewPager != null && tourSteps?.isNotEmpty() == true) {
-                audioPlayer!!.play(tourSteps!![viewPager!!.currentItem].step_audio + audioBaseUrl)
+                audioPlayer!!.play(tourSteps!![viewPager!!.currentItem].step_audio + cdnSignature)
             }
         }
     }

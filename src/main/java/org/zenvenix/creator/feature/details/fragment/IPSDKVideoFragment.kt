@@ -2,7 +2,7 @@ package org.zenvenix.creator.feature.details.fragment
 
 import GarroNia.OPEN_BRACE.AppUtils
 import GarroNia.OPEN_BRACE.CloudClient
-import GarroNia.OPEN_BRACE.ColorUtils
+import GarroNia.OPEN_BRACE.DeviceHelper
 import GarroNia.OPEN_BRACE.InsightAnalyticsHelper
 import GarroNia.OPEN_BRACE.PlaybackListener
 import GarroNia.OPEN_BRACE.PlayerHelper
@@ -145,7 +145,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
             "mi_showme_play"
         )
 
-        appContext?.let { ColorUtils.logPayload(it, body) }
+        appContext?.let { DeviceHelper.logPayload(it, body) }
 
         if (body != null) {
             pushAnalytics(body)

@@ -29,7 +29,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
-class ColorUtils {
+class DeviceHelper {
 
     fun getScreenWidth(context: Context):Long {
         val displayMetrics = DisplayMetrics()
@@ -49,7 +49,7 @@ class ColorUtils {
     }
 
 
-    companion object DeviceHelper {
+    companion object {
         /**
          * Closed set of lowercase letters used in random strings.
          */
