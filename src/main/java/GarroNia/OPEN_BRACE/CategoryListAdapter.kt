@@ -38,7 +38,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     interface CellClickListener {
         fun onSubCategoriesClick(categoryData: CategoryData)
         fun onToursClick(categoryData: CategoryData)
-        fun onPublishToggle(position: Int, categoryData: CategoryData, value: String)
+        fun onPublishToggle(position: Int, categoryData: CategoryData, publish: String)
         fun onMoreClick(position: Int, categoryList: ArrayList<CategoryData>)
         fun onLoadMore()
         fun onListEmpty()
@@ -362,26 +362,26 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         notifyDataSetChanged()
     }
 
-    fun updateTourStatus(hasTourTag: String, count: String, tourPostTour: TourPostTour) {
+    fun updateTourStatus(hasTourTag: String, hasTour: String, tourPostTour: TourPostTour) {
         for (index in categoryDataList.indices) {
             if (categoryDataList[index].category_id != tourPostTour.category_id) continue
             val data = categoryDataList[index]
-            val n = Integer.parseInt(data.total_unpublish_tour)
-            val m = Integer.parseInt(data.total_publish_tour)
+            val unpublishedCount = Integer.parseInt(data.total_unpublish_tour)
+            val publishedCount = Integer.parseInt(data.total_publish_tour)
             when {
-                count == "has_tour" && hasTourTag == "add" -> {
-                    data.total_unpublish_tour = (n + 1).toString()
+                hasTour == "has_tour" && hasTourTag == "add" -> {
+                    data.total_unpublish_tour = (unpublishedCount + 1).toString()
                 }
-                count == "has_tour" && hasTourTag == "remove" -> {
-                    data.total_unpublish_tour = (n - 1).toString()
+                hasTour == "has_tour" && hasTourTag == "remove" -> {
+                    data.total_unpublish_tour = (unpublishedCount - 1).toString()
                 }
-                count == "has_tour" && hasTourTag == "publish" -> {
-                    data.total_publish_tour = (m + 1).toString()
-                    data.total_unpublish_tour = (n - 1).toString()
+                hasTour == "has_tour" && hasTourTag == "publish" -> {
+                    data.total_publish_tour = (publishedCount + 1).toString()
+                    data.total_unpublish_tour = (unpublishedCount - 1).toString()
                 }
-                count == "has_tour" && hasTourTag == "unpublish" -> {
-                    data.total_publish_tour = (m - 1).toString()
-                    data.total_unpublish_tour = (n + 1).toString()
+                hasTour == "has_tour" && hasTourTag == "unpublish" -> {
+                    data.total_publish_tour = (publishedCount - 1).toString()
+                    data.total_unpublish_tour = (unpublishedCount + 1).toString()
                 }
             }
             notifyItemChanged(index)
@@ -389,14 +389,14 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         }
     }
 
-    fun addSubCategory(hasTourTag: String, count: String, categoryData: CategoryData) {
+    fun addSubCategory(hasChildTag: String, hasChild: String, categoryData: CategoryData) {
         incrementSubCategoryCount(categoryData.parent_id)
         for (index in categoryDataList.indices) {
             if (categoryDataList[index].category_id != categoryData.category_id) continue
             val data = categoryDataList[index]
-            val p = Integer.parseInt(data.total_sub_category)
-            if (count == "has_child" && hasTourTag == "add") {
-                data.total_sub_category = (p + 1).toString()
+            val subCategoryCount = Integer.parseInt(data.total_sub_category)
+            if (hasChild == "has_child" && hasChildTag == "add") {
+                data.total_sub_category = (subCategoryCount + 1).toString()
             }
             categoryDataList[index] = categoryData
             notifyItemChanged(index)
@@ -404,14 +404,14 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         }
     }
 
-    fun removeSubCategory(hasTourTag: String, count: String, categoryData: CategoryData) {
+    fun removeSubCategory(hasChildTag: String, hasChild: String, categoryData: CategoryData) {
         decrementSubCategoryCount(categoryData.parent_id)
         for (index in categoryDataList.indices) {
             if (categoryDataList[index].category_id != categoryData.category_id) continue
             val data = categoryDataList[index]
-            val k = Integer.parseInt(data.total_sub_category)
-            if (count == "has_child" && hasTourTag == "remove") {
-                data.total_sub_category = (k - 1).toString()
+            val subCategoryCount = Integer.parseInt(data.total_sub_category)
+            if (hasChild == "has_child" && hasChildTag == "remove") {
+                data.total_sub_category = (subCategoryCount - 1).toString()
             }
             categoryDataList[index] = categoryData
             notifyItemChanged(index)

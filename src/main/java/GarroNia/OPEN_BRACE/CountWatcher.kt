@@ -15,7 +15,7 @@ class CountWatcher(private var view: AppCompatTextView,
     override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
         val length = charSequence?.toString()?.length?.toString()
         view.text = length + fragment.getString(R.string.ipsdk_slash_250)
-        SdkUiHelper.updateCounterColor(fragment.getFragmentContext(), editText.text.toString(), view, 250)
+        SdkUiHelper.updateCounterColor(fragment.getFragmentContext(), editText.text.toString(), view, Constants.MAX_250)
     }
 
     override fun afterTextChanged(editable: Editable?) {}

@@ -103,8 +103,8 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
         initFormFields()
         setupActionBar()
 
-        val hideKeyBoard = requireView().findViewById<ConstraintLayout>(R.id.cl_createFolderScreen_container)
-        hideKeyboard(context, hideKeyBoard)
+        val container = requireView().findViewById<ConstraintLayout>(R.id.cl_createFolderScreen_container)
+        hideKeyboard(context, container)
 
 
 
@@ -280,12 +280,12 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
             ?.isEnabled = false
     }
 
-    private fun createEditBody(createdCategory: CategoryData): EditCategoryBody {
+    private fun createEditBody(category: CategoryData): EditCategoryBody {
         val categoryPostBody = EditCategoryBody()
         categoryPostBody.category_title = requireView().findViewById<AppCompatEditText>(R.id.edt_createFolderScreen_folderName).text.toString().trim()
         categoryPostBody.category_image = 0
         categoryPostBody.category_description =  requireView().findViewById<AppCompatEditText>(R.id.edt_createFolderScreen_desc).text.toString().trim()
-        categoryPostBody.category_id = createdCategory.category_id.toString().toInt()
+        categoryPostBody.category_id = category.category_id.toString().toInt()
         categoryPostBody.is_overlay = 0
         categoryPostBody.settings = "{}"
         categoryPostBody.type = "mobile"
@@ -403,7 +403,7 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
 
     private  fun updateTitleCountColor(title: CharSequence?){
         val counter = requireView().findViewById<AppCompatTextView>(R.id.tv_createFolderScreen_folderLabelCount)
-        if(title.toString().length >= 100){
+        if(title.toString().length >= Constants.MAX_100){
             counter.setTextColor(ContextCompat.getColor(context, R.color.ilsdk_warning_progress_color))
         } else {
             counter.setTextColor(ContextCompat.getColor(context, R.color.ilsdk_secondary_text_color))
@@ -412,7 +412,7 @@ class CreateCategoryFragment : BaseFragment(), CategoryPostListener, CategoryLis
 
     private  fun updateDescCountColor(description: CharSequence?){
         val counter = requireView().findViewById<AppCompatTextView>(R.id.tv_createFolderScreen_descLabelCount)
-        if(description.toString().length >= 250){
+        if(description.toString().length >= Constants.MAX_250){
             counter.setTextColor(ContextCompat.getColor(context, R.color.ilsdk_warning_progress_color))
         } else {
             counter.setTextColor(ContextCompat.getColor(context, R.color.ilsdk_secondary_text_color))

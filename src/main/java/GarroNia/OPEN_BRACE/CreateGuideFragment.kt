@@ -409,7 +409,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
     private fun updateKeywordCountColor(txt: CharSequence?) {
         val count =
             requireView().findViewById<AppCompatTextView>(R.id.tv_createGuideScreen_addKeywordsLabelCount)
-        if (txt.toString().length >= 50) {
+        if (txt.toString().length >= Constants.MAX_50) {
             count.setTextColor(
                 ContextCompat.getColor(
                     mContext,
@@ -429,7 +429,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
     private fun updateFolderCountColor(txt: CharSequence?) {
         val count =
             requireView().findViewById<AppCompatTextView>(R.id.tv_createGuideScreen_folderLabelCount)
-        if (txt.toString().length >= 100) {
+        if (txt.toString().length >= Constants.MAX_100) {
             count.setTextColor(
                 ContextCompat.getColor(
                     mContext,
@@ -449,7 +449,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
     private fun updateDescCountColor(txt: CharSequence?) {
         val count =
             requireView().findViewById<AppCompatTextView>(R.id.tv_createGuideScreen_descLabelCount)
-        if (txt.toString().length >= 250) {
+        if (txt.toString().length >= Constants.MAX_250) {
             count.setTextColor(
                 ContextCompat.getColor(
                     mContext,

@@ -512,7 +512,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
     }
 
     private fun updateTitleCounterColor(textEntered: CharSequence?) {
-        if (textEntered.toString().length >= 100) {
+        if (textEntered.toString().length >= Constants.MAX_100) {
             requireView().findViewById<AppCompatTextView>(R.id.tv_createTooltipScreen_TooltipLabelCount)!!
                 .setTextColor(
                     ContextCompat.getColor(
@@ -530,7 +530,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
     }
 
     private fun updateDescCounterColor(textEntered: CharSequence?) {
-        if (textEntered.toString().length >= 50) {
+        if (textEntered.toString().length >= Constants.MAX_50) {
             requireView().findViewById<AppCompatTextView>(R.id.tv_createTooltipScreen_descLabelCount)!!
                 .setTextColor(
                     ContextCompat.getColor(

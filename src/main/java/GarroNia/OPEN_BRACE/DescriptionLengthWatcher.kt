@@ -26,7 +26,7 @@ class DescriptionLengthWatcher(
             fragment.hostContext,
             editText.get()!!.text.toString(),
             counterView.get()!!,
-            250
+            Constants.MAX_250
         )
     }
 }

@@ -17,7 +17,7 @@ class TitleCountWatcher(private var view: AppCompatTextView,
     override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
         val length = charSequence?.length
         view.text = "$length" + "/250"
-        SdkUiHelper.updateCounterColor(fragment.getFragmentContext(), editText.text.toString(), view, 250)
+        SdkUiHelper.updateCounterColor(fragment.getFragmentContext(), editText.text.toString(), view, Constants.MAX_250)
         SmartTipStepFragment.updateOkButtonState(fragment, okButton, checkBox, editText.text.toString())
     }
 

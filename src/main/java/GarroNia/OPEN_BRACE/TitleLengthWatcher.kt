@@ -26,7 +26,7 @@ class TitleLengthWatcher(
             fragment.hostContext,
             editText.get()!!.text.toString(),
             counterView.get()!!,
-            100
+            Constants.MAX_100
         )
     }
 }
