@@ -40,7 +40,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
     private var repository: CloudClient? = null
     private var progressBar: ProgressBar? = null
 
-    private var tabAdapter: TooltipPagerAdapter? = null
+    private var tabAdapter: TabPagerAdapter? = null
     private var cdnSignature: String? = null
     private var noInternetLayout: ConstraintLayout? = null
     private var retryButton: AppCompatButton? = null
@@ -97,7 +97,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
         tabLayout!!.tabMode = TabLayout.MODE_FIXED
         viewPager!!.visibility = View.VISIBLE
         tabAdapter =
-            TooltipPagerAdapter(childFragmentManager)
+            TabPagerAdapter(childFragmentManager)
         viewPager!!.setPagingEnabled(false)
         viewPager!!.offscreenPageLimit=3
         tabLayout!!.setSelectedTabIndicatorColor(resources.getColor(R.color.ilsdk_colorPrimary))
@@ -141,7 +141,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
                                     videoFragment.setData(fragmentContext,response.data?.tour, videoUrl)
                                 }
                                 tabAdapter!!.addPage("", videoFragment)
-                                tabAdapter!!.addPage("", TourStepsFactory.newInstance(response.data!!.tour!!.steps, cdnSignature, 0, null))
+                                tabAdapter!!.addPage("", TourStepsFragment.newInstance(response.data!!.tour!!.steps, cdnSignature, 0, null))
                                 viewPager?.setAdapter(tabAdapter)
                                 tabLayout?.setupWithViewPager(viewPager)
                                 progressBar?.visibility = View.GONE
@@ -157,7 +157,7 @@ class ShowMeFragment @SuppressLint("ValidFragment") constructor(private val mTou
                             val videoFragment = IPSDKVideoFragment.newInstance()
                             videoFragment.setData(fragmentContext,response!!.data!!.tour,"no_url")
                             tabAdapter?.addPage("", videoFragment)
-                            tabAdapter?.addPage("", TourStepsFactory.newInstance(response.data!!.tour!!.steps, cdnSignature, 0, null))
+                            tabAdapter?.addPage("", TourStepsFragment.newInstance(response.data!!.tour!!.steps, cdnSignature, 0, null))
                             viewPager?.setAdapter(tabAdapter)
                             tabLayout?.setupWithViewPager(viewPager)
                             progressBar!!.visibility = View.GONE

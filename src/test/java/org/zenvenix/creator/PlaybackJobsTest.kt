@@ -2,7 +2,7 @@ package org.zenvenix.creator
 
 import GarroNia.OPEN_BRACE.AudioPlayer
 import GarroNia.OPEN_BRACE.ImageSlideshowFragment
-import GarroNia.OPEN_BRACE.TourStepsFactory
+import GarroNia.OPEN_BRACE.TourStepsFragment
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -109,7 +109,7 @@ class PlaybackJobsTest {
         assertEquals("Welcome tour", detail.supportActionBar!!.title)
         val pager = pager(detail)
         assertEquals(2, pager.adapter!!.count)
-        assertTrue(page(pager, 0) is IPSDKVideoFragment && page(pager, 1) is TourStepsFactory)
+        assertTrue(page(pager, 0) is IPSDKVideoFragment && page(pager, 1) is TourStepsFragment)
         // no video: the slideshow tab is open, the video tab says there is none
         assertEquals(1, pager.currentItem)
         assertEquals(host.getString(R.string.slidshow), text(tabs(detail).getTabAt(1)!!.customView!!, R.id.tab_name))

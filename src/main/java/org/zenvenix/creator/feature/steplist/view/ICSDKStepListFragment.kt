@@ -13,7 +13,7 @@ import GarroNia.OPEN_BRACE.StepListTouchCallback
 import GarroNia.OPEN_BRACE.StepUpdateListener
 import GarroNia.OPEN_BRACE.TourPostCallback
 import GarroNia.OPEN_BRACE.TourPublishListener
-import GarroNia.OPEN_BRACE.TourStepsFactory
+import GarroNia.OPEN_BRACE.TourStepsFragment
 
 import android.app.Activity
 import android.content.DialogInterface
@@ -232,8 +232,8 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback, StepDeleteListen
         }
         addFragment(
             R.id.container,
-            TourStepsFactory.newInstance(tourSteps, sessionManager.user.cdnSignature, position, tourTitle),
-            TourStepsFactory::class.java.simpleName
+            TourStepsFragment.newInstance(tourSteps, sessionManager.user.cdnSignature, position, tourTitle),
+            TourStepsFragment::class.java.simpleName
         )
     }
 

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
-internal class TooltipPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
+internal class TabPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
     private val fragments: MutableList<Fragment> = ArrayList()
     private val titles: MutableList<String> = ArrayList()
 

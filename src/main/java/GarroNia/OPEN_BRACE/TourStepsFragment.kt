@@ -28,7 +28,7 @@ import rx.SingleSubscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
-class TourStepsFactory() : BaseFragment() {
+class TourStepsFragment() : BaseFragment() {
 
 
     // Views
@@ -67,17 +67,17 @@ class TourStepsFactory() : BaseFragment() {
             cdnSignature: String?,
             pos: Int,
             navHeaderTitle: String?
-        ): TourStepsFactory {
+        ): TourStepsFragment {
             Companion.tourSteps = tourSteps
             Companion.cdnSignature = cdnSignature
             currentPosition = pos
             toolbarTitle = navHeaderTitle
-            return TourStepsFactory()
+            return TourStepsFragment()
         }
 
-        fun newInstanceWithTitle(title: String?): TourStepsFactory {
+        fun newInstanceWithTitle(title: String?): TourStepsFragment {
             sessionId = title
-            return TourStepsFactory()
+            return TourStepsFragment()
         }
 
     }
