@@ -168,7 +168,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == permissionRequestCode) {
             val permissionResults = HashMap<String, Int>()
-            permissionResults[permission.READ_EXTERNAL_STORAGE] = 0
+            permissionResults[permission.READ_EXTERNAL_STORAGE] = PackageManager.PERMISSION_GRANTED
 
             if (grantResults.isNotEmpty()) {
                 for (index in permissions.indices) {
@@ -297,14 +297,10 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
         requireView().findViewById<AppCompatSpinner>(org.zenvenix.creator.R.id.spDelay).adapter = adapter
         requireView().findViewById<AppCompatSpinner>(org.zenvenix.creator.R.id.spDelay).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (view != null) {
-                    (view as TextView).text =
-                        "${requireView().findViewById<AppCompatSpinner>(org.zenvenix.creator.R.id.spDelay).selectedItem} ${getString(
-                            R.string.ipsdk_in_sec,
-                        )}"
-                } else {
-                    throw NullPointerException("null cannot be cast to non-null type android.widget.TextView")
-                }
+                (view as TextView).text =
+                    "${requireView().findViewById<AppCompatSpinner>(org.zenvenix.creator.R.id.spDelay).selectedItem} ${getString(
+                        R.string.ipsdk_in_sec,
+                    )}"
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
@@ -375,14 +371,14 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
             "${text.length}/${100}"
         SdkUiHelper.updateCounterColor(
             activityContext, text, requireView().findViewById(org.zenvenix.creator.R.id.tvMessageTitleCount),
-            100,
+            Constants.MAX_100,
         )
     }
 
     private fun updateDescriptionCount(text: String) {
         SdkUiHelper.updateCounterColor(
             activityContext, text,
-            requireView().findViewById(org.zenvenix.creator.R.id.tvMessageDescriptionCount), 250,
+            requireView().findViewById(org.zenvenix.creator.R.id.tvMessageDescriptionCount), Constants.MAX_250,
         )
         requireView().findViewById<AppCompatTextView>(org.zenvenix.creator.R.id.tvMessageDescriptionCount).text =
             "${text.length}/${250}"
@@ -434,8 +430,8 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
         dialog.setTitle(getString(R.string.select_image_source))
         val options = arrayOf<CharSequence>(getString(R.string.capture_screenshot), getString(R.string.upload_from_device))
 
-        dialog.setItems(options) { arg0, arg1 ->
-            when (arg1) {
+        dialog.setItems(options) { _, which ->
+            when (which) {
                 0 -> cropLocalImage()
                 1 -> checkPermissionAndPickImage()
             }

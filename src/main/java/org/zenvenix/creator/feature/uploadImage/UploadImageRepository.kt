@@ -24,10 +24,10 @@ class UploadImageRepository(context: Context) {
 
     fun uploadImage(
         requestBody: RequestBody,
-        image_type: String,
-        label: String? = null
+        imageType: String,
+        organizationId: String? = null
     ) {
-        val single = apiService.uploadImage(requestBody,label)
+        val single = apiService.uploadImage(requestBody,organizationId)
         mSubscription = single?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<ImageResponseData>() {
@@ -35,7 +35,7 @@ class UploadImageRepository(context: Context) {
 
                     if (this@UploadImageRepository::uploadImageResponseInterface.isInitialized) {
                         if (responseData != null && !responseData.error) {
-                             responseData.data?.imageType=image_type
+                             responseData.data?.imageType=imageType
                             responseData.data?.let {
                                 uploadImageResponseInterface.onImageUploaded(it)
                             }
@@ -86,12 +86,12 @@ class UploadImageRepository(context: Context) {
 
     fun createImageUploadSingle(
         requestBody: RequestBody,
-        image_type: String,
-        label: String? = null
+        imageType: String,
+        organizationId: String? = null
     ): Single<ImageResponseData>? {
         return apiService.uploadImage(
             requestBody,
-            label
+            organizationId
         )
     }
 

@@ -32,9 +32,7 @@ class IPSDKGuideDetailActivity : AppCompatActivity() {
     companion object {
         fun getScreenWidth(context: Context): Int {
             val displayMetrics = DisplayMetrics()
-            (context.getSystemService(Context.WINDOW_SERVICE)
-                ?: throw NullPointerException("null cannot be cast to non-null type android.view.WindowManager"))
-                .let { it as WindowManager }
+            (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
                 .defaultDisplay
                 .getMetrics(displayMetrics)
             return displayMetrics.widthPixels
@@ -42,9 +40,7 @@ class IPSDKGuideDetailActivity : AppCompatActivity() {
 
         fun getScreenHeight(context: Context): Int {
             val displayMetrics = DisplayMetrics()
-            (context.getSystemService(Context.WINDOW_SERVICE)
-                ?: throw NullPointerException("null cannot be cast to non-null type android.view.WindowManager"))
-                .let { it as WindowManager }
+            (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
                 .defaultDisplay
                 .getMetrics(displayMetrics)
             return displayMetrics.heightPixels

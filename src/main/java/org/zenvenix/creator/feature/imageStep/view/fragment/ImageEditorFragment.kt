@@ -175,7 +175,7 @@ class ImageEditorFragment : BaseFragment(),
         progressDialog = ProgressDialog(mContext)
         progressDialog!!.setMessage(mContext!!.resources.getString(R.string.ipsdk_please_wait)) // Setting Message
         progressDialog!!.setCancelable(false)
-        progressDialog!!.setProgressStyle(16973854)
+        progressDialog!!.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
     }
 
     private fun showProgress() {
@@ -340,24 +340,12 @@ class ImageEditorFragment : BaseFragment(),
         }
     }
 
-    internal fun scaleWidthByRatio(i: Float, i1: Float): Float {
-        return i * canvasWidth / i1
+    internal fun scaleWidthByRatio(value: Float, savedCanvasWidth: Float): Float {
+        return value * canvasWidth / savedCanvasWidth
     }
 
-    internal fun scaleHeightByRatio(i: Float, i1: Float): Float {
-        return i * canvasHeight / i1
-    }
-
-    internal fun scaleHeightByRatio2(i: Float, i1: Float): Float {
-        return i * canvasHeight / i1
-    }
-
-    internal fun scaleWidthByRatio2(i: Float, i1: Float): Float {
-        return i * canvasWidth / i1
-    }
-
-    internal fun scaleHeightByRatio3(i: Float, i1: Float): Float {
-        return i * canvasHeight / i1
+    internal fun scaleHeightByRatio(value: Float, savedCanvasHeight: Float): Float {
+        return value * canvasHeight / savedCanvasHeight
     }
 
     private fun scaleTouchPoint(src: ImageView?, mapBitmap: Bitmap?, x: Int, y: Int): TouchPoint? {
@@ -730,12 +718,12 @@ class ImageEditorFragment : BaseFragment(),
         drag_resize_btn.setImageResource(R.drawable.ic_transform)
         drag_resize_btn.tag = shapeHolder
         val dragResizeId = 111
-        drag_resize_btn.id = 111
+        drag_resize_btn.id = dragResizeId
         rotate_btn = ImageView(mContext)
         rotate_btn.setImageResource(R.drawable.ic_rotate)
         rotate_btn.tag = shapeHolder
         val rotateId = 112
-        rotate_btn.id = 112
+        rotate_btn.id = rotateId
         contentLayout.tag = shapeHolder
         val contentLayoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1880,10 +1868,10 @@ class ImageEditorFragment : BaseFragment(),
                 val dto: ShapeHolderDTO? = if (settings.has("shapes")) {
                     gson.fromJson<ShapeHolderDTO>(
                         settings.optJSONObject("shapes").toString() + "",
-                        ShapeHolderDtoTypeToken2().type
+                        ShapeHolderDtoTypeToken().type
                     )
                 } else {
-                    gson.fromJson<ShapeHolderDTO>(tourStep!!.step_settings, ShapeHolderDtoTypeToken3().type)
+                    gson.fromJson<ShapeHolderDTO>(tourStep!!.step_settings, ShapeHolderDtoTypeToken().type)
                 }
                 pendingDto = dto
                 Handler().postDelayed({
@@ -1909,12 +1897,12 @@ class ImageEditorFragment : BaseFragment(),
     fun handleStoragePath(event: String?) {}
 
     companion object {
-        private const val TOOL_RECTANGLE = 2
+        internal const val TOOL_RECTANGLE = 2
         private const val TOOL_MOVE = 0
-        private const val TOOL_CIRCLE = 3
-        private const val TOOL_ROUNDED_RECT = 4
-        private const val TOOL_BLUR = 5
-        private const val TOOL_SELECT = 7
+        internal const val TOOL_CIRCLE = 3
+        internal const val TOOL_ROUNDED_RECT = 4
+        internal const val TOOL_BLUR = 5
+        internal const val TOOL_SELECT = 7
         private const val MAX_OPACITY = 90
         private const val MAX_BLUR = 25
         private const val DEFAULT_BLUR = 25
@@ -1928,7 +1916,7 @@ class ImageEditorFragment : BaseFragment(),
          * convert value to device pixels
          */
         private fun toDevicePixels(value: Float, ctx: Context?): Int {
-            return (value * (ctx!!.resources.displayMetrics.densityDpi / 160f)).toInt()
+            return (value * (ctx!!.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())).toInt()
         }
 
         fun angleOf(p1X: Double, p1Y: Double, p2X: Double, p2Y: Double): Double {

@@ -290,7 +290,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
             getString(R.string.discard),
             getString(R.string.ipsdk_cancel),DialogInterface.OnClickListener { dialog, which ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    popBackStack2()
+                    closeGallery()
                 }
             })
     }
@@ -313,7 +313,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
         return false
     }
 
-    private fun usePostStepData(stepItem: StepPostBody) {
+    private fun markStepAdded(stepItem: StepPostBody) {
         for ((index, imageItemData) in imageItemList.withIndex()) {
             if (imageItemData.stepImageId == stepItem.step_image) {
                 imageItemData.isStepAdded = true
@@ -366,7 +366,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
 
     private fun postNextStep() {
         if (AppUtils.isInternetConnected(context)) {
-            itemIterator = getStepList2().iterator()
+            itemIterator = getPendingSteps().iterator()
             if (itemIterator.hasNext()) {
                 showProgressDialog()
                 val stepItem = itemIterator.next()
@@ -392,7 +392,7 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
         return false
     }
 
-    private fun getStepList2(): ArrayList<StepPostBody> {
+    private fun getPendingSteps(): ArrayList<StepPostBody> {
         val payloadList = ArrayList<StepPostBody>()
         for (image in imageItemList) {
             if (!image.isStepAdded) payloadList.add(toStepPostBody(image))
@@ -421,12 +421,12 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
         val callback: StepCallback = object : StepCallback {
             override fun onStepPosted(stepPostApiResponse: StepPostApiResponse) {
                 if(itemIterator.hasNext()){
-                    usePostStepData(postBody)
+                    markStepAdded(postBody)
                     val post = itemIterator.next()
                     postStep(post)
                 }else {
                     hideProgressDialog()
-                    popBackStack2()
+                    closeGallery()
                 }
             }
 
@@ -503,21 +503,21 @@ class ImageStepGalleryFragment : BaseFragment() ,ImageGalleryAdapter.GalleryFrag
         imagePagerAdapter.removeImage(position)
         horizontalImageAdapter.removeImage(position)
         if (horizontalImageAdapter.itemCount == 0) {
-            popBackStack2()
+            closeGallery()
         } else {
             updateSaveVisibility()
         }
     }
 
-    private fun popBackStack2() {
+    private fun closeGallery() {
         val fragmentManager = requireActivity().getSupportFragmentManager()
         fragmentManager.popBackStackImmediate()
     }
 
     private fun checkStoragePermission(): Boolean {
-        val registPermission = ContextCompat.checkSelfPermission(this.requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        val storagePermission = ContextCompat.checkSelfPermission(this.requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
         val listPermissionsNeeded: MutableList<String> = ArrayList()
-        if (registPermission != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 

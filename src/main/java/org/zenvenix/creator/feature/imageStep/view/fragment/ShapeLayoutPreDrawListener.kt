@@ -25,11 +25,11 @@ class ShapeLayoutPreDrawListener(
         val shapeHolder = dto.shapeHolders[i]
         val scaleLeft = fragment.scaleWidthByRatio(shapeHolder.left, dto.canvas_width)
         val scaleTop = fragment.scaleHeightByRatio(shapeHolder.top, dto.canvas_height)
-        val scaleWidth = fragment.scaleWidthByRatio2(shapeHolder.width, dto.canvas_width)
-        val scaleHeight = fragment.scaleHeightByRatio2(shapeHolder.height, dto.canvas_height)
+        val scaleWidth = fragment.scaleWidthByRatio(shapeHolder.width, dto.canvas_width)
+        val scaleHeight = fragment.scaleHeightByRatio(shapeHolder.height, dto.canvas_height)
         val scaleRight = fragment.scaleWidthByRatio(shapeHolder.right, dto.canvas_width)
         val scaleBottom = fragment.scaleHeightByRatio(shapeHolder.bottom, dto.canvas_height)
-        val scaleTooltipHeight: Float = fragment.scaleHeightByRatio3(shapeHolder.tooltipHeight, dto.canvas_height)
+        val scaleTooltipHeight: Float = fragment.scaleHeightByRatio(shapeHolder.tooltipHeight, dto.canvas_height)
         shapeHolder.left = scaleLeft
         shapeHolder.top = scaleTop
         shapeHolder.right = scaleRight

@@ -1,5 +1,6 @@
 package org.zenvenix.creator.feature.imageStep.view.fragment
 
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.SdkUiHelper
 
 import android.app.Dialog
@@ -103,7 +104,7 @@ class TitleFragmentDialog : DialogFragment(), OnClickListener, ColorBottomSheetD
 		activityContext = requireActivity()
 		val view = requireActivity().layoutInflater.inflate(R.layout.layout_ipsdk_title, null)
 		val dialog: Dialog
-		dialog = Dialog(requireActivity(), 16973840)
+		dialog = Dialog(requireActivity(), android.R.style.Theme_Translucent_NoTitleBar)
 		dialog.window!!.apply {
 			setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 			val backgroundColor = ColorDrawable(Color.BLACK)
@@ -127,7 +128,7 @@ class TitleFragmentDialog : DialogFragment(), OnClickListener, ColorBottomSheetD
 		editText?.let {
 			val filterChain = SdkUiHelper.createInputFilter(it)
 
-			val lengthFilter = InputFilter.LengthFilter(100)
+			val lengthFilter = InputFilter.LengthFilter(Constants.MAX_100)
 
 			it.filters = arrayOf(filterChain, lengthFilter)
 		}
@@ -194,7 +195,7 @@ class TitleFragmentDialog : DialogFragment(), OnClickListener, ColorBottomSheetD
 		}
 
 		override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
-			if (charSequence.toString().trim().length >= 100) {
+			if (charSequence.toString().trim().length >= Constants.MAX_100) {
 				countView?.setTextColor(resources.getColor(R.color.ilsdk_error_color))
 			} else {
 				countView?.setTextColor(resources.getColor(R.color.white))

@@ -12,16 +12,16 @@ class ToolOptionListener(private val fragment: ImageEditorFragment) :
       fragment.hideColorViews()
     }
     if (icon == R.drawable.ic_ipsdk_rectangle) {
-      fragment.currentTool = 2
+      fragment.currentTool = ImageEditorFragment.TOOL_RECTANGLE
     } else if (icon == R.drawable.ic_ipsdk_circle) {
-      fragment.currentTool = 3
+      fragment.currentTool = ImageEditorFragment.TOOL_CIRCLE
     } else if (icon == R.drawable.ic_ipsdk_rounded_rectangle) {
-      fragment.currentTool = 4
+      fragment.currentTool = ImageEditorFragment.TOOL_ROUNDED_RECT
     } else if (icon == R.drawable.ic_ipsdk_blur) {
-      fragment.currentTool = 5
+      fragment.currentTool = ImageEditorFragment.TOOL_BLUR
       fragment.blurSeekBarContainer!!.visibility = View.VISIBLE
     } else if (icon == R.drawable.ic_ipsdk_opacity) {
-      fragment.currentTool = 7
+      fragment.currentTool = ImageEditorFragment.TOOL_SELECT
       fragment.opacityContainer!!.visibility = View.VISIBLE
     } else if (icon == R.drawable.ic_ipsdk_title) {
       fragment.openTitleDialog()

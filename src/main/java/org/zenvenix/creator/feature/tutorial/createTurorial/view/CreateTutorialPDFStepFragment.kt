@@ -104,7 +104,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
     private lateinit var tour: TourPostTour
     private var tourSteps: TourSteps? = null
-    private var stepType = 0
+    private var uploadedFileId = 0
 
     private lateinit var uploadButton: AppCompatButton
     private lateinit var deleteIcon: AppCompatImageView
@@ -116,8 +116,8 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     private var saveRequested = false
     private var stepSaved = false
     private lateinit var progressBar: ProgressBar
-    fun setPdfPath(videoUrl: String) {
-        this.pdfPath = videoUrl
+    fun setPdfPath(pdfPath: String) {
+        this.pdfPath = pdfPath
     }
 
     fun setTour(tour: TourPostTour) {
@@ -430,7 +430,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
             override fun onUploadInfo(uploadInfo: UploadInfo?) {
                 if (uploadInfo != null) {
-                    stepType = uploadInfo.fileId?.toInt()!!
+                    uploadedFileId = uploadInfo.fileId?.toInt()!!
                     val path = pdfPath
                     if (path != null) {
                         Timber.e("PDF path " + uploadInfo.videoBaseUrl)
@@ -481,13 +481,12 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                     ("Block-" + this.padNumber(blockIds.size, 6)).toByteArray(Charset.forName("UTF-8")),
                     Base64.DEFAULT
                 )
-                val chunkIndex1 = ++blockCount
+                val blockNumber = ++blockCount
                 if (SdkUiHelper.debugLogging) {
-                    Timber.e("%s", chunkIndex1.toString())
+                    Timber.e("%s", blockNumber.toString())
                 }
-                val blockId1 = blockId
-                blockIds.add(blockId1)
-                val block = createBlockUpload(baseUrl, buffer, blockId1)
+                blockIds.add(blockId)
+                val block = createBlockUpload(baseUrl, buffer, blockId)
                 blockUploads.add(block)
             }
             uploadBlocks(baseUrl, blockUploads)
@@ -696,7 +695,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     private fun buildSettingsJson(): String {
         val json: String
         val settings = TutorialStepSettings()
-        if (stepType != 0) {
+        if (uploadedFileId != 0) {
             settings.stepType = "pdf"
             settings.pdfUrl = pdfUrl
             settings.stepWidth = stepDimension

@@ -60,8 +60,8 @@ class VideoStepRepository(context: Context) {
             })
     }
 
-     fun uploadVideo(url: String, requestBody: RequestBody, boolean: Boolean) {
-         val single = apiService.uploadVideo(url, requestBody, boolean)
+     fun uploadVideo(url: String, requestBody: RequestBody, isChunked: Boolean) {
+         val single = apiService.uploadVideo(url, requestBody, isChunked)
         single?.subscribeOn(Schedulers.newThread())?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<VideoUploadResponse>() {
                 override fun onSuccess(s: VideoUploadResponse?) {
