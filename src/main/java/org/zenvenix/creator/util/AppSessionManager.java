@@ -16,7 +16,7 @@ public class AppSessionManager {
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
 	private Context context;
-	private int mode = 0;
+	private int mode = Context.MODE_PRIVATE;
 	public StringCipher cipher;
 
 

@@ -101,9 +101,9 @@ class CreatorApplication private constructor(
     private var touchStartRawY = 0f
     private var lastWidgetX = 0
     private var lastWidgetY = 0
-    private var lastWidgetRect: Rect? = null
+    private var lastScreenRect: Rect? = null
     private var widgetVisible = true
-    private val widgetViewFactory = ViewFinder()
+    private val viewFinder = ViewFinder()
 
     companion object {
         var currentActivity: Activity? = null
@@ -153,7 +153,7 @@ class CreatorApplication private constructor(
         val callbacks = object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 setActivity(activity)
-                updateWidgetVisibility(activity)
+                showPlayerTooltip(activity)
                 ensurePlayerService(activity)
             }
 
@@ -163,25 +163,25 @@ class CreatorApplication private constructor(
                     activityClass = activity.javaClass
                 }
                 Handler().postDelayed({
-                    showTooltipIfNeeded(currentActivity)
+                    showLauncherWidget(currentActivity)
                 }, 100)
             }
 
             override fun onActivityResumed(activity: Activity) {
                 setActivity(activity)
-                setWidgetVisible(activity, widgetViewFactory.isAppInForeground(activity))
+                setWidgetVisible(activity, viewFinder.isAppInForeground(activity))
                 Handler().postDelayed({
-                    showTooltipIfNeeded(currentActivity)
+                    showLauncherWidget(currentActivity)
                 }, 100)
             }
 
             override fun onActivityPaused(activity: Activity) {
                 setActivity(activity)
-                setWidgetVisible(activity, widgetViewFactory.isAppInForeground(activity))
+                setWidgetVisible(activity, viewFinder.isAppInForeground(activity))
             }
 
             override fun onActivityStopped(activity: Activity) {
-                setWidgetVisible(activity, widgetViewFactory.isAppInForeground(activity))
+                setWidgetVisible(activity, viewFinder.isAppInForeground(activity))
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -192,12 +192,12 @@ class CreatorApplication private constructor(
                     return
                 }
                 application.unregisterActivityLifecycleCallbacks(activityLifecycleCallback)
-                val intent = Intent(activity, IPSDKCreatorService::class.java)
-                intent.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE)
-                application.stopService(intent)
-                val intent2 = Intent(activity, IPSDKPlayerService::class.java)
-                intent2.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE)
-                application.stopService(intent2)
+                val creatorIntent = Intent(activity, IPSDKCreatorService::class.java)
+                creatorIntent.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE)
+                application.stopService(creatorIntent)
+                val playerIntent = Intent(activity, IPSDKPlayerService::class.java)
+                playerIntent.putExtra(Constants.stopServiceAction, Constants.STOP_SERVICE_CODE)
+                application.stopService(playerIntent)
             }
         }
         activityLifecycleCallback = callbacks
@@ -207,7 +207,7 @@ class CreatorApplication private constructor(
         appSessionManager!!.setSsoLogin(isSSORequest)
 
         if (appSessionManager!!.user != null) {
-            updateWidgetVisibility(activity)
+            showPlayerTooltip(activity)
             ensurePlayerService(currentActivity)
         }
 
@@ -257,7 +257,7 @@ class CreatorApplication private constructor(
     private fun loginAndSetup(
         context: Context?,
         token: String,
-        secretKey: String,
+        teamUrl: String,
         openHome: Boolean = false
     ) {
         CloudClient.getInstance().setAuthToken(token)
@@ -284,7 +284,7 @@ class CreatorApplication private constructor(
                 Timber.e("%s", message)
             }
         })
-        repository.loginWithSso(secretKey, token)
+        repository.loginWithSso(teamUrl, token)
     }
 
     private fun storeUserData(user: User) {
@@ -307,7 +307,7 @@ class CreatorApplication private constructor(
         CloudClient.getInstance().notifyLoggedIn()
         currentActivity?.let {
             ensurePlayerService(it)
-            Handler().postDelayed({ showTooltipIfNeeded(currentActivity) }, 100)
+            Handler().postDelayed({ showLauncherWidget(currentActivity) }, 100)
         }
     }
 
@@ -359,9 +359,9 @@ class CreatorApplication private constructor(
         broadcastVisibility(context, visible)
     }
 
-    private fun broadcastVisibility(context: Context, z: Boolean) {
+    private fun broadcastVisibility(context: Context, isVisible: Boolean) {
         val intent = Intent(Constants.ipsdkAppStatusEvent)
-        intent.putExtra(Constants.isAppVisible, z)
+        intent.putExtra(Constants.isAppVisible, isVisible)
         intent.putExtra("event_event", Constants.ipsdkAppStatusEvent)
         AppUtils.sendLocalBroadcast(context, intent)
     }
@@ -476,7 +476,7 @@ class CreatorApplication private constructor(
                 if (appSessionManager!!.isPlayerMode) {
                     val orgKey = appSessionManager!!.orgKey
                     val secret = appSessionManager!!.secretKey
-                    loginAndSetup(activity, orgKey, secret, appSessionManager?.isSsoLogin as Boolean)
+                    loginAndSetup(activity, orgKey, secret, appSessionManager!!.isSsoLogin)
                     Toast.makeText(activity, "Initializing", Toast.LENGTH_SHORT).show()
                 } else {
                     launchHomeDialog(activity)
@@ -497,7 +497,7 @@ class CreatorApplication private constructor(
         }
     }
 
-    fun updateWidgetVisibility(activity: Activity?) {
+    fun showPlayerTooltip(activity: Activity?) {
         if (appSessionManager!!.user == null) return
         if (!appSessionManager!!.isAccessibilityEnabled) return
         if (isExcludedActivity(activity)) return
@@ -518,9 +518,9 @@ class CreatorApplication private constructor(
         PlayerSDKUtils.getInstance().setCurrentScreen(currentActivity!!)
     }
 
-    fun showTooltipIfNeeded(activity: Activity?) {
+    fun showLauncherWidget(activity: Activity?) {
         if (isExcludedActivity(activity)) return
-        val view = widgetViewFactory.inflateLauncherView(activity!!)
+        val view = viewFinder.inflateLauncherView(activity!!)
         if (!IPSDKPlayerService.isRunning() && !IPSDKCreatorService.isServiceRunning()
             && !PlayerSDKUtils.getInstance().isNotificationIsVisible
             && !PlayerSDKUtils.getInstance().isPlayerServiceIsRunning
@@ -544,7 +544,7 @@ class CreatorApplication private constructor(
         val actionBarSize = SdkUiHelper.getActionBarSize(activity)
         viewFinder.getScreenBounds(view)
 
-        lastWidgetRect = rect
+        lastScreenRect = rect
         decorView.addView(view)
         setupWidgetIcon(view)
 
@@ -654,16 +654,16 @@ class CreatorApplication private constructor(
 
         val decorView = activity.window.decorView as ViewGroup
         val screenRect =
-            widgetViewFactory.getScreenBounds(decorView)
+            viewFinder.getScreenBounds(decorView)
 
 
         val navBarHeight = SdkUiHelper.getNavigationBarHeight(activity)
 
         val actionBarSize = SdkUiHelper.getActionBarSize(activity)
 
-        val widgetRect = widgetViewFactory.getScreenBounds(launcherIcon)
+        val widgetRect = viewFinder.getScreenBounds(launcherIcon)
 
-        lastWidgetRect = screenRect
+        lastScreenRect = screenRect
 
         val position =
             PlayerSDKUtils.getInstance().getCustomizeTheme(activity).widgetPosition

@@ -388,27 +388,15 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("session_expire_event")) {
-                getSessionManager(IPSDKHomeDialogActivity.this).setSessionExpired(true);
-                Toast.makeText(getContext(IPSDKHomeDialogActivity.this), getString(R.string.ipsdk_session_expire), Toast.LENGTH_SHORT).show();
-                getSessionManager(IPSDKHomeDialogActivity.this).logout();
-                if (getSessionManager(IPSDKHomeDialogActivity.this).isSsoLogin()) {
+                sessionManager.setSessionExpired(true);
+                Toast.makeText(IPSDKHomeDialogActivity.this.context, getString(R.string.ipsdk_session_expire), Toast.LENGTH_SHORT).show();
+                sessionManager.logout();
+                if (sessionManager.isSsoLogin()) {
                     finish();
                 } else {
-                    showFragment(IPSDKHomeDialogActivity.this, new LoginFragment(), "LoginFragment");
+                    replaceFragment(new LoginFragment(), "LoginFragment");
                 }
             }
         }
     };
-
-    public static void showFragment(IPSDKHomeDialogActivity activity, Fragment fragment, String fragmentTag) {
-        activity.replaceFragment(fragment, fragmentTag);
-    }
-
-    public static AppSessionManager getSessionManager(IPSDKHomeDialogActivity mContext) {
-        return mContext.sessionManager;
-    }
-
-    public static Context getContext(IPSDKHomeDialogActivity mContext) {
-        return mContext.context;
-    }
 }

@@ -56,11 +56,11 @@ class ICSDKTooltipPreviewService {
 
         mPreviewScreen = previewView.findViewById(R.id.icsdk_tooltip_preview_frame)
 
-        // Remove an existing preview frame from the decor view
+        // Remove the launcher widget from the decor view
         val decorView = activity.window.decorView as ViewGroup
-        val oldPreviewScreen = decorView.findViewById<View>(Constants.LAUNCHER_VIEW_ID)
-        if (oldPreviewScreen != null) {
-            decorView.removeView(oldPreviewScreen)
+        val launcherWidget = decorView.findViewById<View>(Constants.LAUNCHER_VIEW_ID)
+        if (launcherWidget != null) {
+            decorView.removeView(launcherWidget)
         }
 
         val closeButton = previewView.findViewById<AppCompatButton>(R.id.bt_tooltipPreviewClose)
@@ -91,7 +91,7 @@ class ICSDKTooltipPreviewService {
     }
 
     private fun buildEventData(step: TourSteps?): EventData? {
-        val eventDataJson = Gson().fromJson(step?.step_settings, EventData::class.java)?.apply {
+        return Gson().fromJson(step?.step_settings, EventData::class.java)?.apply {
             stepTitle = smartTipInfo?.guidanceMessage
             tour_id = step?.tour_id
             application_id = step?.application_id
@@ -99,25 +99,24 @@ class ICSDKTooltipPreviewService {
             step_order = step?.step_order
             stepDescription = step?.step_description
         }
-        return eventDataJson
     }
 
     private fun showTooltip(step: TourSteps?) {
         val eventData = buildEventData(step)
         if (eventData != null) {
-            // 1. Resolve target view
+            // Resolve target view
             val targetView = helper.getCurrentActivity()?.let { activity ->
                 helper.findTargetView(activity, helper.getRootView(), eventData)
             }
 
-            // 2. Validate visibility
+            // Validate visibility
             if (targetView != null && helper.isViewVisible(targetView)) {
                 attachTooltip(targetView, eventData)
             }
         }
 
-        // 3. Track visibility changes of the root view
-        helper.getRootView().visibilityChanged(ICSDKTooltipPreviewServiceShowTooltipClosure2)
+        // Track visibility changes of the root view
+        helper.getRootView().visibilityChanged(VisibilityChangeLogger)
     }
 
     private fun attachTooltip(targetView: View, eventData: EventData) {
@@ -235,7 +234,7 @@ class ICSDKTooltipPreviewService {
             .setShadow(false)
             .setAnimated(true)
             .setStyle(
-                SmartTipView.TipStyle(35, 30, -1)
+                SmartTipView.TipStyle(35, 30, Color.WHITE)
             ).show()?.apply {
                 setPadding(10, 3, 3, 3)
             }
@@ -277,15 +276,15 @@ class ICSDKTooltipPreviewService {
     }
 
 
-    private fun scheduleTooltipPosition(tipView: View, position: Int, targetView: View, container: ViewGroup) {
+    private fun scheduleTooltipPosition(anchorView: View, position: Int, contentView: View, container: ViewGroup) {
         Handler(Looper.getMainLooper()).postDelayed( {
-            buildDuctTapTooltip(tipView, position, targetView, container)
+            buildDuctTapTooltip(anchorView, position, contentView, container)
         }, 10)
     }
-    private fun buildTooltip(tipView: View, position: Int, targetView: View, container: ViewGroup, stepId: String) {
+    private fun buildTooltip(tipView: View, position: Int, contentView: View, container: ViewGroup, stepId: String) {
         SmartTipView.Builder(mContext)
             .setAnchor(tipView, position)
-            .setContentView(targetView)
+            .setContentView(contentView)
             .setParentView(container)
             .setAutoHide(false)
             .setClickToHide(true)
@@ -294,31 +293,30 @@ class ICSDKTooltipPreviewService {
             .setShadow(false)
             .setAnimated(true)
             .setStyle(
-                SmartTipView.TipStyle(35, 30, -1)
+                SmartTipView.TipStyle(35, 30, Color.WHITE)
             ).show()?.apply {
                 tag = "tooltipTitle_$stepId"
                 setPadding(10, 3, 3, 3)
             }
         Handler().postDelayed({
-            // Use positionTooltip with both tipView and targetView
-            positionTooltip(targetView, position, tipView, container)
+            positionTooltip(contentView, position, tipView, container)
         }, 100)
     }
 
     /**
-     * Adds a pre-draw listener that positions the tooltip.
+     * Adds a pre-draw listener that keeps the tooltip's width inside the container.
      */
-    private fun positionTooltip(tipView: View, position: Int, root: View, anchor: ViewGroup) {
+    private fun positionTooltip(tipView: View, position: Int, anchorView: View, container: ViewGroup) {
 
-        val tipBounds = helper.getScreenBounds(root)
-        val anchorBounds = helper.getScreenBounds(anchor)
+        val anchorBounds = helper.getScreenBounds(anchorView)
+        val containerBounds = helper.getScreenBounds(container)
 
         tipView.viewTreeObserver.addOnPreDrawListener(TooltipLayoutListener(
             tipView,
             this,
             position,
-            anchorBounds,
-            tipBounds
+            containerBounds,
+            anchorBounds
         ))
     }
 

@@ -3,7 +3,7 @@ package org.zenvenix.creator.feature.tooltip.view.service
 import android.view.View
 import timber.log.Timber
 
-object ICSDKTooltipPreviewServiceShowTooltipClosure2 : (View) -> Unit {
+object VisibilityChangeLogger : (View) -> Unit {
 
     override operator fun invoke(view: View) {
         logVisibilityChanged(view)
