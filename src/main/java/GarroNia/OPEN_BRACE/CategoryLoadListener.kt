@@ -5,5 +5,5 @@ import org.zenvenix.creator.restapi.model.CategoryData
 interface CategoryLoadListener {
     fun onCategoriesLoaded(categories: List<CategoryData>)
     fun onError(message: String?)
-    fun onLoadFinished() {}
+    fun onSessionExpired() {}
 }

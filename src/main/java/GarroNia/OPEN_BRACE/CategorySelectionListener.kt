@@ -4,6 +4,6 @@ import org.zenvenix.creator.restapi.model.CategoryData
 import org.zenvenix.creator.restapi.model.PublishCategoryApiResponse
 
 interface CategorySelectionListener {
-    fun onCategorySelected(response: PublishCategoryApiResponse, index: Int, selectedCategory: CategoryData)
+    fun onCategoryPublished(response: PublishCategoryApiResponse, index: Int, selectedCategory: CategoryData)
     fun onError(message: String?)
 }

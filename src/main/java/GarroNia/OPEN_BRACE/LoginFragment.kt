@@ -84,10 +84,10 @@ class LoginFragment : BaseFragment(), OrgCallback {
         hideProgress()
     }
 
-    override fun onUserResult(code: Int, user: User?, msg: String?) {
+    override fun onUserResult(code: Int, user: User?, otpToken: String?) {
         if (appSessionManager.isRememberMeChecked) saveCredentials() else appSessionManager.saveUserCredentials(null, null)
         if (code == 1015) {
-            openDualAuthOtp(msg, view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString())
+            openDualAuthOtp(otpToken, view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString())
         } else {
             if ("user" == user!!.role) {
                 onLoginSuccess(user)

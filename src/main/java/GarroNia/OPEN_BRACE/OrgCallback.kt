@@ -7,6 +7,6 @@ interface OrgCallback {
     // Optional; does nothing by default
     fun onOrgListLoaded(list: List<OrgData>) {
     }
-    fun onUserResult(code: Int, user: User?, message: String?)
+    fun onUserResult(code: Int, user: User?, otpToken: String?)
     fun onError(message: String?)
 }

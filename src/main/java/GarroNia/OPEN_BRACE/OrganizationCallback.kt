@@ -5,5 +5,5 @@ import org.zenvenix.creator.restapi.model.Organization
 interface OrganizationCallback {
     fun onOrganizationLoaded(organization: Organization)
     fun onOrganizationFailed(message: String = "")
-    fun onCancelled() {}
+    fun onSessionExpired() {}
 }

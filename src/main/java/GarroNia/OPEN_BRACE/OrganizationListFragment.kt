@@ -202,10 +202,10 @@ class OrganizationListFragment :
         }
     }
 
-    override fun onUserResult(code: Int, user: User?, message: String?) {
+    override fun onUserResult(code: Int, user: User?, otpToken: String?) {
         if (code == 1015) {
-            navigateToFragment(
-                message,
+            openDualAuthOtp(
+                otpToken,
                 appSessionManager.userMailId
             )
 
@@ -235,12 +235,12 @@ class OrganizationListFragment :
         )
     }
 
-    private fun navigateToFragment(
-        orgId: String?,
+    private fun openDualAuthOtp(
+        token: String?,
         emailId: String?
     ) {
         val fragment: DualAuthOtpFragment = DualAuthOtpFragment
-            .newInstance(orgId, emailId)
+            .newInstance(token, emailId)
 
         addFragment(
             R.id.container,

@@ -4,6 +4,6 @@ import org.zenvenix.creator.restapi.model.TourDeleteApiResponse
 import org.zenvenix.creator.restapi.model.TourPostTour
 
 interface TourCallback {
-    fun onTourPosted(response: TourDeleteApiResponse, tour: TourPostTour)
+    fun onTourDeleted(response: TourDeleteApiResponse, tour: TourPostTour)
     fun onError(errorMessage: String?)
 }

@@ -4,6 +4,6 @@ import org.zenvenix.creator.restapi.model.TourPostTour
 import org.zenvenix.creator.restapi.model.TourUnlockApiResponse
 
 interface TourUnlockListener {
-    fun onTourUnlocked(response: TourUnlockApiResponse, tour: TourPostTour, fromSearch: Boolean)
+    fun onTourUnlocked(response: TourUnlockApiResponse, tour: TourPostTour, shouldPublish: Boolean)
     fun onError(error: String?)
 }

@@ -5,5 +5,5 @@ import org.zenvenix.creator.restapi.model.TourPostTour
 interface ToursLoadListener {
     fun onToursLoaded(tours: List<TourPostTour>)
     fun onError(error: String?)
-    fun onFinished() {}
+    fun onSessionExpired() {}
 }

@@ -66,7 +66,7 @@ class NetworkTest {
         val answer = Answer<User>()
         LoginRepository(app).apply {
             setLoginInterface(object : OrgCallback {
-                override fun onUserResult(code: Int, user: User?, message: String?) { answer.value = user }
+                override fun onUserResult(code: Int, user: User?, otpToken: String?) { answer.value = user }
                 override fun onError(message: String?) { answer.error = message }
             })
             loginWithDefaults()

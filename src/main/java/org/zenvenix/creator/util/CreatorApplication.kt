@@ -240,7 +240,7 @@ class CreatorApplication private constructor(
 
         val repository = LoginRepository(context!!)
         repository.setLoginInterface(object : OrgCallback {
-            override fun onUserResult(code: Int, user: User?, message: String?) {
+            override fun onUserResult(code: Int, user: User?, otpToken: String?) {
                 user?.let {
                     storeUserData(it)
                     loadOrganizationData(it)
@@ -266,7 +266,7 @@ class CreatorApplication private constructor(
 
         val repository = LoginRepository(context!!)
         repository.setLoginInterface(object : OrgCallback {
-            override fun onUserResult(code: Int, user: User?, message: String?) {
+            override fun onUserResult(code: Int, user: User?, otpToken: String?) {
                 user?.let {
                     storeUserData(it)
                     if ("user" == it.role) {

@@ -242,7 +242,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
                     hideProgress()
                 }
 
-                override fun onCancelled() {
+                override fun onSessionExpired() {
                     AppUtils.sendSessionExpireEvent(requireActivity())
                 }
             })
@@ -431,7 +431,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
         return publishBody
     }
 
-    override fun onCategorySelected(publishCategoryApiResponse: PublishCategoryApiResponse, position: Int, categoryData: CategoryData) {
+    override fun onCategoryPublished(publishCategoryApiResponse: PublishCategoryApiResponse, position: Int, categoryData: CategoryData) {
         hideProgress()
         val isPublished = when (categoryData.is_published == "1") {
             true -> "0"
@@ -665,8 +665,8 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
             setAddButtonListener()
         }
     }
-    override fun onLoadFinished() {
-        super<CategoryLoadListener>.onLoadFinished()
+    override fun onSessionExpired() {
+        super<CategoryLoadListener>.onSessionExpired()
         AppUtils.sendSessionExpireEvent(requireActivity())
     }
 

@@ -28,7 +28,7 @@ class CategoryListRepository(context: Context) {
                     if (response != null && !response.error) {
                         categoryListResponseInterface.onCategoriesLoaded(response.data?.categories.orEmpty())
                     } else if (response?.code == 1007) {
-                        categoryListResponseInterface.onLoadFinished()
+                        categoryListResponseInterface.onSessionExpired()
                     } else {
                         categoryListResponseInterface.onError(response?.message?.get(0).toString())
                     }

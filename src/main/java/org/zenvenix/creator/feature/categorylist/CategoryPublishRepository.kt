@@ -27,7 +27,7 @@ class CategoryPublishRepository(context: Context) {
             ?.subscribe(object : SingleSubscriber<PublishCategoryApiResponse>() {
                 override fun onSuccess(response: PublishCategoryApiResponse?) {
                     if (response != null && response.error == false) {
-                        categoryPublishResponseInterface.onCategorySelected(response, position, categoryData)
+                        categoryPublishResponseInterface.onCategoryPublished(response, position, categoryData)
                     } else {
                         categoryPublishResponseInterface.onError(response?.message?.get(0).toString())
                     }

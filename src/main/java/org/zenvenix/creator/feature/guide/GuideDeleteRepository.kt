@@ -28,7 +28,7 @@ internal class GuideDeleteRepository(context: Context) {
 
                 override fun onSuccess(value: TourDeleteApiResponse?) {
                     if (value != null && !value.error) {
-                        guideDeleteResponseInterface.onTourPosted(
+                        guideDeleteResponseInterface.onTourDeleted(
                             value,
                             tourPostTour
                         )

@@ -29,8 +29,8 @@ internal class GuideRepository(context: Context) {
                     if (value != null && !value.error) {
                         guideResponseInterface.onToursLoaded(value.data?.tours.orEmpty())
                     } else if(value?.code == 1007) {
-                        // response code 1007 is reported as finished, not as an error
-                        guideResponseInterface.onFinished()
+                        // response code 1007: the session has expired
+                        guideResponseInterface.onSessionExpired()
                     }  else {
                         guideResponseInterface.onError(value?.message?.get(0).toString())
                     }
@@ -53,8 +53,8 @@ internal class GuideRepository(context: Context) {
                     if (value != null && !value.error) {
                         guideResponseInterface.onToursLoaded(value.data?.tours.orEmpty())
                     } else if(value?.code == 1007) {
-                        // response code 1007 is reported as finished, not as an error
-                        guideResponseInterface.onFinished()
+                        // response code 1007: the session has expired
+                        guideResponseInterface.onSessionExpired()
                     } else {
                         guideResponseInterface.onError(value?.message?.get(0).toString())
                     }

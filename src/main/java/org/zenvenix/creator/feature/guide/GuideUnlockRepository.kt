@@ -19,7 +19,7 @@ internal class GuideUnlockRepository(context: Context) {
         guideUnlockResponseInterface = mGuideUnlockResponseInterface
     }
 
-    fun unlockTour(tourPostTour: TourPostTour, tourUnlockBody: TourUnlockBody, fromSearch: Boolean = false) {
+    fun unlockTour(tourPostTour: TourPostTour, tourUnlockBody: TourUnlockBody, shouldPublish: Boolean = false) {
         cloudClient.unlockTour(tourUnlockBody)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
@@ -31,7 +31,7 @@ internal class GuideUnlockRepository(context: Context) {
                         guideUnlockResponseInterface.onTourUnlocked(
                             value,
                             tourPostTour,
-                            fromSearch
+                            shouldPublish
                         )
                     } else {
                         guideUnlockResponseInterface.onError(value?.message?.get(0).toString())

@@ -14,8 +14,8 @@ class LoginRepository(context: Context) {
 
     private val apiService = CloudClient.getInstance(context)
     private lateinit var loginResponseInterface: OrgCallback
-    // Response code for which the login answer carries a token
-    private val successCode = 1015
+    // Response code asking for the second factor; the login answer carries the OTP token
+    private val dualAuthRequiredCode = 1015
 
     fun setLoginInterface(loginResponseInterface: OrgCallback) {
         this.loginResponseInterface = loginResponseInterface
@@ -28,7 +28,7 @@ class LoginRepository(context: Context) {
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<LogInResponse>() {
                 override fun onSuccess(value: LogInResponse?) {
-                    if (value != null && !value.error && value.code == successCode) {
+                    if (value != null && !value.error && value.code == dualAuthRequiredCode) {
                         value.data?.let {
                             loginResponseInterface.onUserResult(value.code, null, it.token)
                         }
@@ -71,10 +71,10 @@ class LoginRepository(context: Context) {
             })
     }
     fun loginWithSso(teamUrl: String, token: String) {
-        val sSOLoginBody = SSOLoginBody()
-        sSOLoginBody.team_url = teamUrl
+        val ssoLoginBody = SSOLoginBody()
+        ssoLoginBody.team_url = teamUrl
 
-        apiService.ssoLogIn(sSOLoginBody,token)
+        apiService.ssoLogIn(ssoLoginBody,token)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<LogInResponse>() {

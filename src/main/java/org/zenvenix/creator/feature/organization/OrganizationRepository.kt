@@ -40,7 +40,7 @@ class OrganizationRepository(context: Context) {
                             mOrganizationInterface.onOrganizationLoaded(it)
                         }
                     } else if (value.code == 1007) {
-                        mOrganizationInterface.onCancelled()
+                        mOrganizationInterface.onSessionExpired()
                     } else {
                         mOrganizationInterface.onOrganizationFailed()
                     }

@@ -479,8 +479,8 @@ class IPSDKGuideFragment :
         showError(error)
     }
 
-    override fun onFinished() {
-        super<ToursLoadListener>.onFinished()
+    override fun onSessionExpired() {
+        super<ToursLoadListener>.onSessionExpired()
         AppUtils.sendSessionExpireEvent(requireActivity())
     }
 
@@ -542,7 +542,7 @@ class IPSDKGuideFragment :
         adapter.setTourPublished(tour)
     }
 
-    override fun onTourPosted(deleteResponse: TourDeleteApiResponse, tour: TourPostTour) {
+    override fun onTourDeleted(deleteResponse: TourDeleteApiResponse, tour: TourPostTour) {
         hideProgress()
         Toast.makeText(
             context,
@@ -562,7 +562,7 @@ class IPSDKGuideFragment :
     // CATEGORY PUBLISH LISTENER
     // ────────────────────────────────────────────────────────────
 
-    override fun onCategorySelected(
+    override fun onCategoryPublished(
         resp: PublishCategoryApiResponse,
         position: Int,
         category: CategoryData

@@ -634,8 +634,8 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         ).show()
     }
 
-    override fun onFinished() {
-        super<ToursLoadListener>.onFinished()
+    override fun onSessionExpired() {
+        super<ToursLoadListener>.onSessionExpired()
         AppSessionManager(requireContext())
         AppUtils.sendSessionExpireEvent(requireActivity())
     }
@@ -685,12 +685,12 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         AppUtils.sendLocalBroadcast(context, intent)
     }
 
-    override fun onTourUnlocked(response: TourUnlockApiResponse, tour: TourPostTour, canEdit: Boolean) {
+    override fun onTourUnlocked(response: TourUnlockApiResponse, tour: TourPostTour, shouldPublish: Boolean) {
         hideProgress()
         val unlockState = if (tour.is_locked == "1") "0" else "1"
         tour.is_locked = unlockState
         adapter.setTourLocked(tour)
-        if (canEdit) publishTour(tour)
+        if (shouldPublish) publishTour(tour)
         else showToast(response.message[0])
         broadcastUnlockUpdate(tour)
     }
@@ -719,7 +719,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         adapter.setTourPublished(tour)
     }
 
-    override fun onTourPosted(response: TourDeleteApiResponse, tour: TourPostTour) {
+    override fun onTourDeleted(response: TourDeleteApiResponse, tour: TourPostTour) {
         hideProgress()
         Toast.makeText(
             context,

@@ -1,6 +1,5 @@
 package org.zenvenix.creator.feature.steplist.view
 
-import GarroNia.OPEN_BRACE.BaseFragment
 import GarroNia.OPEN_BRACE.TourUnlockListener
 import org.zenvenix.creator.restapi.model.TourPostTour
 import org.zenvenix.creator.restapi.model.TourUnlockApiResponse
@@ -12,12 +11,12 @@ class TourUnlockCallback(
     override fun onTourUnlocked(
         unlockedResponse: TourUnlockApiResponse,
         tourPostTour: TourPostTour,
-        isTourRecorded: Boolean
+        shouldPublish: Boolean
     ) {
         if (publishAfterUnlock) {
             fragment.publishTourFromMenu(tourPostTour)
         } else {
-            (fragment as BaseFragment).showToast(unlockedResponse.message[0])
+            fragment.showToast(unlockedResponse.message[0])
         }
         fragment.tour?.is_locked = "0"
         fragment.adapter.updateEditMode(fragment.isEditable)
@@ -27,7 +26,7 @@ class TourUnlockCallback(
     }
 
     override fun onError(error: String?) {
-        (fragment as BaseFragment).showError(error)
+        fragment.showError(error)
         fragment.hideProgress()
         fragment.menuItemPublish.isEnabled = true
     }
