@@ -347,13 +347,13 @@ class CloudClient private constructor(context: Context) {
     }
 
     /**
-     * Create steps through services without logging failures
+     * Update a step through services
      *
-     * @param postStepBody valid request to create steps
-     * @return posted steps object
+     * @param postStepBody valid request to update the step
+     * @return updated step object
      */
-    fun postStepsQuietly(postStepBody: StepPostBody?): Single<StepPostApiResponse>? {
-        return Single.create<StepPostApiResponse> { subscriber -> postStepsQuietly(postStepBody, this, subscriber) }
+    fun updateStep(postStepBody: StepPostBody?): Single<StepPostApiResponse>? {
+        return Single.create<StepPostApiResponse> { subscriber -> updateStep(postStepBody, this, subscriber) }
     }
 
     /**
@@ -1501,13 +1501,13 @@ class CloudClient private constructor(context: Context) {
             }
         }
 
-        private fun postStepsQuietly(
+        private fun updateStep(
             postStepBody: StepPostBody?,
             host: CloudClient,
             subscriber: SingleSubscriber<in StepPostApiResponse>
         ) {
             try {
-                services.postStepsQuietly(postStepBody, object : Callback<StepPostApiResponse> {
+                services.updateStep(postStepBody, object : Callback<StepPostApiResponse> {
                     override fun onResponse(
                         call: Call<StepPostApiResponse>,
                         response: Response<StepPostApiResponse>

@@ -179,7 +179,7 @@ class EditMessageStepFragment : BaseFragment(), EditMessageStepDialog.OnMessageS
         if (step != null) {
             body.step_id = step.step_id
             body.step_order = step.step_order.toInt()
-            repository.postStepAlternate(body)
+            repository.updateStep(body)
         } else {
             body.step_order = data.step_order?.toIntOrNull() ?: 0
             repository.postStep(body)

@@ -198,7 +198,7 @@ class SmartTipStepFragment : BaseFragment(), StepCallback {
         if (step != null) {
             body.step_id = step.step_id
             body.step_order = step.step_order.toInt()
-            repository.postStepAlternate(body)
+            repository.updateStep(body)
         } else {
             body.step_order = data.step_order?.toIntOrNull() ?: 0
             repository.postStep(body)

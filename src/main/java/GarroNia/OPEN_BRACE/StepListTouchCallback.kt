@@ -42,7 +42,7 @@ class StepListTouchCallback(
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // Tell the adapter when a step holder leaves the idle state
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is ICSDKStepListAdapter.StepViewHolder) {
-            stepListAdapter.clearHolderSelection(viewHolder)
+            stepListAdapter.onDragStarted(viewHolder)
         }
         super.onSelectedChanged(viewHolder, actionState)
     }
@@ -54,7 +54,7 @@ class StepListTouchCallback(
         super.clearView(recyclerView, viewHolder)
 
         if (viewHolder is ICSDKStepListAdapter.StepViewHolder) {
-            stepListAdapter.notifyTourSelected(viewHolder)
+            stepListAdapter.onDragFinished(viewHolder)
         }
     }
 }

@@ -167,7 +167,7 @@ class TokenManager private constructor() {
     fun editCategory(body: EditCategoryBody?, callback: Callback<CategoryPostApiResponse>) =
         api.updateCategory(body).send(callback)
 
-    fun postStepsQuietly(body: StepPostBody?, callback: Callback<StepPostApiResponse>) =
+    fun updateStep(body: StepPostBody?, callback: Callback<StepPostApiResponse>) =
         api.updateStep(body).send(callback)
 
     fun postSteps(body: StepPostBody?, callback: Callback<StepPostApiResponse>) = api.postStep(body).send(callback)

@@ -19,8 +19,8 @@ class ApplicationRepository(context: Context) {
         this.applicationResponseInterface = applicationResponseInterface
     }
 
-    fun fetchApplications(applcationRequestData:ApplicationRequestData) {
-        api.getApplications(applcationRequestData)
+    fun fetchApplications(applicationRequestData:ApplicationRequestData) {
+        api.getApplications(applicationRequestData)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<AllApplicationApiResponse>() {

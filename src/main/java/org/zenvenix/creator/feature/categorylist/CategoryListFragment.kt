@@ -93,7 +93,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
                     {
                         val has_tour_tag = "${intent.getStringExtra("has_tour_tag")}"
                         val getCategoryDataExtras =
-                            intent.getParcelableExtra<TourPostTour>("tour_list_response") as TourPostTour
+                            intent.getParcelableExtra<TourPostTour>("tour_list_response")!!
                         if (has_tour_tag == "add") {
                             adapter.updateTourStatus(has_tour_tag,has_tour,getCategoryDataExtras)
                         }
@@ -115,7 +115,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
                         val has_child_tag = "${intent.getStringExtra("has_child_tag")}"
                         val has_child = "${intent.getStringExtra("has_child")}"
                         val getCategoryDataExtras =
-                            intent.getParcelableExtra<CategoryData>("category_list_response") as CategoryData
+                            intent.getParcelableExtra<CategoryData>("category_list_response")!!
                     if (has_child == "has_child") {
                         if (has_child_tag == "add") {
                             adapter.addSubCategory(has_child_tag,has_child,getCategoryDataExtras)
@@ -132,7 +132,7 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
                 "update_category_list" -> {
                     val getParentId = intent.getStringExtra("parent_id")
                     if (getParentId == categoryId) {
-                        val getCategoryDataExtras = intent.getParcelableExtra<CategoryData>("update_category_data") as CategoryData
+                        val getCategoryDataExtras = intent.getParcelableExtra<CategoryData>("update_category_data")!!
                         adapter.replaceCategory(getCategoryDataExtras)
                     }
                 }
@@ -443,10 +443,10 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.icsdk_menu_app_switcher, menu)
-        val item = menu.findItem(R.id.ipsdk_action_apps)
-        item.isVisible = false
-        val item2 = menu.findItem(R.id.ipsdk_action_logout)
-        item2.isVisible = categoryId == "0"
+        val appsItem = menu.findItem(R.id.ipsdk_action_apps)
+        appsItem.isVisible = false
+        val logoutItem = menu.findItem(R.id.ipsdk_action_logout)
+        logoutItem.isVisible = categoryId == "0"
         menu.findItem(R.id.ipsdk_action_publish)?.isVisible = false
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -457,8 +457,8 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
                 showFragment(R.id.container, ApplicationListFragment.newInstance())
             }
             R.id.ipsdk_action_logout -> {
-                val fragmentTransaction = ProfileFragment.newInstance()
-                this.addFragment(R.id.container, fragmentTransaction, ProfileFragment::class.java.simpleName)
+                val profileFragment = ProfileFragment.newInstance()
+                this.addFragment(R.id.container, profileFragment, ProfileFragment::class.java.simpleName)
             }
         }
         return super.onOptionsItemSelected(item)
@@ -525,13 +525,13 @@ class CategoryListFragment : BaseFragment(), CategoryLoadListener, CategoryListA
                 }
                 else if (categoryDataList[position].has_tour == "1"){
                     isEditing = false
-                    val category_title =resources.getString(R.string.msg_confirm_delete_category_has_tour)
-                    confirmDelete(category_title, categoryDataList[position])
+                    val message =resources.getString(R.string.msg_confirm_delete_category_has_tour)
+                    confirmDelete(message, categoryDataList[position])
                 }
                 else {
                     isEditing = false
-                    val category_title = resources.getString(R.string.msg_confirm_delete_category)
-                    confirmDelete(category_title, categoryDataList[position])
+                    val message = resources.getString(R.string.msg_confirm_delete_category)
+                    confirmDelete(message, categoryDataList[position])
                 }
                 4 -> {
                     isEditing = true

@@ -19,8 +19,8 @@ class CDNSignatureRepository(context: Context) {
 
         sessionManager = AppSessionManager(context)
     }
-    fun fetchCdnSignature( orgnizationId: String) {
-        apiService.getCdnSignature(orgnizationId)?.subscribeOn(Schedulers.newThread())
+    fun fetchCdnSignature( organizationId: String) {
+        apiService.getCdnSignature(organizationId)?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<CDNSignatureResponse>() {
                 override fun onSuccess(response: CDNSignatureResponse?) {

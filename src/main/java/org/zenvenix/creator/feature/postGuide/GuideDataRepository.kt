@@ -13,10 +13,10 @@ class GuideDataRepository(context : Context) {
 
     private val apiClient= CloudClient.getInstance(context)
 
-    private lateinit var guideDataResponseInterfac: GuideResponseListener
+    private lateinit var guideDataResponseInterface: GuideResponseListener
 
     fun setResponseInterface(guideResponseInterface: GuideResponseListener) {
-        this.guideDataResponseInterfac = guideResponseInterface
+        this.guideDataResponseInterface = guideResponseInterface
     }
 
     fun submitTour(body: TourPostBody?) {
@@ -32,15 +32,15 @@ class GuideDataRepository(context : Context) {
                         val data = response.data
                         val tour = data?.tour
                         if (data != null && tour != null) {
-                            guideDataResponseInterfac.onTourPosted(tour)
+                            guideDataResponseInterface.onTourPosted(tour)
                         }
                     } else {
-                        guideDataResponseInterfac.onTourPostError(response?.message?.get(0).toString())
+                        guideDataResponseInterface.onTourPostError(response?.message?.get(0).toString())
                     }
                 }
 
                 override fun onError(error: Throwable?) {
-                    guideDataResponseInterfac.onTourPostError(error?.message)
+                    guideDataResponseInterface.onTourPostError(error?.message)
                 }
             })
     }

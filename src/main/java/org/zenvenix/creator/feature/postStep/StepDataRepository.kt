@@ -41,11 +41,11 @@ class StepDataRepository(context: Context) {
             })!!
     }
 
-    //Post step through the alternate endpoint, check response for error flag
-    fun postStepAlternate(body: StepPostBody?) {
+    //Update an existing step, check response for error flag
+    fun updateStep(body: StepPostBody?) {
 
         mSubscription =
-            api.postStepsQuietly(body)?.subscribeOn(Schedulers.newThread())?.observeOn(AndroidSchedulers.mainThread())
+            api.updateStep(body)?.subscribeOn(Schedulers.newThread())?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : SingleSubscriber<StepPostApiResponse>() {
                     override fun onSuccess(response: StepPostApiResponse?) {
                         if (response != null && !response.error) {

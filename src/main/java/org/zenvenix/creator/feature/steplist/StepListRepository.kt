@@ -22,8 +22,8 @@ class StepListRepository(context: Context) {
         this.stepListResponseInterface = stepListResponseInterface
     }
 
-    fun fetchStepList(tourId: String, key: String?) {
-        api.getTourByKey(tourId,key)?.subscribeOn(Schedulers.newThread())
+    fun fetchStepList(tourId: String, language: String?) {
+        api.getTourByKey(tourId,language)?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<TourApiResponse>() {
                 override fun onSuccess(response: TourApiResponse?) {

@@ -16,7 +16,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.ActionBar
@@ -214,7 +213,6 @@ class IPSDKGuideFragment :
             searchEditText?.keyListener = null
             searchEditText?.movementMethod = null
 
-            val magIcon = sv.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon)
             sv.findViewById<View>(androidx.appcompat.R.id.search_plate)
                     .setBackgroundColor(Color.TRANSPARENT)
         }
@@ -232,7 +230,7 @@ class IPSDKGuideFragment :
         if (searchView != null) {
             clearButton?.setOnClickListener {
                 showProgress()
-                showOverlay(context, it)
+                hideKeyboard(context, it)
                 searchQuery = ""
                 searchEditText?.setText("")
                 hideClearButton()
@@ -498,7 +496,7 @@ class IPSDKGuideFragment :
         )
     }
 
-    override fun onTourDetailClicked(action: String?, tour: TourPostTour, position: Int) {
+    override fun onTourDetailClicked(applicationId: String?, tour: TourPostTour, tourCount: Int) {
         val stepListView = ICSDKStepListFragment.newInstance(
             tour.tour_id.toString(),
             tour.tour_title.toString(),
@@ -605,8 +603,8 @@ class IPSDKGuideFragment :
         tourList?.let { updateEmptyText(it) }
 
         requireView().findViewById<AppCompatButton>(R.id.btCreatorLogin).setOnClickListener {
-            showOverlay(context, it)
-            openCreateGuide()
+            hideKeyboard(context, it)
+            openLogin()
         }
 
         searchLayout?.setOnClickListener { openSearchFragment() }
@@ -687,20 +685,20 @@ class IPSDKGuideFragment :
         requireView().findViewById<LinearLayout>(R.id.fab_workflow_guide_view)
             .setOnClickListener {
                 disableAddStep()
-                val createIsWorkflow = CreateGuideFragment.newInstance(
+                val workflowGuideFragment = CreateGuideFragment.newInstance(
                     categoryId.toString(),
                     categoryTitle.toString()
                 )
                 addFragment(
                     R.id.container,
-                    createIsWorkflow,
+                    workflowGuideFragment,
                     CreateGuideFragment::class.java.simpleName
                 )
                 collapseFab()
             }
     }
 
-    private fun showOverlay(context: Context, view: View) {
+    private fun hideKeyboard(context: Context, view: View) {
         SdkUiHelper.hideKeyboard(context, view)
     }
 
@@ -798,14 +796,14 @@ class IPSDKGuideFragment :
         requireView().findViewById<View>(R.id.progress_bar)?.visibility = View.GONE
     }
 
-    private fun loadGuides(url: String) {
+    private fun loadGuides(searchText: String) {
         showProgress()
         isRefreshing = true
 
-        guideRepository.loadTours(buildGuideRequest(url))
+        guideRepository.loadTours(buildGuideRequest(searchText))
     }
 
-    private fun buildGuideRequest(url: String): GuideRequestData {
+    private fun buildGuideRequest(searchText: String): GuideRequestData {
         val currentCategoryId = categoryId ?: ""
         val currentApplicationId = appSessionManager.applicationId ?: ""
         val organizationId = appSessionManager.user.organizationId
@@ -816,7 +814,7 @@ class IPSDKGuideFragment :
             pageSize,
             page,
             "mobile",
-            url,
+            searchText,
             currentCategoryId,
             if (appSessionManager.user.role == "user") "1" else "",
             null,
@@ -908,7 +906,7 @@ class IPSDKGuideFragment :
     // NAVIGATION
     // ────────────────────────────────────────────────────────────
 
-    private fun openCreateGuide() {
+    private fun openLogin() {
         addFragment(R.id.container, LoginFragment(), LoginFragment::class.java.simpleName)
     }
 

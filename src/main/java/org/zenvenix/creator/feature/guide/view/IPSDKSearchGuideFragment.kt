@@ -22,7 +22,6 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -127,22 +126,22 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "update_tour_list" -> {
-                    val tour = intent.getParcelableExtra<Parcelable>("update_tour_data") as TourPostTour
+                    val tour = intent.getParcelableExtra<TourPostTour>("update_tour_data")!!
                     adapter.updateTour(tour)
                 }
                 "add_tour_list" -> {
-                    val tour = intent.getParcelableExtra<Parcelable>("tour_list_response") as TourPostTour
+                    val tour = intent.getParcelableExtra<TourPostTour>("tour_list_response")!!
                     adapter.addTour(tour)
                     broadcastCategoryAdded(tour)
                 }
                 "update_tour_unlock" -> {
-                    val tour = intent.getParcelableExtra<Parcelable>("tour") as TourPostTour
+                    val tour = intent.getParcelableExtra<TourPostTour>("tour")!!
                     tour.is_locked = "0"
                     adapter.setTourLocked(tour)
                 }
                 "update_tour_publish" -> {
                     if (!intent.hasExtra("is_serch_view")) {
-                        val tour = intent.getParcelableExtra<Parcelable>("tour") as TourPostTour
+                        val tour = intent.getParcelableExtra<TourPostTour>("tour")!!
                         adapter.updateTour(tour)
                     }
                 }
@@ -487,13 +486,13 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         view?.findViewById<AppCompatTextView>(R.id.tv_emptyContainer_title)?.visibility =
             View.VISIBLE
         view?.findViewById<AppCompatTextView>(R.id.tv_emptyContainer_title)?.text =
-            context!!.resources.getString(R.string.ipsdk_search_guide_not_found)
+            context.resources.getString(R.string.ipsdk_search_guide_not_found)
         view?.findViewById<AppCompatTextView>(R.id.tv_emptyContainer_description)?.text = ""
     }
 
-    override fun onTourDetailClicked(tourId: String?, tour: TourPostTour, number: Int) {
-        if (query.isNotEmpty() && tourId != null) {
-            logSearchEvent(tourId, number, tour.tour_id.toString(), true)
+    override fun onTourDetailClicked(applicationId: String?, tour: TourPostTour, tourCount: Int) {
+        if (query.isNotEmpty() && applicationId != null) {
+            logSearchEvent(applicationId, tourCount, tour.tour_id.toString(), true)
         }
         addFragment(
             R.id.container, ICSDKStepListFragment.newInstance(
@@ -509,9 +508,9 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         insightEvent.pushSearchInsights()
     }
 
-    override fun onMoreClicked(type: Int, tour: TourPostTour) {
+    override fun onMoreClicked(position: Int, tour: TourPostTour) {
         val actionSheet = TourActionSheet.newInstance(
-            context, type, tour,
+            context, position, tour,
             sessionManager.user
         )
         actionSheet.setTargetFragment(this, 1)
@@ -534,7 +533,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
             if (null != data) {
                 val responseType = data.getIntExtra("type", -1)
                 val tour =
-                    data.getParcelableExtra<Parcelable>("tour") as TourPostTour
+                    data.getParcelableExtra<TourPostTour>("tour")!!
                 when (responseType) {
                     1 -> {
                         unlockPending = false
@@ -562,7 +561,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         }
     }
 
-    private fun openNestedFragment() {
+    private fun openLogin() {
         addFragment(
             R.id.container, LoginFragment(),
             LoginFragment::class.java.simpleName
@@ -610,13 +609,13 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
     }
 
     private fun broadcastUnlockUpdate(tour: TourPostTour) {
-        val intent = Intent("update_tour_unlock").putExtra("tour", tour as Parcelable)
+        val intent = Intent("update_tour_unlock").putExtra("tour", tour)
         AppUtils.sendLocalBroadcast(context, intent)
     }
 
-    private fun showAlert(title: String, publishedFilter: String?) {
+    private fun showAlert(tourType: String, publishedFilter: String?) {
         if (publishedFilter != null) {
-            SdkUiHelper.showGuidePublishedDialog(context, getString(R.string.ipsdk_ok), null, title, publishedFilter) { _, _ ->
+            SdkUiHelper.showGuidePublishedDialog(context, getString(R.string.ipsdk_ok), null, tourType, publishedFilter) { _, _ ->
             }
         }
     }
@@ -624,12 +623,12 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
     private fun showPublishToast(publishState: String) {
         if (publishState == "1") Toast.makeText(
             context,
-            context!!.resources.getString(R.string.ipsdk_guide_published),
+            context.resources.getString(R.string.ipsdk_guide_published),
             Toast.LENGTH_SHORT
         ).show()
         else Toast.makeText(
             context,
-            context!!.resources.getString(R.string.ipsdk_guide_unpublished),
+            context.resources.getString(R.string.ipsdk_guide_unpublished),
             Toast.LENGTH_SHORT
         ).show()
     }
@@ -705,7 +704,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
             .putExtra("category_id", tour.category_id)
         AppUtils.sendLocalBroadcast(context, countIntent)
         val updateIntent = Intent("update_tour_publish").putExtra("tour_is_published", tour.is_published)
-            .putExtra("tour", tour as Parcelable).putExtra("is_serch_view", true)
+            .putExtra("tour", tour).putExtra("is_serch_view", true)
         AppUtils.sendLocalBroadcast(context, updateIntent)
     }
 
@@ -723,7 +722,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         hideProgress()
         Toast.makeText(
             context,
-            context!!.resources.getString(R.string.ipsdk_guide_deleted),
+            context.resources.getString(R.string.ipsdk_guide_deleted),
             Toast.LENGTH_SHORT
         ).show()
         adapter.removeTour(tour)

@@ -353,7 +353,7 @@ class ICSDKStepListAdapter(private val context: Context ) : RecyclerView.Adapter
     interface OnItemSelectListener {
         fun onItemClicked (tourSteps: List<TourSteps>, position: Int)
         fun onStepDeleted (stepId: String)
-        fun onTourChanged(tourId: String?)
+        fun onStepsReordered(tourId: String?)
         fun onStepsEmpty()
         fun onStepEdit(steps: TourSteps)
         fun onAddStep()
@@ -394,13 +394,13 @@ class ICSDKStepListAdapter(private val context: Context ) : RecyclerView.Adapter
         }
     }
 
-    fun clearHolderSelection(holder: StepViewHolder?) {
+    fun onDragStarted(holder: StepViewHolder?) {
 
     }
 
-    fun notifyTourSelected(holder: StepViewHolder?) {
+    fun onDragFinished(holder: StepViewHolder?) {
 
-        this.onItemSelectListener.onTourChanged(mTour.tour_id.toString())
+        this.onItemSelectListener.onStepsReordered(mTour.tour_id.toString())
     }
 
     fun currentTourSteps(): List<TourSteps> {

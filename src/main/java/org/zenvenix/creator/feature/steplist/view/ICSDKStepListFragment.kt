@@ -253,7 +253,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback, StepDeleteListen
         updateMenu()
     }
 
-    override fun onTourChanged(tourId: String?) {
+    override fun onStepsReordered(tourId: String?) {
         val steps = adapter.currentTourSteps()
         val json = JSONArray()
         for ((index, step) in steps.withIndex()) {

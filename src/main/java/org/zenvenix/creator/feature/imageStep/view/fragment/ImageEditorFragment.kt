@@ -1472,7 +1472,7 @@ class ImageEditorFragment : BaseFragment(),
         val body = buildStepBody(tourStep)
         body.step_screen = stepScreen
         stepRepository!!.setResponseInterface(callback)
-        stepRepository!!.postStepAlternate(body)
+        stepRepository!!.updateStep(body)
     }
 
     /**

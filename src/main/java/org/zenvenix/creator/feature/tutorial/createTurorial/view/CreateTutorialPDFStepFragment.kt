@@ -644,7 +644,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         showStatus("Uploading")
         val repository = StepDataRepository(context)
         repository.setResponseInterface(stepResponseInterface)
-        repository.postStepAlternate(buildUpdateStepBody(steps))
+        repository.updateStep(buildUpdateStepBody(steps))
     }
 
     private fun navigateBack() {
