@@ -285,8 +285,8 @@ public class AppSessionManager {
 		editor.commit();
 	}
 
-	public void setCurrentScreen(String language) {
-		editor.putString(CURRENT_SCREEN, language);
+	public void setCurrentScreen(String screenName) {
+		editor.putString(CURRENT_SCREEN, screenName);
 		editor.apply();
 		editor.commit();
 	}

@@ -15,8 +15,8 @@ internal class GuideDeleteRepository(context: Context) {
     private val cloudClient = CloudClient.getInstance(context)
     private lateinit var guideDeleteResponseInterface: TourCallback
 
-    fun setResponseInterface(mCategoryPublishResponseInterface: TourCallback) {
-        guideDeleteResponseInterface = mCategoryPublishResponseInterface
+    fun setResponseInterface(mGuideDeleteResponseInterface: TourCallback) {
+        guideDeleteResponseInterface = mGuideDeleteResponseInterface
     }
 
     fun deleteTour(tourPostTour: TourPostTour, tourDeleteBody: TourDeleteBody) {

@@ -252,8 +252,8 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener, StepImageU
         selectPositionRadio()
         setupDelayState()
         registerImagePicker()
-        val cd = appSessionManager.user.cdnSignature
-        uploadedImagePath?.let { showImage(it + cd) }
+        val cdnSignature = appSessionManager.user.cdnSignature
+        uploadedImagePath?.let { showImage(it + cdnSignature) }
         if (isFromEdit == true) {
             view.findViewById<AppCompatButton>(org.zenvenix.creator.R.id.btOk)
                 ?.text = getString(R.string.ipsdk_update)

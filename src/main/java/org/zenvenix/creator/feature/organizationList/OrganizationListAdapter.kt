@@ -18,7 +18,7 @@ class OrganizationListAdapter(context: Context) :
     RecyclerView.Adapter<OrganizationListAdapter.ViewHolder>() {
 
     private lateinit var mContext: Context
-    private lateinit var Orgs: MutableList<OrgData>
+    private lateinit var orgs: MutableList<OrgData>
     private lateinit var onItemSelectListener: OnItemSelectListener
     private var recyclerView: RecyclerView? = null
     private val defaultViewType = 2
@@ -30,41 +30,40 @@ class OrganizationListAdapter(context: Context) :
     private lateinit var appSessionManager : AppSessionManager
 
     // Selects the clicked org, or clears the selection when it was already selected
-    private fun handleItemClick(adapter: OrganizationListAdapter,position: Int, orgData: OrgData, view: View
-    ) {
-        if(!adapter.Orgs[position].isSelected) {
-            for (data in adapter.Orgs) {
+    private fun handleItemClick(position: Int, orgData: OrgData) {
+        if(!orgs[position].isSelected) {
+            for (data in orgs) {
                 data.isSelected = false
             }
-            adapter.Orgs[position].isSelected = true
-            adapter.onItemSelectListener.onItemSelected(position,orgData)
+            orgs[position].isSelected = true
+            onItemSelectListener.onItemSelected(position,orgData)
         }
         else{
-            for (data in adapter.Orgs) {
+            for (data in orgs) {
                 data.isSelected = false
             }
-            adapter.onItemSelectListener.onItemSelected(position,null)
+            onItemSelectListener.onItemSelected(position,null)
         }
-        adapter.notifyDataSetChanged()
+        notifyDataSetChanged()
     }
 
     fun initialize(
         context: Context,
         appSessionManager: AppSessionManager,
-        recycler_view_guide_list: RecyclerView,
-        OrgList: MutableList<OrgData>
+        recyclerView: RecyclerView,
+        orgList: MutableList<OrgData>
     ) {
         mContext = context
         this.appSessionManager = appSessionManager
-        this.Orgs = OrgList
-        this.recyclerView = recycler_view_guide_list
-        if (recycler_view_guide_list.layoutManager is LinearLayoutManager) {
-            layoutManager = recycler_view_guide_list.layoutManager as LinearLayoutManager
+        this.orgs = orgList
+        this.recyclerView = recyclerView
+        if (recyclerView.layoutManager is LinearLayoutManager) {
+            layoutManager = recyclerView.layoutManager as LinearLayoutManager
         }
     }
 
-    fun addOrgs(appList: List<OrgData>) {
-        this.Orgs.addAll(appList)
+    fun addOrgs(orgList: List<OrgData>) {
+        this.orgs.addAll(orgList)
         notifyDataSetChanged()
     }
 
@@ -93,7 +92,7 @@ class OrganizationListAdapter(context: Context) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val data = Orgs[position]
+        val data = orgs[position]
         holder.titleView.text = data.name
         if(data.isSelected){
             holder.selectedImageView.visibility = View.VISIBLE
@@ -110,16 +109,16 @@ class OrganizationListAdapter(context: Context) :
             ))
         }
 
-        holder.itemView.setOnClickListener { v -> handleItemClick(this@OrganizationListAdapter, position,data, v) }
+        holder.itemView.setOnClickListener { handleItemClick(position, data) }
 
     }
 
     override fun getItemCount(): Int {
-        return Orgs.size
+        return orgs.size
     }
 
     fun clearOrgs() {
-        Orgs.clear()
+        orgs.clear()
         notifyDataSetChanged()
     }
 

@@ -11,10 +11,10 @@ import rx.schedulers.Schedulers
 
 class CategoryEditRepository constructor(context: Context) {
     private val categoryApi: CloudClient = CloudClient.getInstance(context)
-    private lateinit var categoryPublishResponseInterface: CategoryListener
+    private lateinit var categoryEditResponseInterface: CategoryListener
 
     fun setResponseInterface(mCategoryEditResponseInterface: CategoryListener){
-        this.categoryPublishResponseInterface = mCategoryEditResponseInterface
+        this.categoryEditResponseInterface = mCategoryEditResponseInterface
     }
 
     fun editCategory(
@@ -25,14 +25,14 @@ class CategoryEditRepository constructor(context: Context) {
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<CategoryPostApiResponse?>() {
                 override fun onError(error: Throwable?) {
-                    categoryPublishResponseInterface.onError(error?.message)
+                    categoryEditResponseInterface.onError(error?.message)
                 }
                 override fun onSuccess(value: CategoryPostApiResponse?) {
                     if (value?.error == false){
-                        categoryPublishResponseInterface.onCategoryPostLoaded(value)
+                        categoryEditResponseInterface.onCategoryPostLoaded(value)
                     }
                     else{
-                        categoryPublishResponseInterface.onError(value?.message?.get(0).toString())
+                        categoryEditResponseInterface.onError(value?.message?.get(0).toString())
                     }
                 }
             })

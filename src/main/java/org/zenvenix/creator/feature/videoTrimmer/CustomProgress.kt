@@ -2,6 +2,7 @@ package org.zenvenix.creator.feature.videoTrimmer
 
 import android.content.Context
 import android.graphics.PorterDuff
+import android.os.Build
 import android.util.AttributeSet
 import android.widget.ProgressBar
 
@@ -26,7 +27,7 @@ class CustomProgress : ProgressBar {
         setTintColor(context)
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(
         context, attrs, defStyleAttr, defStyleRes
     ) {

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
@@ -92,7 +93,7 @@ class SmartTipView private constructor(context: Context, private val builder: Bu
 
     init {
         setWillNotDraw(false)
-        arrowPaint.color = builder.style?.color ?: 0
+        arrowPaint.color = builder.style?.color ?: Color.TRANSPARENT
         if (builder.shadow) elevation = SHADOW_ELEVATION
         if (builder.cancelable && builder.dismissOnTouch) setOnClickListener { hide() }
     }

@@ -80,13 +80,11 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
 
     private fun initPlayer() {
         if (player == null) {
-            val helper = PlayerHelper
-            val context = appContext!!
-            player = helper.createPlayer(context, playerView!!)
+            player = PlayerHelper.createPlayer(appContext!!, playerView!!)
 
             val uri = Uri.parse(videoURL)
 
-            helper.buildMediaSource(uri, appContext!!, player!!, object : PlaybackListener {
+            PlayerHelper.buildMediaSource(uri, appContext!!, player!!, object : PlaybackListener {
                 override fun onBuffering() {
                     progressBar!!.visibility = View.VISIBLE
                 }

@@ -97,7 +97,7 @@ class IPSDKGuideFragment :
     private lateinit var insightAnalyticsRepository: InsightAnalyticsForGuideSearchRepository
     private lateinit var appSessionManager: AppSessionManager
 
-    private var page: Int = 0
+    private var offset: Int = 0
     private var pageSize: Int = 10
     private var categoryId: String? = null
 
@@ -269,7 +269,7 @@ class IPSDKGuideFragment :
 
     private fun performSearch() {
         searchQuery = searchEditText?.text.toString().trim()
-        page = 0
+        offset = 0
         adapter.clearTours()
         loadGuides(searchQuery)
         showClearButton()
@@ -445,10 +445,10 @@ class IPSDKGuideFragment :
                 adapter.appendTours(tours)
             }
             adapter.loading = false
-            page += pageSize
+            offset += pageSize
             updateListVisibility()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
-        } else if (page < 1) {
+        } else if (offset < 1) {
             showEmptyState(tours)
             adapter.loading = true
         } else {
@@ -459,7 +459,7 @@ class IPSDKGuideFragment :
     }
 
     override fun onLoadMore() {
-        if (page > 1) loadGuides(searchQuery)
+        if (offset > 1) loadGuides(searchQuery)
     }
 
     override fun onListEmpty() {
@@ -745,7 +745,7 @@ class IPSDKGuideFragment :
     // ────────────────────────────────────────────────────────────
 
     private fun resetAndReload() {
-        page = 0
+        offset = 0
         adapter.clearTours()
         loadGuides(searchQuery)
     }
@@ -812,7 +812,7 @@ class IPSDKGuideFragment :
             organizationId,
             if (isSearchView) currentApplicationId else "",
             pageSize,
-            page,
+            offset,
             "mobile",
             searchText,
             currentCategoryId,

@@ -102,7 +102,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
 
     private var loading = false
     private var retryCount = 0
-    private var page = 0
+    private var offset = 0
     private val pageSize = 10
     private var tours: List<TourPostTour>? = null
 
@@ -208,7 +208,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
         handler.postDelayed({
             if (loading) { postSearch(); return@postDelayed }
             query = searchText?.text.toString().trim()
-            page = 0
+            offset = 0
             adapter.clearTours()
             loadGuides(query.trim())
             showClearIcon()
@@ -344,7 +344,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
     private fun setupSwipeRefresh() {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
             ?.setOnRefreshListener {
-                page = 0
+                offset = 0
                 adapter.clearTours()
                 loadGuides(query)
                 view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isRefreshing =
@@ -383,7 +383,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
             sessionManager.user.organizationId,
             if (isSearchView) applicationId else "",
             pageSize,
-            page,
+            offset,
             "mobile",
             searchQuery,
             categoryId,
@@ -421,13 +421,13 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
             tours = list
             adapter.appendTours(list)
             if (list.size >= pageSize) {
-                page += pageSize
+                offset += pageSize
                 adapter.loading = false
             }
             updateListVisibility()
             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.isEnabled = true
         } else {
-            if (page < 1) showEmptyState(list)
+            if (offset < 1) showEmptyState(list)
             adapter.loading = true
         }
         if (query.isNotEmpty()) sessionManager.applicationId?.let {
@@ -524,7 +524,7 @@ internal class IPSDKSearchGuideFragment : BaseFragment(), ToursLoadListener, Tou
     }
 
     override fun onLoadMore() {
-        if (page > 1) loadGuides(query)
+        if (offset > 1) loadGuides(query)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

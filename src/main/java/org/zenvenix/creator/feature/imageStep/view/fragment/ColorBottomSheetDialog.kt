@@ -19,7 +19,7 @@ class ColorBottomSheetDialog : Fragment(), View.OnClickListener {
   private var context: Context? = null
   private var doneButton: AppCompatTextView? = null
   private var colorList: RecyclerView? = null
-  private var mode: Int = 0
+  private var backgroundColorRes: Int = 0
   private lateinit var colors: IntArray
   private val colorHexes = arrayOf("#FFFFFF", "#63469C", "#FF0000",
       "#3B93C3", "#0000FF",
@@ -27,13 +27,13 @@ class ColorBottomSheetDialog : Fragment(), View.OnClickListener {
 
   fun configure(
     selected: Int,
-    mode: Int,
+    backgroundColorRes: Int,
     colors: IntArray,
     callback: ColorSelectCallback?
   ) {
     this.selectedColor = selected
     this.callback = callback
-    this.mode = mode
+    this.backgroundColorRes = backgroundColorRes
     this.colors = colors
   }
 
@@ -77,7 +77,7 @@ class ColorBottomSheetDialog : Fragment(), View.OnClickListener {
       }
     }
     context?.let { ctx ->
-      val adapter = ColorAdapter(ctx, mode, colors)
+      val adapter = ColorAdapter(ctx, backgroundColorRes, colors)
       val manager = LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false)
       adapter.setOnColorSelectedListener(colorListener)
       colorList?.adapter = adapter

@@ -86,7 +86,7 @@ class ImageEditorFragment : BaseFragment(),
     TitleFragmentDialog.OnTitleSaveListener,
     View.OnTouchListener,
     View.OnClickListener {
-    private var exitFramework = 0
+    private var hadChanges = 0
     private var editedBitmap: Bitmap? = null
     private var editCanvas: Canvas? = null
     private var sourceBitmap: Bitmap? = null
@@ -669,7 +669,6 @@ class ImageEditorFragment : BaseFragment(),
         for (i in shapes.indices) {
 //            draw shape layout and position it on screen
             addShapeView(shapes[i])
-            shapes[i].isSelectedShape
         }
         drawingPane!!.setImageDrawable(ShapesDrawable(resources, originalMap, shapes))
         updateActionButtons()
@@ -858,8 +857,6 @@ class ImageEditorFragment : BaseFragment(),
                     }
                 }
             } else if (view.id == rotateId) {
-                event.x
-                event.y
                 when (event.action) {
 //                         Rotate shape
                     MotionEvent.ACTION_DOWN -> if (activeShapeLayout != null) {
@@ -1313,9 +1310,9 @@ class ImageEditorFragment : BaseFragment(),
      */
     private fun hasChanges(): Boolean {
         if (shapes.size <= 0 && currentTitle().trim { it <= ' ' }.isEmpty()) {
-            return exitFramework == 1
+            return hadChanges == 1
         }
-        exitFramework = 1
+        hadChanges = 1
         return true
     }
 
@@ -1424,7 +1421,7 @@ class ImageEditorFragment : BaseFragment(),
     }
 
     interface ImageEditListener {
-        fun onImageEdited(shapeHolders: String?, title: String?, uri: String?)
+        fun onImageEdited(stepSettings: String?, title: String?, imagePath: String?)
     }
 
     private fun submitImage(imagePath: String) {
@@ -1560,9 +1557,6 @@ class ImageEditorFragment : BaseFragment(),
      * Drag the title view vertically and snap it to the top or bottom
      */
     private fun handleTitleDrag(titleView: View, event: MotionEvent) {
-        event.action
-        event.x
-        event.y
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 dX = titleView.x - event.rawX
