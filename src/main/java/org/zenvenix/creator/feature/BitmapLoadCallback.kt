@@ -13,7 +13,7 @@ class BitmapLoadCallback(
     private val bar: ProgressBar,
     private val service: IPSDKPlayerService,
     private val imageView: AppCompatImageView,
-    private val key: String
+    private val audioUrl: String
 ) : ImageLoader.ImageLoadCallback {
 
     override fun onBitmapLoaded(bitmap: Bitmap) {
@@ -21,7 +21,7 @@ class BitmapLoadCallback(
         val content: ViewGroup? = service.viewHost?.rootView?.findViewById<ViewGroup>(android.R.id.content)
         if (content?.findViewById<View>(Constants.STEP_MEDIA_VIEW_ID) != null) {
             imageView.setImageBitmap(bitmap)
-            AudioPlayer.getOrCreateInstance(service.viewHost!!.currentActivity)?.play(key)
+            AudioPlayer.getOrCreateInstance(service.viewHost!!.currentActivity)?.play(audioUrl)
         }
     }
 }

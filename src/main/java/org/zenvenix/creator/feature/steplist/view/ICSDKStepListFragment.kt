@@ -227,7 +227,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback, StepDeleteListen
         val currentTour = tour ?: return
         if (currentTour.tour_type.contains("smartTip")) {
             requireActivity().finish()
-            Handler(Looper.getMainLooper()).postDelayed({ ICSDKTooltipPreviewService.getInstance().showPreview(currentTour) }, 500)
+            Handler(Looper.getMainLooper()).postDelayed({ ICSDKTooltipPreviewService.newInstance().showPreview(currentTour) }, 500)
             return
         }
         addFragment(

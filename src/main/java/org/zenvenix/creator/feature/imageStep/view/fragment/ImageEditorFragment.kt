@@ -160,8 +160,8 @@ class ImageEditorFragment : BaseFragment(),
     private var screenHeight = 0
     private var fragmentArgs: Bundle? = null
     private var blurProgressSet = false
-    private var dX2 = 0
-    private var dY2 = 0
+    private var panelDX = 0
+    private var panelDY = 0
     private var editListener // save edited image listener
             : ImageEditListener? = null
     private var baseImagePath: String? = null
@@ -191,8 +191,8 @@ class ImageEditorFragment : BaseFragment(),
     }
 
     private fun setupToolbar() {
-        val myToolbar = (requireActivity() as IPSDKHomeDialogActivity).supportActionBar
-        myToolbar?.hide()
+        val actionBar = (requireActivity() as IPSDKHomeDialogActivity).supportActionBar
+        actionBar?.hide()
         toolbar?.navigationIcon = resources.getDrawable(R.drawable.ipsdk_ic_back_arrow)
         toolbar?.setNavigationOnClickListener { confirmDiscard() }
     }
@@ -249,14 +249,14 @@ class ImageEditorFragment : BaseFragment(),
     private fun setupBlurSeekBar() {
         blurSeekBar?.setMax(MAX_BLUR)
         blurSeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(mOpacitySeekBar: SeekBar, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 Handler().postDelayed(Runnable {
                     refreshEditor()
                 }, 100)
             }
 
-            override fun onStartTrackingTouch(mOpacitySeekBar: SeekBar) {}
-            override fun onStopTrackingTouch(mOpacitySeekBar: SeekBar) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
     }
 
@@ -412,7 +412,7 @@ class ImageEditorFragment : BaseFragment(),
     /**
      * Background drawable to handle blurring and shape drawing operations
      */
-    inner class ShapesDrawable(res: Resources?, bitmap: Bitmap?, mRectF: List<ShapeHolder>) :
+    inner class ShapesDrawable(res: Resources?, bitmap: Bitmap?, shapeHolders: List<ShapeHolder>) :
         BitmapDrawable(res, bitmap) {
         private val clipPath = Path()
         private var shapes: List<ShapeHolder> = ArrayList()
@@ -509,7 +509,7 @@ class ImageEditorFragment : BaseFragment(),
         }
 
         init {
-            shapes = mRectF
+            shapes = shapeHolders
         }
     }
 
@@ -1403,7 +1403,7 @@ class ImageEditorFragment : BaseFragment(),
             shapeHolderDTO.device_height = deviceHeight.toFloat()
             val stepSettings = Gson().toJson(shapeHolderDTO, ShapeHolderDtoTypeToken().type)
             if (tourStep != null) {
-//                edit message
+//                update the existing image step
                 tourStep!!.step_title = " " + currentTitle()
                 tourStep!!.step_settings = stepSettings
                 tourStep!!.step_audio_text = currentTitle()
@@ -1526,7 +1526,7 @@ class ImageEditorFragment : BaseFragment(),
     /**
      * Drawable showing the outline of the shape being drawn
      */
-    inner class ShapeDrawable(res: Resources?, bitmap: Bitmap?, mRectF: ShapeHolder) : BitmapDrawable(res,
+    inner class ShapeDrawable(res: Resources?, bitmap: Bitmap?, shapeHolder: ShapeHolder) : BitmapDrawable(res,
         bitmap
     ) {
         private val path: Path
@@ -1534,14 +1534,14 @@ class ImageEditorFragment : BaseFragment(),
 
         init {
             path = Path()
-            rect = RectF(mRectF.left, mRectF.top, mRectF.right, mRectF.bottom)
-            if (mRectF.shapType == "circle") {
+            rect = RectF(shapeHolder.left, shapeHolder.top, shapeHolder.right, shapeHolder.bottom)
+            if (shapeHolder.shapType == "circle") {
                 path.addArc(rect, 0f, 360f)
-            } else if (mRectF.shapType == "rectangle") {
+            } else if (shapeHolder.shapType == "rectangle") {
                 path.addRoundRect(rect, 1f, 1f, Path.Direction.CCW)
-            } else if (mRectF.shapType == "rounded_rectangle") {
+            } else if (shapeHolder.shapType == "rounded_rectangle") {
                 path.addRoundRect(rect, 20f, 20f, Path.Direction.CCW)
-            } else if (mRectF.shapType == "blur_effect") {
+            } else if (shapeHolder.shapType == "blur_effect") {
                 path.addRoundRect(rect, 1f, 1f, Path.Direction.CCW)
             }
         }
@@ -1578,7 +1578,7 @@ class ImageEditorFragment : BaseFragment(),
     }
 
     override fun onTitleSave(title: String?, color: Int) {
-        // Update Paragraph and Paragraph Color
+        // Update the title and its color
         if (title != null && title.length > 0) {
             titleColor = color
             titleView?.setTextColor(color)
@@ -1674,14 +1674,14 @@ class ImageEditorFragment : BaseFragment(),
         when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN -> {
                 val lParams = view.layoutParams as ConstraintLayout.LayoutParams
-                dX2 = (view.x.toInt() - event.rawX).toInt()
-                dY2 = (view.y - event.rawY).toInt()
+                panelDX = (view.x.toInt() - event.rawX).toInt()
+                panelDY = (view.y - event.rawY).toInt()
             }
             MotionEvent.ACTION_MOVE -> {
-                if (X + dX2 + view.width <= editorContainer!!.width
-                    && Y + dY2 + view.height <= editorContainer!!.height
+                if (X + panelDX + view.width <= editorContainer!!.width
+                    && Y + panelDY + view.height <= editorContainer!!.height
                 ) {
-                    if (X + dX2 >= 0 && Y + dY2 >= 0) view.animate().x(event.rawX + dX2).y(event.rawY + dY2)
+                    if (X + panelDX >= 0 && Y + panelDY >= 0) view.animate().x(event.rawX + panelDX).y(event.rawY + panelDY)
                         .setDuration(0).start()
                 }
             }

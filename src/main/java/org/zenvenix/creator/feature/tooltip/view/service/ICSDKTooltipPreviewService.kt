@@ -384,7 +384,7 @@ class ICSDKTooltipPreviewService {
     companion object {
         private var previewShowing: Boolean = false
 
-        fun getInstance(): ICSDKTooltipPreviewService {
+        fun newInstance(): ICSDKTooltipPreviewService {
             return ICSDKTooltipPreviewService()
         }
 

@@ -519,9 +519,9 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
             }
         }
 
-    private fun  uploadBlocks(baseUrl: String, uploadBlocks: ArrayList<Observable<VideoUploadResponse>>) {
+    private fun  uploadBlocks(baseUrl: String, blockUploads: ArrayList<Observable<VideoUploadResponse>>) {
         showProgress()
-        Observable.zip(uploadBlocks) { blockIds }
+        Observable.zip(blockUploads) { blockIds }
             .doOnError { handleUploadError() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -584,10 +584,10 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         )
     }
 
-    fun commitBlockList(baseUrl: String, mBlockIdList: ArrayList<String>) {
+    fun commitBlockList(baseUrl: String, blockIdList: ArrayList<String>) {
         val builder = StringBuilder()
         builder.append("<?xml version='1.0' ?><BlockList>")
-        for (blockId in mBlockIdList) { builder.append("<Latest>").append(blockId).append("</Latest>") }
+        for (blockId in blockIdList) { builder.append("<Latest>").append(blockId).append("</Latest>") }
         builder.append("</BlockList>")
         val commitBlockUrl = "$baseUrl&comp=blocklist"
         val body = RequestBody.create("".toMediaTypeOrNull(), builder.toString())
