@@ -7,7 +7,7 @@ class ShapeHolder: Serializable {
 
     @SerializedName("shape_type")
     @JvmField
-    var shapType: String? = null
+    var shapeType: String? = null
 
 
     @JvmField
@@ -52,7 +52,7 @@ class ShapeHolder: Serializable {
 
     @SerializedName("stroke_type")
     @JvmField
-    var stroke_type = STROKE__NORMAL
+    var stroke_type = STROKE_NORMAL
 
     @SerializedName("height")
     @JvmField
@@ -82,14 +82,14 @@ class ShapeHolder: Serializable {
     /**
      * get the height of shape
      */
-    fun getHeight(): Float {
+    fun boundsHeight(): Float {
         return bottom - top
     }
 
     /**
      * get the width of shape
      */
-    fun getWidth(): Float {
+    fun boundsWidth(): Float {
         return right - left
     }
 
@@ -126,26 +126,26 @@ class ShapeHolder: Serializable {
         const val TEXT_STYLE_4 = "OpenSans-Regular"
         const val TEXT_STYLE_5 = "Roboto-Black"
         const val TEXT_STYLE_6 = "AvenirLTStd-Roman"
-        const val STROKE__SMALL = "small"
-        const val STROKE__NORMAL = "normal"
-        const val STROKE__LARGE = "large"
-        const val STROKE__HUGE = "huge"
+        const val STROKE_SMALL = "small"
+        const val STROKE_NORMAL = "normal"
+        const val STROKE_LARGE = "large"
+        const val STROKE_HUGE = "huge"
         const val ADAPTER_TYPE_ACTION = "action"
         const val ADAPTER_TYPE_STROKE = "stroke"
 
         /**
-         * get the stroke width based on stroke_type enum (normal, small, large etc)
+         * get the stroke width based on the stroke type (normal, small, large etc)
          *
-         * @param stroke_type
+         * @param strokeType
          * @return
          */
         @JvmStatic
-        fun getStrokeWidth(stroke_type: String?): Int {
-            return when (stroke_type) {
-                STROKE__SMALL -> 4
-                STROKE__LARGE -> 12
-                STROKE__HUGE -> 16
-                STROKE__NORMAL -> 8
+        fun getStrokeWidth(strokeType: String?): Int {
+            return when (strokeType) {
+                STROKE_SMALL -> 4
+                STROKE_LARGE -> 12
+                STROKE_HUGE -> 16
+                STROKE_NORMAL -> 8
                 else -> 8
             }
         }

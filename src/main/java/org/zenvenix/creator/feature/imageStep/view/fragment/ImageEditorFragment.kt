@@ -285,7 +285,7 @@ class ImageEditorFragment : BaseFragment(),
         }
         if (shapes.size > 0) {
             tintIcon(undoIcon, R.color.ipsdk_icon_color)
-            if (!blurProgressSet && shapes.size == 1 && shapes[0].shapType != "blur_effect" && removedShapes.size < 1
+            if (!blurProgressSet && shapes.size == 1 && shapes[0].shapeType != "blur_effect" && removedShapes.size < 1
                 && pendingDto == null
             ) {
                 opacitySeekBar!!.progress = 25
@@ -386,19 +386,19 @@ class ImageEditorFragment : BaseFragment(),
         }
         when (currentTool) {
             TOOL_ROUNDED_RECT -> {
-                shapeHolder.shapType = "rounded_rectangle"
+                shapeHolder.shapeType = "rounded_rectangle"
                 createShapeDrawable(downX, downY, moveX, moveY, shapeHolder)
             }
             TOOL_CIRCLE -> {
-                shapeHolder.shapType = "circle"
+                shapeHolder.shapeType = "circle"
                 createShapeDrawable(downX, downY, moveX, moveY, shapeHolder)
             }
             TOOL_RECTANGLE -> {
-                shapeHolder.shapType = "rectangle"
+                shapeHolder.shapeType = "rectangle"
                 createShapeDrawable(downX, downY, moveX, moveY, shapeHolder)
             }
             TOOL_BLUR -> {
-                shapeHolder.shapType = "blur_effect"
+                shapeHolder.shapeType = "blur_effect"
                 createShapeDrawable(downX, downY, moveX, moveY, shapeHolder)
             }
         }
@@ -433,22 +433,22 @@ class ImageEditorFragment : BaseFragment(),
                 val path = Path()
                 val rotationMatrix = Matrix()
                 rotationMatrix.setRotate(shapes[i].angle, rect.centerX(), rect.centerY())
-                if (shapes[i].shapType == "circle") {
+                if (shapes[i].shapeType == "circle") {
                     path.addArc(rect, 0F, 360F)
                     clipPath.addPath(path, rotationMatrix)
                     blurCanvas!!.drawPath(clipPath, overlayPaint)
                     blurCanvas!!.clipPath(clipPath, Region.Op.DIFFERENCE)
-                } else if (shapes[i].shapType == "rectangle") {
+                } else if (shapes[i].shapeType == "rectangle") {
                     path.addRect(rect, Path.Direction.CCW)
                     clipPath.addPath(path, rotationMatrix)
                     blurCanvas!!.drawPath(clipPath, overlayPaint)
                     blurCanvas!!.clipPath(clipPath, Region.Op.DIFFERENCE)
-                } else if (shapes[i].shapType == "rounded_rectangle") {
+                } else if (shapes[i].shapeType == "rounded_rectangle") {
                     path.addRoundRect(rect, 20f, 20f, Path.Direction.CCW)
                     clipPath.addPath(path, rotationMatrix)
                     blurCanvas!!.drawPath(clipPath, overlayPaint)
                     blurCanvas!!.clipPath(clipPath, Region.Op.DIFFERENCE)
-                } else if (shapes[i].shapType == "blur_effect") {
+                } else if (shapes[i].shapeType == "blur_effect") {
                     val scaledStartPoint = scaleTouchPoint(
                         selectedImageView, editedBitmap, shapes[i].left.toInt(),
                         shapes[i].top.toInt()
@@ -559,19 +559,19 @@ class ImageEditorFragment : BaseFragment(),
         shapeHolder.bottom = moveY.toFloat()
         shapeHolder.isSelectedShape = true
 
-        if (shapeHolder.getWidth() < 0f) {
-            val width = shapeHolder.getWidth() * -1
+        if (shapeHolder.boundsWidth() < 0f) {
+            val width = shapeHolder.boundsWidth() * -1
             shapeHolder.width = width
             shapeHolder.left = downX - width
         } else {
-            shapeHolder.width = shapeHolder.getWidth()
+            shapeHolder.width = shapeHolder.boundsWidth()
         }
-        if (shapeHolder.getHeight() < 0f) {
-            val height = shapeHolder.getHeight() * -1
+        if (shapeHolder.boundsHeight() < 0f) {
+            val height = shapeHolder.boundsHeight() * -1
             shapeHolder.height = height
             shapeHolder.top = downY - height
         } else {
-            shapeHolder.height = shapeHolder.getHeight()
+            shapeHolder.height = shapeHolder.boundsHeight()
         }
         if (shapeHolder.width < 10f || shapeHolder.height < 10f) {
             borderView!!.setImageDrawable(null)
@@ -581,30 +581,30 @@ class ImageEditorFragment : BaseFragment(),
         strokeColor.setColor(drawColor)
         shapeHolder.strokeColor = strokeColor
         when (currentTool) {
-            TOOL_RECTANGLE -> shapeHolder.shapType = "rectangle"
-            TOOL_CIRCLE -> shapeHolder.shapType = "circle"
-            TOOL_ROUNDED_RECT -> shapeHolder.shapType = "rounded_rectangle"
+            TOOL_RECTANGLE -> shapeHolder.shapeType = "rectangle"
+            TOOL_CIRCLE -> shapeHolder.shapeType = "circle"
+            TOOL_ROUNDED_RECT -> shapeHolder.shapeType = "rounded_rectangle"
             TOOL_BLUR -> {
                 shapeHolder.left = downX.toFloat()
                 shapeHolder.top = downY.toFloat()
                 shapeHolder.right = moveX.toFloat()
                 shapeHolder.bottom = moveY.toFloat()
-                shapeHolder.height = shapeHolder.getHeight()
-                if (shapeHolder.getWidth() < 0f) {
-                    val width = shapeHolder.getWidth() * -1
+                shapeHolder.height = shapeHolder.boundsHeight()
+                if (shapeHolder.boundsWidth() < 0f) {
+                    val width = shapeHolder.boundsWidth() * -1
                     shapeHolder.width = width
                     shapeHolder.left = downX - width
                 } else {
-                    shapeHolder.width = shapeHolder.getWidth()
+                    shapeHolder.width = shapeHolder.boundsWidth()
                 }
-                if (shapeHolder.getHeight() < 0f) {
-                    val height = shapeHolder.getHeight() * -1
+                if (shapeHolder.boundsHeight() < 0f) {
+                    val height = shapeHolder.boundsHeight() * -1
                     shapeHolder.height = height
                     shapeHolder.top = downY - height
                 } else {
-                    shapeHolder.height = shapeHolder.getHeight()
+                    shapeHolder.height = shapeHolder.boundsHeight()
                 }
-                shapeHolder.shapType = "blur_effect"
+                shapeHolder.shapeType = "blur_effect"
             }
         }
         shapes.add(shapeHolder)
@@ -754,9 +754,9 @@ class ImageEditorFragment : BaseFragment(),
         rotateBtnParam.gravity = Gravity.TOP or Gravity.END
         shapeLayout.x = shapeHolder.left - 45f
         shapeLayout.y = shapeHolder.top - 45f
-        val shapType = shapeHolder.shapType
-        if (shapType != null) {
-            when (shapType) {
+        val shapeType = shapeHolder.shapeType
+        if (shapeType != null) {
+            when (shapeType) {
                 "circle" -> {
                     d.shape = GradientDrawable.OVAL
                     borderLayoutParams.setMargins(0, 0, 0, 0)
@@ -1176,7 +1176,7 @@ class ImageEditorFragment : BaseFragment(),
     private fun firstNonBlurIndex(): Int {
         var start = 0
         val end = shapes.size
-        while (start < end && shapes[start].shapType == "blur_effect") {
+        while (start < end && shapes[start].shapeType == "blur_effect") {
             start++
         }
         return if (start >= end) -1 else start
@@ -1535,13 +1535,13 @@ class ImageEditorFragment : BaseFragment(),
         init {
             path = Path()
             rect = RectF(shapeHolder.left, shapeHolder.top, shapeHolder.right, shapeHolder.bottom)
-            if (shapeHolder.shapType == "circle") {
+            if (shapeHolder.shapeType == "circle") {
                 path.addArc(rect, 0f, 360f)
-            } else if (shapeHolder.shapType == "rectangle") {
+            } else if (shapeHolder.shapeType == "rectangle") {
                 path.addRoundRect(rect, 1f, 1f, Path.Direction.CCW)
-            } else if (shapeHolder.shapType == "rounded_rectangle") {
+            } else if (shapeHolder.shapeType == "rounded_rectangle") {
                 path.addRoundRect(rect, 20f, 20f, Path.Direction.CCW)
-            } else if (shapeHolder.shapType == "blur_effect") {
+            } else if (shapeHolder.shapeType == "blur_effect") {
                 path.addRoundRect(rect, 1f, 1f, Path.Direction.CCW)
             }
         }
