@@ -41,7 +41,7 @@ class ActionAdapter(
             holder.imageView.setImageDrawable(null)
             holder.imageView.background=context.resources.getDrawable(action.actionImage)
         }
-        holder.nameView.text = action.actionLable
+        holder.nameView.text = action.actionLabel
 
         if (action.actionName == selectedActionName ) {
             holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.ilsdk_colorPrimary))

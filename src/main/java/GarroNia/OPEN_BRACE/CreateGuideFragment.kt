@@ -215,7 +215,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
         val settings = parseAdminSettings(mAppSessionManager.user.organization.adminSettings)
         voice = "Jessa"
         language = "en-US"
-        val languageSettings = settings?.languageSetting?.default
+        val languageSettings = settings?.languageSettings?.default
         if (settings != null && languageSettings != null) {
             language = languageSettings.language
             voice = languageSettings.voice
@@ -487,7 +487,7 @@ class CreateGuideFragment : BaseFragment(), GuideResponseListener, AudioListener
                 adminDefaultLanguage.language = "en-US"
                 adminDefaultLanguage.voice = "Jessa"
                 adminLanguageSettings.default = adminDefaultLanguage
-                adminSettings.languageSetting = adminLanguageSettings
+                adminSettings.languageSettings = adminLanguageSettings
                 adminSettings
             }
         } catch (e: JSONException) {

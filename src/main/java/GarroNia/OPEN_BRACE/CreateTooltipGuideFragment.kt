@@ -231,10 +231,10 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
         this.language = "en-US"
 
         adminSettings?.let { settings ->
-            settings.languageSetting?.let {
+            settings.languageSettings?.let {
                 if (it.default != null){
-                    language =  settings.languageSetting?.default?.language
-                    voice =  settings.languageSetting?.default?.voice
+                    language =  settings.languageSettings?.default?.language
+                    voice =  settings.languageSettings?.default?.voice
                 }
             }
         }
@@ -566,7 +566,7 @@ internal class CreateTooltipGuideFragment : BaseFragment(), GuideResponseListene
                     adminDefaultLanguage.language = "en-US"
                     adminDefaultLanguage.voice = "Jessa"
                     languageSettings.default = adminDefaultLanguage
-                    adminSettings.languageSetting = languageSettings
+                    adminSettings.languageSettings = languageSettings
                 }
 
             } catch (e: JSONException) {

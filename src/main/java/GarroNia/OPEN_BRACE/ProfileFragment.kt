@@ -248,7 +248,7 @@ class ProfileFragment : BaseFragment(), PushClientListener {
             AdminSettings::class.java
         )
         languageSpinner?.visibility = View.GONE
-        val languageSetting = adminSettings?.languageSetting
+        val languageSetting = adminSettings?.languageSettings
         if(languageSetting != null){
             languageSpinner?.visibility = View.VISIBLE
             val translationsList = languageSetting.translations

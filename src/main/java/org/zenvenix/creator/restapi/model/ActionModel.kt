@@ -10,5 +10,5 @@ class ActionModel {
     var actionName: String? = null
 
     @JvmField
-    var actionLable: String? = null
+    var actionLabel: String? = null
 }

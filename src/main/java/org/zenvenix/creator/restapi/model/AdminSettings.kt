@@ -4,8 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 class AdminSettings {
     @SerializedName("language_settings")
-    @set:JvmName("setLanguageSettings")
-    var languageSetting: AdminLanguageSettings? = null
+    var languageSettings: AdminLanguageSettings? = null
 
     var maintenance_mode: String = "0"
     fun isMaintenanceModeEnable(): Boolean {

@@ -9,7 +9,7 @@ class CategoryPostApiResponse {
 
     @SerializedName("message") var message: Array<String>? = null
 
-    @SerializedName("data") var data: CategoryDetailIData? = null
+    @SerializedName("data") var data: CategoryDetailData? = null
 
     @SerializedName("process_time") var processTime = 0.0
 }

@@ -9,7 +9,7 @@ class CvObject : Serializable {
 
     // Filled by Gson only; no accessors
     @SerializedName("process_time")
-    private var process_time: Double = 0.toDouble()
+    private var process_time: Double = 0.0
 
     @SerializedName("message")
     var message: String? = null

@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat
 
 object DrawingUtils {
 
-    fun getTextAlign(gravity: String): Int {
-        when (gravity) {
+    fun getTextAlign(alignment: String): Int {
+        when (alignment) {
             "left" -> return Gravity.LEFT
             "center" -> return Gravity.CENTER
             "right" -> return Gravity.RIGHT
@@ -20,7 +20,7 @@ object DrawingUtils {
     }
 
     fun getOrgColorDrawable(context: Context?, drawableId: Int, color: Int):Drawable? {
-        var drawable = ContextCompat.getDrawable(context!!, drawableId)
+        val drawable = ContextCompat.getDrawable(context!!, drawableId)
         drawable?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         return drawable
     }

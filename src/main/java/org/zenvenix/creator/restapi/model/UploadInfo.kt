@@ -17,19 +17,11 @@ class UploadInfo {
 
     val videoBaseUrl: String
         get() {
-            // the signature parameters are split but the result is not used
-            val s1 = signature?.replace("?", "")
-            val tokens = s1?.split("&")
-
             return "$blobUri/$fileName$signature"
         }
 
     val fileUrl: String
         get() {
-            // the signature parameters are split but the result is not used
-            val s1 = signature?.replace("?", "")
-            val tokens = s1?.split("&")
-
             return "$blobUri/$fileName"
         }
 }

@@ -2,7 +2,7 @@ package org.zenvenix.creator.restapi.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class CategoryDetailIData {
+public class CategoryDetailData {
 
 	@SerializedName("category")
 	public CategoryData category = null;
