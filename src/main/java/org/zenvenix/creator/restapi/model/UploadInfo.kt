@@ -15,7 +15,7 @@ class UploadInfo {
     @SerializedName("file_id")
     var fileId: String? = null
 
-    val videoBaseUrl: String
+    val signedUrl: String
         get() {
             return "$blobUri/$fileName$signature"
         }

@@ -433,7 +433,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                     uploadedFileId = uploadInfo.fileId?.toInt()!!
                     val path = pdfPath
                     if (path != null) {
-                        Timber.e("PDF path " + uploadInfo.videoBaseUrl)
+                        Timber.e("PDF path " + uploadInfo.signedUrl)
                         pdfUrl = uploadInfo.fileUrl
                         Timber.e("Utl " + uploadInfo.fileUrl)
                         if(ApiClient.storageType== "ftp") {
@@ -442,7 +442,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                             uploadFileUtils.setFileUploadListener(uploadListener)
                             uploadFileUtils.uploadFile(path, uploadInfo.fileId!!, "application/pdf")
                         }else{
-                            this@CreateTutorialPDFStepFragment.uploadInChunks(path, uploadInfo.videoBaseUrl)
+                            this@CreateTutorialPDFStepFragment.uploadInChunks(path, uploadInfo.signedUrl)
                         }
 
                     }
