@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import apistub.Store
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +41,9 @@ import org.zenvenix.creator.util.AppSessionManager
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
+    @After
+    fun closeWindows() = TestHost.closeWindows()
+
 
     private fun name(home: IPSDKHomeDialogActivity) = screen(home)?.javaClass?.simpleName
 

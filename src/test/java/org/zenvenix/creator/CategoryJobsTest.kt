@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import apistub.Store
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +28,9 @@ import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 
 @RunWith(RobolectricTestRunner::class)
 class CategoryJobsTest {
+    @After
+    fun closeWindows() = TestHost.closeWindows()
+
 
     @Before
     fun setUp() = TestHost.forgetEarlierScreens()

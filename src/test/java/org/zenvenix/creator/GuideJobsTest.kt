@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import apistub.Store
 import com.google.gson.JsonParser
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,6 +37,9 @@ import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class GuideJobsTest {
+    @After
+    fun closeWindows() = TestHost.closeWindows()
+
 
     @Before
     fun setUp() = TestHost.forgetEarlierScreens()

@@ -11,6 +11,7 @@ import GarroNia.OPEN_BRACE.VideoUploadCallback
 import apistub.ApiServer
 import apistub.Store
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -36,6 +37,9 @@ import org.zenvenix.creator.util.AppSessionManager
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
+    @After
+    fun closeWindows() = TestHost.closeWindows()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val store get() = TestHost.store
     private lateinit var cloud: CloudClient

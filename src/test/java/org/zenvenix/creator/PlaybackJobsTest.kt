@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,6 +47,9 @@ import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackJobsTest {
+    @After
+    fun closeWindows() = TestHost.closeWindows()
+
 
     @Before
     fun narrationPlays() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }

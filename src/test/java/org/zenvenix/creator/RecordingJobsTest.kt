@@ -21,6 +21,7 @@ import apistub.ApiServer
 import apistub.Store
 import com.google.gson.JsonParser
 import com.theartofdev.edmodo.cropper.CropImageActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,6 +48,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingJobsTest {
+    @After
+    fun closeWindows() = TestHost.closeWindows()
+
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var hostCtl: ActivityController<MainActivity>
     private lateinit var homeCtl: ActivityController<IPSDKHomeDialogActivity>

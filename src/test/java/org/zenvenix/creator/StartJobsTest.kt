@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import apistub.ApiServer
 import apistub.Store
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,6 +40,9 @@ import org.zenvenix.creator.util.AppSessionManager
 
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
+    @After
+    fun closeWindows() = TestHost.closeWindows()
+
 
     private fun names(home: IPSDKHomeDialogActivity) =
         home.supportFragmentManager.fragments.map { it.javaClass.simpleName }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.WindowManagerGlobal
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import apistub.ApiServer
@@ -63,6 +64,12 @@ object TestHost {
         signIn(home, Store.AUTHOR_EMAIL, Store.AUTHOR_PASSWORD)
         waitUntil("the category list") { screen(home)?.javaClass?.simpleName == "CategoryListFragment" }
         return home
+    }
+
+    /** Takes down the windows a test leaves open: a late reply to one of its requests then lays out no screen while the next test starts. */
+    fun closeWindows() {
+        val windows = WindowManagerGlobal.getInstance()
+        windows.windowViews.toList().forEach { windows.removeView(it, true) }
     }
 
     /** Earlier tests' screens are never destroyed: drops the local broadcasts' registry so they stop hearing this test's. */
