@@ -85,7 +85,11 @@ class GuideJobsTest {
         }
         rows(home, R.id.category_list_recycler_view)
             .first { it.findViewById<TextView>(R.id.category_title).text == "Getting started" }.performClick()
-        waitUntil("the guide list") { showsGuides(home, "IPSDKGuideFragment", "Welcome tour", "Save tip") }
+        // the list asks for a next page once laid out: its answer hides the progress bar the later waits watch
+        waitUntil("the guide list") {
+            showsGuides(home, "IPSDKGuideFragment", "Welcome tour", "Save tip") &&
+                view(home).findViewById<View>(R.id.progress_bar).visibility == View.GONE
+        }
         return home
     }
 
